@@ -1,0 +1,144 @@
+package com.example.data.source.paging
+
+import androidx.paging.PagingSource
+import androidx.paging.PagingState
+import com.example.data.response.MovieResponse
+import com.example.data.response.toMovieModel
+import com.example.data.source.remote.ApiRemoteSource
+import com.example.data.util.isDisplayable
+import com.example.domain.model.MovieModel
+import com.example.domain.model.ResultModel
+import java.util.Locale
+
+/**
+ * Источник пагинации API фильмов по [limit] и номеру страницы с ключом [Int].
+ * Фильмы, не прошедшие isDisplayable, в UI не отдаём.
+ *
+ * При непустом поиске:
+ * - без titleSearch: совпадение целых слов;
+ * - titleSearch: все токены запроса как подстроки в названии.
+ * Первая страница поиска собирается за несколько запросов и не имеет соседних страниц.
+ */
+class MoviePagingSource(
+    private val apiRemoteSource: ApiRemoteSource,
+    private val limit: Int,
+    private val otherParameters: Map<String, String>,
+) : PagingSource<Int, MovieModel>() {
+
+    override fun getRefreshKey(state: PagingState<Int, MovieModel>): Int? = state.anchorPosition
+
+    override suspend fun load(params: LoadParams<Int>): LoadResult<Int, MovieModel> {
+        return try {
+            val usingTitleSearch = otherParameters.containsKey("titleSearch")
+            // titleSearch takes precedence. A title value has its surrounding % removed, e.g.
+            // "%star wars%" → "star wars".
+            val searchTitle = (otherParameters["titleSearch"]
+                ?: otherParameters["title"]?.trim()?.removeSurrounding("%"))?.trim()
+            val isSearchMode = !searchTitle.isNullOrBlank()
+
+            val pageN = params.key ?: 0
+            if (isSearchMode && pageN == 0) {
+                val query = searchTitle!!
+                // Each request is capped at 100, e.g. limit 20 → 20 and limit 250 → 100.
+                val maxResults = limit.coerceAtMost(100)
+                val collectedByLevel = mutableListOf<MovieResponse>()
+                var offset = 0
+
+                // Набираем результаты поиска за несколько последовательных запросов.
+                repeat(6) {
+                    val result = apiRemoteSource.getMovieListByParameters(maxResults, offset, otherParameters)
+                    if (result.status == ResultModel.Status.SUCCESS) {
+                        val data = result.data.orEmpty()
+                        collectedByLevel.addAll(data)
+                        // The offset advances only after a full page. After a short page the next
+                        // request repeats the same offset, and distinctBy removes the repeats.
+                        if (data.size >= maxResults) {
+                            offset += maxResults
+                        }
+                    }
+                }
+
+                val matched = collectedByLevel.distinctBy { it.id }.filter { movie ->
+                    movie.approve == 1 && if (usingTitleSearch) {
+                        val titleLower = movie.title.lowercase(Locale.ROOT)
+                        // Every whitespace-separated token must occur in the title, ignoring case,
+                        // e.g. "star war" matches "Star Wars".
+                        query.trim().split(Regex("\\s+")).filter { it.isNotBlank() }
+                            .all { titleLower.contains(it.lowercase(Locale.ROOT)) }
+                    } else {
+                        containsAsWholeWord(movie.title, query)
+                    }
+                }
+                // Priority 0 comes first, then 1 ordered by word count, then 2. Titles with any
+                // other priority are dropped.
+                val list0 = matched.filter { searchPriority(it.title, query) == 0 }
+                val list1 = matched.filter { searchPriority(it.title, query) == 1 }
+                    .sortedBy { contentWordCount(it.title) }
+                val list2 = matched.filter { searchPriority(it.title, query) == 2 }
+                val movies = (list0 + list1 + list2).distinctBy { it.id }
+                    .map { it.toMovieModel() }
+                    .filter { it.isDisplayable() }
+
+                // Both keys are null, so this page is the whole search result and no further pages
+                // are requested.
+                return LoadResult.Page(movies, null, null)
+            }
+
+            // Offset is page times limit, e.g. page 2 with limit 20 → 40.
+            val resultModel = apiRemoteSource.getMovieListByParameters(
+                limit,
+                pageN * limit,
+                otherParameters,
+            )
+
+            if (resultModel.status != ResultModel.Status.SUCCESS) {
+                return LoadResult.Error(
+                    Exception(resultModel.message ?: "Ошибка загрузки")
+                )
+            }
+
+            val raw = resultModel.data.orEmpty()
+            val approved = raw.filter { it.approve == 1 }
+
+            // Фильтруем дубли сразу.
+            val byId = approved.distinctBy { it.id }
+
+            val finalRaw: List<MovieResponse> = if (!isSearchMode) {
+                byId
+            } else {
+                val merged = byId.distinctBy { it.id }
+                val matched = merged.filter { movie ->
+                    if (usingTitleSearch) {
+                        val titleLower = movie.title.lowercase(Locale.ROOT)
+                        searchTitle.orEmpty().trim().split(Regex("\\s+")).filter { it.isNotBlank() }
+                            .all { titleLower.contains(it.lowercase(Locale.ROOT)) }
+                    } else {
+                        containsAsWholeWord(movie.title, searchTitle.orEmpty())
+                    }
+                }
+                val list0 = matched.filter { searchPriority(it.title, searchTitle.orEmpty()) == 0 }
+                val list1 = matched.filter { searchPriority(it.title, searchTitle.orEmpty()) == 1 }
+                    .sortedBy { contentWordCount(it.title) }
+                val list2 = matched.filter { searchPriority(it.title, searchTitle.orEmpty()) == 2 }
+                (list0 + list1 + list2).distinctBy { it.id }
+            }
+
+            val movies = finalRaw.map { it.toMovieModel() }.filter { it.isDisplayable() }
+            // Page 0 has no previous page.
+            val prevKey = if (pageN == 0) null else pageN - 1
+            val nextKey = when {
+                // If nothing survives filtering, paging stops even when the server returned a full
+                // page.
+                finalRaw.isEmpty() -> null
+                // Paging stops only when the server returns a short page. The count is taken
+                // before approve and search filtering, so a full page that filters down to a few
+                // items still loads the next one.
+                raw.size < limit -> null
+                else -> pageN + 1
+            }
+            LoadResult.Page(movies, prevKey, nextKey)
+        } catch (e: Exception) {
+            LoadResult.Error(e)
+        }
+    }
+}

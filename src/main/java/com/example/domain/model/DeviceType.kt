@@ -1,0 +1,6 @@
+package com.example.domain.model
+
+/**
+ * UNDEFINED covers a device not identified as PHONE or TV.
+ */
+enum class DeviceType { PHONE, TV, UNDEFINED }

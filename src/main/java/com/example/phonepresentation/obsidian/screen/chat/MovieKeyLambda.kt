@@ -1,0 +1,12 @@
+package com.example.phonepresentation.obsidian.screen.chat
+
+import com.example.domain.model.MovieModel
+
+class MovieKeyLambda(private val key: Function1<MovieModel, Any>, private val items: List<MovieModel>) :
+    Function1<Int, Any> {
+    override fun invoke(index: Int): Any {
+        // Looks up the item by index. An index outside items throws.
+        return key.invoke(this.items.get(index))
+    }
+
+}

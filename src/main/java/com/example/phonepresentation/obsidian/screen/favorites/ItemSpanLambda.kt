@@ -1,0 +1,15 @@
+package com.example.phonepresentation.obsidian.screen.favorites
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+internal class ItemSpanLambda(
+    val span: (scope: LazyGridItemSpanScope, item: Any) -> GridItemSpan,
+    val items: List<Any>
+) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+    /**
+     * Turns an item-based span function into an index-based one; an index outside items throws.
+     */
+    override fun invoke(p1: LazyGridItemSpanScope, index: Int): GridItemSpan =
+        span.invoke(p1, items[index])
+}

@@ -1,0 +1,31 @@
+package com.example.phonepresentation.screen.main.pages.chat
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import com.example.domain.model.ChatMessage
+
+class ChatMessageItemContent(
+    private val items: List<ChatMessage>,
+    private val vm: ChatViewModel,
+    private val navigateToMovieDetailsScreen: (String) -> Unit
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(p1: LazyItemScope, p2: Int) {
+        // p2 is the row position and must lie within items.
+        val message = items[p2]
+        // A message with user id 0 never counts as the current user's own
+        val isOwnMessage = message.userId == vm.currentUserId && message.userId != 0L
+        // Keyed only on the navigator, so the same callback object survives recomposition.
+        val onMovieClick = remember(navigateToMovieDetailsScreen) { MovieIdNavigator(navigateToMovieDetailsScreen) }
+        // Keyed on the message too, so a row reused for another message replies to the right one.
+        val onReply = remember(vm, message) { ReplyTargetAction(vm, message) }
+        ChatMessageBubble(
+            message,
+            isOwnMessage,
+            onMovieClick,
+            onReply
+        )
+    }
+}

@@ -1,0 +1,20 @@
+package com.example.phonepresentation.screen.main.pages.chat
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import com.example.domain.model.MovieModel
+
+class MovieItemContent(
+    private val items: List<MovieModel>,
+    private val vm: ChatViewModel,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(p1: LazyItemScope, p2: Int) {
+        val model = items[p2]
+        // Keyed on the model, so a reused row never picks the movie it showed before.
+        val onPick = remember(vm, model) { PickMovieAction(vm, model) }
+        MoviePickerRow(model, onPick)
+    }
+}

@@ -1,0 +1,10 @@
+package com.example.phonepresentation.screen.main.pages.chat
+
+/**
+ * Passes each query change on to the view model unchanged.
+ */
+private class SearchQueryHandler(
+    private val receiver: ChatViewModel
+) : (String) -> Unit {
+    override fun invoke(p1: String) { receiver.onSearchQueryChange(p1) }
+}
