@@ -23,17 +23,16 @@ class ReklamaRepositoryImpl(
     }
 
     /**
-     * All fields are nullable and forwarded as given. The returned string is whatever the remote
-     * source returns.
+     * All fields are forwarded as given. The returned string is whatever the remote source returns.
      */
     override suspend fun sendAppLaunch(
         userId: Long?,
-        deviceType: String?,
+        deviceType: String,
         sessionId: String?,
         appVersion: String?,
         country: String?,
         osVersion: String?,
-    ): String? {
+    ): String {
         return apiRemoteSource.sendAppLaunch(
             userId = userId,
             deviceType = deviceType,
@@ -47,7 +46,7 @@ class ReklamaRepositoryImpl(
     /**
      * A null postIds stays null here rather than becoming an empty list.
      */
-    override suspend fun sendAppLaunchSessionEnd(sessionId: String?, sessionDurationSec: Int, postIds: List<Int>?) {
+    override suspend fun sendAppLaunchSessionEnd(sessionId: String, sessionDurationSec: Int, postIds: List<Int>?) {
         apiRemoteSource.sendAppLaunchSessionEnd(
             sessionId = sessionId,
             sessionDurationSec = sessionDurationSec,
@@ -56,7 +55,7 @@ class ReklamaRepositoryImpl(
     }
 
     override suspend fun getReklamaForPlayer(
-        deviceType: String?,
+        deviceType: String,
         userId: Long
     ): ResultModel<List<ReklamaAd>> {
         return apiRemoteSource.getReklamaForPlayer(deviceType, userId)
@@ -64,14 +63,14 @@ class ReklamaRepositoryImpl(
 
     override suspend fun sendReklamaStats(
         campaignId: Int,
-        event: String?,
+        event: String,
         watchedSec: Int?,
         skippedSec: Int?,
         completed: Int,
         userId: Long?,
-        deviceType: String?
+        deviceType: String
     ) {
-        val cachedUserId = localStorageSource.userDataCache?.userId?.takeIf { it > 0 }
+        val cachedUserId = localStorageSource.getUserDataCache()?.userId?.takeIf { it > 0 }
         apiRemoteSource.sendReklamaStats(
             campaignId = campaignId,
             event = event,
@@ -144,7 +143,7 @@ class ReklamaRepositoryImpl(
      */
     override suspend fun getReklamaStats(
         campaignId: Int?,
-        period: String
+        period: String?
     ): ResultModel<Pair<List<ReklamaCampaignStats>, ReklamaStatsSummary?>> {
         return apiRemoteSource.getReklamaStats(campaignId, period)
     }
@@ -160,7 +159,7 @@ class ReklamaRepositoryImpl(
     /**
      * This is not suspend, so it can be called outside a coroutine.
      */
-    override fun getStatsExportUrl(period: String): String {
+    override fun getStatsExportUrl(period: String?): String {
         return apiRemoteSource.getStatsExportUrl(period)
     }
 

@@ -36,6 +36,6 @@ data class ChatMessageResponse(
         movieTitle = movieTitle,
         moviePoster = moviePoster,
         replyToId = replyToId,
-        reply = reply?.toDomain()
+        replyPreview = reply?.toDomain()
     )
 }

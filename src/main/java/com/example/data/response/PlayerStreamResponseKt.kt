@@ -19,11 +19,11 @@ fun PlayerStreamResponse.toPlayerStreamModel(): PlayerStreamModel = PlayerStream
     subtitles = (subtitles ?: emptyList()).map { item ->
         StreamSubtitle(label = item.label, lang = item.language, url = item.url)
     },
-    openingSkip = (skipTime ?: emptyList()).map { range ->
+    skipTime = (skipTime ?: emptyList()).map { range ->
         SkipRange(start = range.start, end = range.end)
     },
-    translationsLegacy = translations?.map { it.id }?.toSet()?.takeIf { it.isNotEmpty() },
-    translationsDetailed = translations?.map { item ->
+    availableTranslationIds = translations?.map { it.id }?.toSet()?.takeIf { it.isNotEmpty() },
+    availableTranslations = translations?.map { item ->
         PlayerTranslation(id = item.id, label = item.label, uhd = item.uhd)
     }?.takeIf { it.isNotEmpty() },
 )

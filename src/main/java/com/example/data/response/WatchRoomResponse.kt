@@ -43,7 +43,7 @@ data class WatchRoomResponse(
  * Matching is exact and case-sensitive, so "WAITING" or any status this client doesn't list
  * becomes UNKNOWN instead of failing the decode.
  */
-private fun watchRoomStatusFromString(s: String) = when (s) {
+internal fun watchRoomStatusFromString(s: String) = when (s) {
     "waiting" -> WatchRoomStatus.WAITING
     "countdown" -> WatchRoomStatus.COUNTDOWN
     "watching" -> WatchRoomStatus.WATCHING

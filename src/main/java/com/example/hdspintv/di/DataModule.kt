@@ -8,6 +8,7 @@ import com.example.data.source.local.LocalStorageSource
 import com.example.data.source.remote.ApiRemoteSource
 import com.example.data.source.remote.TmdbRemoteSource
 import com.example.domain.repository.ApiRepository
+import com.example.domain.repository.LocalStorageRepository
 import com.example.domain.repository.ReklamaRepository
 import org.koin.dsl.module
 
@@ -34,4 +35,6 @@ val dataModule = module {
 
     // Regjistro LocalStorageRepositoryImpl me klasën e vet
     single { LocalStorageRepositoryImpl(get())  }
+    // App.kt and view models ask for the interface: the same singleton.
+    single<LocalStorageRepository> { get<LocalStorageRepositoryImpl>() }
 }

@@ -66,15 +66,15 @@ class MoviePagingSource(
                         query.trim().split(Regex("\\s+")).filter { it.isNotBlank() }
                             .all { titleLower.contains(it.lowercase(Locale.ROOT)) }
                     } else {
-                        containsAsWholeWord(movie.title, query)
+                        movie.title.containsAsWholeWord(query)
                     }
                 }
                 // Priority 0 comes first, then 1 ordered by word count, then 2. Titles with any
                 // other priority are dropped.
-                val list0 = matched.filter { searchPriority(it.title, query) == 0 }
-                val list1 = matched.filter { searchPriority(it.title, query) == 1 }
-                    .sortedBy { contentWordCount(it.title) }
-                val list2 = matched.filter { searchPriority(it.title, query) == 2 }
+                val list0 = matched.filter { it.title.searchPriority(query) == 0 }
+                val list1 = matched.filter { it.title.searchPriority(query) == 1 }
+                    .sortedBy { it.title.contentWordCount() }
+                val list2 = matched.filter { it.title.searchPriority(query) == 2 }
                 val movies = (list0 + list1 + list2).distinctBy { it.id }
                     .map { it.toMovieModel() }
                     .filter { it.isDisplayable() }
@@ -113,13 +113,13 @@ class MoviePagingSource(
                         searchTitle.orEmpty().trim().split(Regex("\\s+")).filter { it.isNotBlank() }
                             .all { titleLower.contains(it.lowercase(Locale.ROOT)) }
                     } else {
-                        containsAsWholeWord(movie.title, searchTitle.orEmpty())
+                        movie.title.containsAsWholeWord(searchTitle.orEmpty())
                     }
                 }
-                val list0 = matched.filter { searchPriority(it.title, searchTitle.orEmpty()) == 0 }
-                val list1 = matched.filter { searchPriority(it.title, searchTitle.orEmpty()) == 1 }
-                    .sortedBy { contentWordCount(it.title) }
-                val list2 = matched.filter { searchPriority(it.title, searchTitle.orEmpty()) == 2 }
+                val list0 = matched.filter { it.title.searchPriority(searchTitle.orEmpty()) == 0 }
+                val list1 = matched.filter { it.title.searchPriority(searchTitle.orEmpty()) == 1 }
+                    .sortedBy { it.title.contentWordCount() }
+                val list2 = matched.filter { it.title.searchPriority(searchTitle.orEmpty()) == 2 }
                 (list0 + list1 + list2).distinctBy { it.id }
             }
 
@@ -141,4 +141,73 @@ class MoviePagingSource(
             LoadResult.Error(e)
         }
     }
+}
+
+/**
+ * True when [searchTerm] occurs in this string with no letter or digit directly before or after it.
+ * An empty term always matches.
+ */
+internal fun String.containsAsWholeWord(searchTerm: String): Boolean {
+    val term = searchTerm.trim().lowercase()
+    if (term.isEmpty()) return true
+    // Match positions from the lowercased copy are checked against the original string's
+    // characters, so "cat" fails inside "concat" but matches in "cat's".
+    val text = this.lowercase(Locale.ROOT)
+    var index = text.indexOf(term)
+    while (index >= 0) {
+        val prevOk = index == 0 || !this[index - 1].isLetterOrDigit()
+        val end = index + term.length
+        val nextOk = end >= length || !this[end].isLetterOrDigit()
+        if (prevOk && nextOk) return true
+        // Stepping by one keeps overlapping matches, so "aa" is still found in "aaa".
+        index = text.indexOf(term, index + 1)
+    }
+    return false
+}
+
+private fun String.startsWithWholeWord(searchTerm: String): Boolean {
+    val term = searchTerm.trim().lowercase()
+    if (term.isEmpty()) return true
+    val s = this.lowercase(Locale.ROOT)
+    if (!s.startsWith(term)) return false
+    // A term at least as long as the string has nothing after it to check.
+    return term.length >= length || !this[term.length].isLetterOrDigit()
+}
+
+/** Strips zero-width characters and soft hyphens, lowercases and collapses whitespace. */
+private fun String.normalizeForSearch(): String =
+    replace(Regex("[\u200B-\u200D\uFEFF\u00AD]"), "")
+        .trim()
+        .lowercase(Locale.ROOT)
+        .replace(Regex("\\s+"), " ")
+        .trim()
+
+/**
+ * Search ranking: 0 for an exact title match (or a title whose only letter word is the term),
+ * 1 when the first letter word equals the term, otherwise 2.
+ */
+internal fun String.searchPriority(searchTerm: String): Int {
+    val term = searchTerm.normalizeForSearch()
+    if (term.isEmpty()) return 0
+    val t = this.normalizeForSearch()
+    // A term with several words can only match here, because split words never contain spaces.
+    if (t == term) return 0
+    val words = t.split(Regex("[^\\p{L}\\p{N}]+")).filter { it.isNotBlank() }
+    // Digit-only words are ignored, so "2012 Alien" has first letter word "alien" and ranks 1 for
+    // the term "alien".
+    val letterWords = words.filter { w -> w.any { ch -> ch.isLetter() } }
+    if (letterWords.isEmpty()) return 2
+    val first = letterWords.first()
+    if (letterWords.size == 1 && first == term) return 0
+    return if (first == term) 1 else 2
+}
+
+/**
+ * Number of words in the title (split on non letter/number characters)
+ * that contain at least one letter.
+ */
+internal fun String.contentWordCount(): Int {
+    val norm = trim().lowercase(Locale.ROOT)
+    return norm.split(Regex("[^\\p{L}\\p{N}]+")).filter { it.isNotBlank() }
+        .count { w -> w.any { ch -> ch.isLetter() } }
 }
