@@ -24,10 +24,7 @@ interface LocalStorageRepository {
     fun setLastSeenChangelogVersion(versionCode: Int)
 
     /** Снимок сериала, сохранённый по token. */
-    fun getSeriesSnapshot(token: String): SeriesSnapshot
-    /**
-     * The getter's return type is non-null, so it must yield a snapshot for every token.
-     */
+    fun getSeriesSnapshot(token: String): SeriesSnapshot?
     fun setSeriesSnapshot(token: String, snapshot: SeriesSnapshot)
 
     // ── AI рекомендации: id, скрытые локально («больше не показывать») ──

@@ -9,12 +9,12 @@ class CreateReklamaCampaignUseCase(private val reklamaRepository: ReklamaReposit
      * weight 1 and target all.
      */
     suspend operator fun invoke(
-        name: String?,
-        type: String? = "video",
+        name: String,
+        type: String = "video",
         skipAfterSec: Int = 15,
         videoUrl: String? = null,
         weight: Int = 1,
-        targetType: String? = "all",
+        targetType: String = "all",
         startDate: String? = null,
         endDate: String? = null
     ): ResultModel<Pair<Int, String>> {

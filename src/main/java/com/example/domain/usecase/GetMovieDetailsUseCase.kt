@@ -10,7 +10,7 @@ class GetMovieDetailsUseCase(private val apiRepository: ApiRepository) {
     /**
      * The id stays a String here, unlike the Long ids of the rating calls.
      */
-    operator fun invoke(id: String): Flow<ResultModel<MovieModel>> {
+    operator fun invoke(id: String): Flow<ResultModel<MovieModel?>> {
         return apiRepository.getMovieDetailsById(id)
     }
 }

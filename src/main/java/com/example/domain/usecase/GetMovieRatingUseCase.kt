@@ -7,5 +7,6 @@ class GetMovieRatingUseCase(private val repo: ApiRepository) {
     /**
      * postId and userId are both Long, so swapping them still compiles.
      */
-    suspend operator fun invoke(postId: Long, userId: Long): MovieRating = repo.getMovieRating(postId, userId)
+    suspend operator fun invoke(postId: Long, userId: Long): MovieRating =
+        repo.getMovieRating(postId, userId) ?: error("нет оценки")
 }

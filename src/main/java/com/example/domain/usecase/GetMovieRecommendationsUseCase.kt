@@ -10,7 +10,7 @@ class GetMovieRecommendationsUseCase(private val repo: ApiRepository) {
      */
     suspend operator fun invoke(
         movieId: Long,
-        genre: String?,
+        genre: String,
         limit: Int = 5,
         profileGenres: List<String> = emptyList(),
         profileCountries: List<String> = emptyList(),

@@ -18,7 +18,7 @@ class GetPlayerStreamUseCase(
         season: Int = 1,
         episode: Int = 1,
         isTrailer: Boolean = false
-    ): Flow<ResultModel<PlayerStreamModel>> {
+    ): Flow<ResultModel<PlayerStreamModel?>> {
         return apiRepository.getPlayerStream(tokenMovie, translationId, season, episode, isTrailer)
     }
 }

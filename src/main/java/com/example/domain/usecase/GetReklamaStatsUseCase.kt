@@ -14,7 +14,7 @@ class GetReklamaStatsUseCase(
     suspend operator fun invoke(
         campaignId: Int? = null,
         period: String? = null
-    ): ResultModel<Pair<List<ReklamaCampaignStats>, ReklamaStatsSummary>> {
+    ): ResultModel<Pair<List<ReklamaCampaignStats>, ReklamaStatsSummary?>> {
         return reklamaRepository.getReklamaStats(campaignId, period)
     }
 }

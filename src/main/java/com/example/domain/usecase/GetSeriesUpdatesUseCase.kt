@@ -122,8 +122,8 @@ class GetSeriesUpdatesUseCase(
                     updatedSeason = updatedEpisodeSeason,
                     userSeason = progress.season,
                     userEpisode = progress.episode,
-                    token = token,
-                    snapshot = currentSnapshot
+                    snapshotToken = token,
+                    currentSnapshot = currentSnapshot
                 )
             } else {
                 // No update detected

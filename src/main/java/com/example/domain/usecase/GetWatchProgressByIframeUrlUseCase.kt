@@ -7,9 +7,9 @@ class GetWatchProgressByIframeUrlUseCase(
         private val apiRepository: ApiRepository
 ) {
     /**
-     * A null iframeUrl is passed through; the repository decides what comes back.
+     * A null iframeUrl gives null without asking the repository.
      */
-    operator fun invoke(iframeUrl: String?): WatchProgress {
-        return apiRepository.getWatchProgressByIframeUrl(iframeUrl)
+    operator fun invoke(iframeUrl: String?): WatchProgress? {
+        return apiRepository.getWatchProgressByIframeUrl(iframeUrl ?: return null)
     }
 }

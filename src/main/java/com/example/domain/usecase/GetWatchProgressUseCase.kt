@@ -9,7 +9,7 @@ class GetWatchProgressUseCase(
     /**
      * Not suspending, so the lookup runs on the caller's thread.
      */
-    operator fun invoke(token: String): WatchProgress {
+    operator fun invoke(token: String): WatchProgress? {
         return apiRepository.getWatchProgress(token)
     }
 }

@@ -12,5 +12,6 @@ class GetWatchRoomStatusUseCase(private val repo: ApiRepository) {
             roomCode: String,
             userId: Long,
             sinceReactionId: Int
-    ): WatchRoomStatusUpdate = repo.getWatchRoomStatus(roomCode, userId, sinceReactionId)
+    ): WatchRoomStatusUpdate =
+        repo.getWatchRoomStatus(roomCode, userId, sinceReactionId) ?: error("нет статуса комнаты")
 }

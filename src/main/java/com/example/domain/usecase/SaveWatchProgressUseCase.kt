@@ -10,7 +10,7 @@ class SaveWatchProgressUseCase(
     private val localStorageRepository: LocalStorageRepository,
 ) {
     suspend operator fun invoke(
-        token: String?,
+        token: String,
         season: Int,
         episode: Int,
         positionMs: Long,
