@@ -14,7 +14,7 @@ import com.example.domain.model.StreamSubtitle
  */
 fun PlayerStreamResponse.toPlayerStreamModel(): PlayerStreamModel = PlayerStreamModel(
     qualities = (qualities ?: emptyList()).map { item ->
-        StreamQuality(quality = item.name, url = item.url)
+        StreamQuality(name = item.name, url = item.url)
     },
     subtitles = (subtitles ?: emptyList()).map { item ->
         StreamSubtitle(label = item.label, lang = item.language, url = item.url)
