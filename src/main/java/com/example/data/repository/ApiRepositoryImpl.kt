@@ -490,7 +490,7 @@ class ApiRepositoryImpl(
     private companion object {
         const val NOT_LOGGED_IN = "Войдите в аккаунт"
         const val NOT_FOUND = "Не найдено"
-        const val STATUS_OK = "ok"
+        const val STATUS_OK = "success"
         const val DAY_MS = 86_400_000L
         const val TOP_N = 5
         const val COMPLETED_SHARE = 0.9
