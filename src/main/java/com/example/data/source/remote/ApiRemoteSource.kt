@@ -43,7 +43,6 @@ import io.ktor.client.request.forms.formData
 import io.ktor.client.request.forms.submitFormWithBinaryData
 import io.ktor.client.request.get
 import io.ktor.client.request.parameter
-import io.ktor.client.request.patch
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
@@ -491,7 +490,7 @@ class ApiRemoteSource {
         }
     }.mapData { it.id to it.slug }
 
-    /** `PATCH B/reklama/campaigns/{id}` with only the non-null fields of those of create, plus active, archived. */
+    /** `POST B/reklama/campaigns/{id}` with only the non-null fields of those of create, plus active, archived. */
     suspend fun updateReklamaCampaign(
         id: Int,
         name: String?,
@@ -505,7 +504,7 @@ class ApiRemoteSource {
         startDate: String?,
         endDate: String?,
     ): ResultModel<Boolean> = callOk {
-        client.patch("$base/reklama/campaigns/$id") {
+        client.post("$base/reklama/campaigns/$id") {
             jsonBody {
                 name?.let { put("name", it) }; type?.let { put("type", it) }
                 skipAfterSec?.let { put("skip_after_sec", it) }; active?.let { put("active", it) }
