@@ -96,9 +96,16 @@ class BackendStandIn private constructor() {
         addUser(name, password, "$name@example.com", if (group == 0) 4 else group).id
     }
 
-    /** Adds an active ad campaign of [type] ("video", "vast", "url") as the ad cabinet would; returns its id. */
+    /**
+     * Adds an active ad campaign of [type] ("video", "vast", "url") as the ad cabinet would, its video
+     * at [videoUrl] or else a file on this server; returns its id.
+     */
     fun createCampaign(name: String, type: String = "video", videoUrl: String? = null, targetType: String = "all"): Int =
-        synchronized(lock) { addCampaign(mapOf("name" to name, "type" to type, "video_url" to videoUrl, "target_type" to targetType)).id }
+        synchronized(lock) {
+            addCampaign(mapOf("name" to name, "type" to type, "target_type" to targetType)).also {
+                it.fields["external_video_url"] = videoUrl ?: "$url/media/ads/${it.slug}.mp4"
+            }.id
+        }
 
     private fun addUser(name: String, password: String, email: String, group: Int): User =
         User(users.size + 1L, name, password, email, group, Instant.now().epochSecond).also { users += it }

@@ -15,6 +15,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.LocalDate
 import java.util.Locale
 import java.util.zip.CRC32
 import java.util.zip.DeflaterOutputStream
@@ -60,9 +61,14 @@ class Catalog(file: File) {
                 token = o["token"]!!.jsonPrimitive.content,
                 translations = o["translations"]!!.jsonArray.map { it.jsonPrimitive.int },
                 seasons = o["seasons"]!!.jsonArray.map { it.jsonPrimitive.int },
-                xFields = (o["xfields"] as JsonObject).mapValues { it.value.jsonPrimitive.content },
+                xFields = (o["xfields"] as JsonObject).mapValues { years(it.value.jsonPrimitive.content) },
             )
         }
+    }
+
+    /** `{year}` is the current year, `{year-N}` N years before it. */
+    private fun years(value: String): String = Regex("""\{year(?:-(\d+))?\}""").replace(value) {
+        (LocalDate.now().year - (it.groupValues[1].toIntOrNull() ?: 0)).toString()
     }
 
     fun byId(id: String?): Movie? = movies.firstOrNull { it.id.toString() == id?.trim() }
