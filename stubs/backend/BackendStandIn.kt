@@ -168,8 +168,8 @@ class BackendStandIn private constructor() {
 
     private fun login(r: Req): Res {
         val name = r.param("name").orEmpty().trim()
-        val u = users.firstOrNull { it.name.equals(name, true) } ?: return fail(401, "Пользователь не найден")
-        return if (u.password == r.param("password")) ok(u.json()) else fail(401, "Неверный пароль")
+        val u = users.firstOrNull { it.name.equals(name, true) } ?: return fail(403, "Пользователь не найден")
+        return if (u.password == r.param("password")) ok(u.json()) else fail(403, "Неверный пароль")
     }
 
     private fun register(r: Req): Res {
@@ -248,7 +248,7 @@ class BackendStandIn private constructor() {
     private fun rate(r: Req, postId: Long): Res {
         val userId = r.long("user_id") ?: 0
         val value = r.int("rating") ?: 0
-        if (user(userId.toString()) == null) return fail(401, "Войдите, чтобы оценить")
+        if (user(userId.toString()) == null) return fail(403, "Войдите, чтобы оценить")
         if (value !in 1..10) return fail(400, "Оценка от 1 до 10")
         if (catalog.byId(postId.toString()) == null) return fail(404, "Фильм не найден")
         val existing = ratings.firstOrNull { it.postId == postId && it.userId == userId }
@@ -278,7 +278,7 @@ class BackendStandIn private constructor() {
         val message = r.param("message").orEmpty().trim()
         val userId = r.long("user_id") ?: 0
         if (message.isEmpty()) return fail(400, "Пустое сообщение")
-        if (user(userId.toString()) == null) return fail(401, "Войдите, чтобы писать в чат")
+        if (user(userId.toString()) == null) return fail(403, "Войдите, чтобы писать в чат")
         val replyTo = r.int("reply_to_id")
         val reply = replyTo?.let { id -> chat.firstOrNull { it["id"].toString() == id.toString() } }
         chat += obj(
@@ -308,7 +308,7 @@ class BackendStandIn private constructor() {
 
     private fun createRoom(r: Req): Res {
         val userId = r.long("user_id") ?: 0
-        if (userId <= 0) return fail(401, "Войдите, чтобы создать комнату")
+        if (userId <= 0) return fail(403, "Войдите, чтобы создать комнату")
         val movieId = r.long("movie_id") ?: return fail(400, "movie_id required")
         val alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
         var code: String
@@ -328,7 +328,7 @@ class BackendStandIn private constructor() {
         return when {
             r.method == "POST" && action == "join" -> {
                 if (room.status == "ended") return fail(410, "Комната закрыта")
-                if (userId <= 0) return fail(401, "Войдите, чтобы войти в комнату")
+                if (userId <= 0) return fail(403, "Войдите, чтобы войти в комнату")
                 if (member == null) room.members += Member(userId, r.param("display_name").orEmpty(), now()) else member.lastSeen = now()
                 ok(room.json())
             }
