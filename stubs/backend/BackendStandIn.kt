@@ -116,6 +116,7 @@ class BackendStandIn private constructor() {
         val s = r.path.trim('/').split('/').filter { it.isNotEmpty() }
         fun at(method: String, vararg pattern: String): Boolean =
             r.method == method && s.size == pattern.size && pattern.indices.all { pattern[it] == "*" || pattern[it] == s[it] }
+        val n = s.getOrNull(1)?.toLongOrNull() ?: 0L
         return when {
             at("POST", "auth", "login") -> login(r)
             at("POST", "auth", "register") -> register(r)
@@ -125,9 +126,9 @@ class BackendStandIn private constructor() {
             at("GET", "movies", "by-tmdb") -> ok(toJson(r.list("ids").mapNotNull { catalog.byTmdb(it) }.map { it.toJson(url) }))
             at("GET", "movies", "recommendations") -> recommendations(r)
             at("GET", "movies", "suggest") -> ok(obj("items" to catalog.suggestions(r.param("field").orEmpty(), r.param("q").orEmpty())))
-            at("GET", "movies", "*", "comments") -> comments(r, s[1].toLong())
-            at("GET", "movies", "*", "rating") -> ok(rating(s[1].toLong(), r.long("user_id") ?: 0))
-            at("POST", "movies", "*", "rating") -> rate(r, s[1].toLong())
+            at("GET", "movies", "*", "comments") -> comments(r, n)
+            at("GET", "movies", "*", "rating") -> ok(rating(n, r.long("user_id") ?: 0))
+            at("POST", "movies", "*", "rating") -> rate(r, n)
             at("GET", "tmdb", "trending") -> trending()
             at("GET", "player", "meta") -> catalog.byToken(r.param("token")).let { m ->
                 if (m == null) Res(404, catalog.playerMeta(null)) else ok(catalog.playerMeta(m))
@@ -217,9 +218,9 @@ class BackendStandIn private constructor() {
     private fun recommendations(r: Req): Res {
         val id = r.long("movie_id") ?: 0
         val seed = catalog.byId(id.toString())
-        val genres = listOf(r.param("genre").orEmpty()) + r.list("profile_genres") + r.list("fav_genres") +
+        val genres = r.list("genre") + r.list("profile_genres") + r.list("fav_genres") +
             (seed?.list("genres") ?: emptyList())
-        val list = catalog.recommendations(id, genres.filter { it.isNotBlank() },
+        val list = catalog.recommendations(id, genres,
             r.list("profile_countries") + r.list("fav_countries") + (seed?.list("countries") ?: emptyList()),
             r.list("fav_directors") + (seed?.list("directors") ?: emptyList()), r.int("limit") ?: 10)
         return ok(toJson(list.map { it.toJson(url) }))

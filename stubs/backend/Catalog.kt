@@ -149,7 +149,7 @@ class Catalog(file: File) {
 
     /** The backend's player metadata of a title (PlayerMetaResponse). */
     fun playerMeta(m: Movie?): JsonObject =
-        if (m == null) obj("status" to "error", "message" to "not found")
+        if (m == null) obj("status" to "error", "message" to "Фильм не найден")
         else obj(
             "status" to "success",
             "is_serial" to m.isSerial,
@@ -163,9 +163,9 @@ class Catalog(file: File) {
 
     /** The backend's stream of a title (PlayerStreamResponse): one address per quality. */
     fun playerStream(base: String, m: Movie?, translationId: Int, season: Int, episode: Int, trailer: Boolean): JsonObject {
-        if (m == null) return obj("status" to "error", "message" to "not found")
+        if (m == null) return obj("status" to "error", "message" to "Фильм не найден")
         if (m.isSerial && !trailer && (season !in 1..m.seasons.size || episode !in 1..m.seasons[season - 1])) {
-            return obj("status" to "error", "message" to "no such episode")
+            return obj("status" to "error", "message" to "Нет такой серии")
         }
         val tr = translationId.takeIf { it in m.translations } ?: m.translations.first()
         val part = if (trailer) "trailer" else if (m.isSerial) "s${season}e$episode" else "film"
@@ -182,7 +182,7 @@ class Catalog(file: File) {
 
     /** The third-party player-metadata answer (AllohaApiResponse) of a title. */
     fun alloha(base: String, m: Movie?): JsonObject {
-        if (m == null) return obj("data" to null, "error" to mapOf("code" to "404", "message" to "Not found"))
+        if (m == null) return obj("data" to null, "error" to mapOf("code" to "404", "message" to "Не найдено"))
         val tr = translationsOf(m).map {
             mapOf("id" to it.id, "name" to it.label, "quality" to m.xFields["quality"], "uhd" to it.uhd, "has_ads" to false,
                 "resolutions" to qualities(m).map { q -> q.removeSuffix("p").toInt() })
