@@ -167,6 +167,8 @@ class BackendStandIn private constructor() {
 
     private fun user(id: String?) = users.firstOrNull { it.id.toString() == id }
 
+    // Refusals are 403, not 401: the JVM's HttpURLConnection (the app's HTTP under Robolectric) drops
+    // the body of a 401 to a streamed POST, and with it the error text.
     private fun login(r: Req): Res {
         val name = r.param("name").orEmpty().trim()
         val u = users.firstOrNull { it.name.equals(name, true) } ?: return fail(403, "Пользователь не найден")
