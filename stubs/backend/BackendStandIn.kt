@@ -107,6 +107,23 @@ class BackendStandIn private constructor() {
             }.id
         }
 
+    /** Opens a watch room for [movieId] hosted by [userId], as the app would; returns its code. */
+    fun createRoom(userId: Long, movieId: Long, displayName: String): String = synchronized(lock) {
+        val res = createRoom(Req("POST", "/rooms", emptyMap(),
+            obj("user_id" to userId, "movie_id" to movieId, "display_name" to displayName).toString().toByteArray(), "application/json"))
+        (res.json as JsonObject)["room_code"].toString().trim('"')
+    }
+
+    /** Joins [userId] to the room [code], as the app would; false when there is no such open room. */
+    fun joinRoom(code: String, userId: Long, displayName: String): Boolean = synchronized(lock) {
+        room(Req("POST", "/rooms/$code/join", emptyMap(),
+            obj("user_id" to userId, "display_name" to displayName).toString().toByteArray(), "application/json"),
+            code.uppercase(), "join").status == 200
+    }
+
+    /** The room [code] as the app receives it (members, status, playback_seq, ...), or null. */
+    fun room(code: String): JsonObject? = synchronized(lock) { rooms[code.uppercase()]?.apply { tick() }?.json() }
+
     private fun addUser(name: String, password: String, email: String, group: Int): User =
         User(users.size + 1L, name, password, email, group, Instant.now().epochSecond).also { users += it }
 
