@@ -96,9 +96,33 @@ class BackendStandIn private constructor() {
         addUser(name, password, "$name@example.com", if (group == 0) 4 else group).id
     }
 
-    /** Adds an active ad campaign of [type] ("video", "vast", "url") as the ad cabinet would; returns its id. */
+    /**
+     * Adds an active ad campaign of [type] ("video", "vast", "url") as the ad cabinet would, its video
+     * at [videoUrl] or else a file on this server; returns its id.
+     */
     fun createCampaign(name: String, type: String = "video", videoUrl: String? = null, targetType: String = "all"): Int =
-        synchronized(lock) { addCampaign(mapOf("name" to name, "type" to type, "video_url" to videoUrl, "target_type" to targetType)).id }
+        synchronized(lock) {
+            addCampaign(mapOf("name" to name, "type" to type, "target_type" to targetType)).also {
+                it.fields["external_video_url"] = videoUrl ?: "$url/media/ads/${it.slug}.mp4"
+            }.id
+        }
+
+    /** Opens a watch room for [movieId] hosted by [userId], as the app would; returns its code. */
+    fun createRoom(userId: Long, movieId: Long, displayName: String): String = synchronized(lock) {
+        val res = createRoom(Req("POST", "/rooms", emptyMap(),
+            obj("user_id" to userId, "movie_id" to movieId, "display_name" to displayName).toString().toByteArray(), "application/json"))
+        (res.json as JsonObject)["room_code"].toString().trim('"')
+    }
+
+    /** Joins [userId] to the room [code], as the app would; false when there is no such open room. */
+    fun joinRoom(code: String, userId: Long, displayName: String): Boolean = synchronized(lock) {
+        room(Req("POST", "/rooms/$code/join", emptyMap(),
+            obj("user_id" to userId, "display_name" to displayName).toString().toByteArray(), "application/json"),
+            code.uppercase(), "join").status == 200
+    }
+
+    /** The room [code] as the app receives it (members, status, playback_seq, ...), or null. */
+    fun room(code: String): JsonObject? = synchronized(lock) { rooms[code.uppercase()]?.apply { tick() }?.json() }
 
     private fun addUser(name: String, password: String, email: String, group: Int): User =
         User(users.size + 1L, name, password, email, group, Instant.now().epochSecond).also { users += it }
@@ -109,6 +133,7 @@ class BackendStandIn private constructor() {
         val s = r.path.trim('/').split('/').filter { it.isNotEmpty() }
         fun at(method: String, vararg pattern: String): Boolean =
             r.method == method && s.size == pattern.size && pattern.indices.all { pattern[it] == "*" || pattern[it] == s[it] }
+        val n = s.getOrNull(1)?.toLongOrNull() ?: 0L
         return when {
             at("POST", "auth", "login") -> login(r)
             at("POST", "auth", "register") -> register(r)
@@ -118,9 +143,9 @@ class BackendStandIn private constructor() {
             at("GET", "movies", "by-tmdb") -> ok(toJson(r.list("ids").mapNotNull { catalog.byTmdb(it) }.map { it.toJson(url) }))
             at("GET", "movies", "recommendations") -> recommendations(r)
             at("GET", "movies", "suggest") -> ok(obj("items" to catalog.suggestions(r.param("field").orEmpty(), r.param("q").orEmpty())))
-            at("GET", "movies", "*", "comments") -> comments(r, s[1].toLong())
-            at("GET", "movies", "*", "rating") -> ok(rating(s[1].toLong(), r.long("user_id") ?: 0))
-            at("POST", "movies", "*", "rating") -> rate(r, s[1].toLong())
+            at("GET", "movies", "*", "comments") -> comments(r, n)
+            at("GET", "movies", "*", "rating") -> ok(rating(n, r.long("user_id") ?: 0))
+            at("POST", "movies", "*", "rating") -> rate(r, n)
             at("GET", "tmdb", "trending") -> trending()
             at("GET", "player", "meta") -> catalog.byToken(r.param("token")).let { m ->
                 if (m == null) Res(404, catalog.playerMeta(null)) else ok(catalog.playerMeta(m))
@@ -212,9 +237,9 @@ class BackendStandIn private constructor() {
     private fun recommendations(r: Req): Res {
         val id = r.long("movie_id") ?: 0
         val seed = catalog.byId(id.toString())
-        val genres = listOf(r.param("genre").orEmpty()) + r.list("profile_genres") + r.list("fav_genres") +
+        val genres = r.list("genre") + r.list("profile_genres") + r.list("fav_genres") +
             (seed?.list("genres") ?: emptyList())
-        val list = catalog.recommendations(id, genres.filter { it.isNotBlank() },
+        val list = catalog.recommendations(id, genres,
             r.list("profile_countries") + r.list("fav_countries") + (seed?.list("countries") ?: emptyList()),
             r.list("fav_directors") + (seed?.list("directors") ?: emptyList()), r.int("limit") ?: 10)
         return ok(toJson(list.map { it.toJson(url) }))
