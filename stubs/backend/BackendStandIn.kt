@@ -529,7 +529,7 @@ class BackendStandIn private constructor() {
                     "target_type" to r.param("target_type"), "start_date" to r.param("start_date"), "end_date" to r.param("end_date")))
                 ok(obj("id" to c.id, "slug" to c.slug, "folder" to "reklama/${c.slug}"))
             }
-            at("PATCH", "campaigns", "*") || at("POST", "campaigns", "*") -> {
+            at("POST", "campaigns", "*") -> {
                 val c = campaign ?: return fail(404, "Кампания не найдена")
                 for (k in listOf("name", "type", "target_type", "start_date", "end_date")) r.param(k)?.let { c.fields[k] = it }
                 for (k in listOf("skip_after_sec", "active", "archived", "weight")) r.int(k)?.let { c.fields[k] = it }
