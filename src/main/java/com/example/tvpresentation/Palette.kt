@@ -19,7 +19,10 @@ data class Palette(
     val chipAccent: Color,
     val focusHighlight: Color,
     val ratingColor: Color
-)
+) {
+    /** The accent the catalog's loaders are drawn in: the chip accent. */
+    val accent: Color get() = chipAccent
+}
 
 /**
  * The teal primary also serves as chip accent and focus highlight. The chip border uses it at 22%

@@ -98,10 +98,10 @@ fun TVApp(
     ) {
         composable(route = Screens.Main()) { navBackStackEntry ->
             MainScreen(
-                onMovieClick = { movieId ->
+                navigateToMovieDetailsScreen = { movieId ->
                     navController.navigate(Screens.MovieDetails.withArgs(movieId))
                 },
-                onAuthClick = {
+                navigateToLoginScreen = {
                     navController.navigate(Screens.Auth())
                 }
             )
@@ -109,7 +109,7 @@ fun TVApp(
 
         composable(route = Screens.Auth()) { navBackStackEntry ->
             val viewModel = koinViewModel<AuthScreenViewModel>()
-            AuthScreen(viewModel = viewModel, onAuthSuccess = {
+            AuthScreen(model = viewModel, onSuccessAuth = {
                 navController.navigate(Screens.Main()) {
                     // Clears the whole back stack, so back from Main cannot return to the auth
                     // screen.

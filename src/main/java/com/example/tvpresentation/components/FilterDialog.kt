@@ -227,7 +227,7 @@ fun FilterItem(
             Row(
                 modifier = Modifier
                     .width(width)
-                    .onSizeChanged { chipHeight = density.toDp(it.height) }
+                    .onSizeChanged { chipHeight = with(density) { it.height.toDp() } }
                     .background(color = palette.chipBg, shape = FilterChipShape)
                     .border(width = borderWidth, color = borderColor, shape = FilterChipShape)
                     .clickable(
@@ -259,7 +259,7 @@ fun FilterItem(
             if (expanded) {
                 Popup(
                     alignment = Alignment.TopStart,
-                    offset = IntOffset(0, density.roundToPx(chipHeight)),
+                    offset = IntOffset(0, with(density) { chipHeight.roundToPx() }),
                     onDismissRequest = { expanded = false },
                     properties = PopupProperties(focusable = true),
                 ) {

@@ -96,10 +96,10 @@ fun RecommendationsOverlay(
 
                     MovieCardRich(
                         title = title,
-                        imageUrl = imageUrl,
-                        category = category,
+                        posterUrl = imageUrl,
+                        categoryLabel = category,
                         year = year,
-                        genre = genre,
+                        description = genre,
                         rating = rating,
                         modifier = Modifier.width(140.dp),
                         onClick = { onMovieClick(movie.id.toString()) }

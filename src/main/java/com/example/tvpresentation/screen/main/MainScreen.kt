@@ -286,9 +286,9 @@ fun MainScreen(
                         .fillMaxSize()
                         .background(palette.background)
                         .padding(start = 120.dp, top = 40.dp, end = 40.dp, bottom = 40.dp),
-                    navigateToStatisticsScreen = { selectedItem = -3 },
-                    navigateToAchievementsScreen = { selectedItem = -4 },
-                    navigateToContentRequestScreen = { selectedItem = 6 },
+                    onStatisticsClick = { selectedItem = -3 },
+                    onAchievementsClick = { selectedItem = -4 },
+                    onRequestContentClick = { selectedItem = 6 },
                 )
                 -3 -> StatisticsPage(
                     modifier = Modifier
@@ -346,9 +346,9 @@ fun MainScreen(
                         .fillMaxSize()
                         .background(palette.background)
                         .padding(start = 120.dp, top = 40.dp, end = 40.dp, bottom = 40.dp),
-                    navigateToSettingsScreen = { selectedItem = -2 },
-                    logout = { model.logout() },
-                    navigateToMovieDetailsScreen = navigateToMovieDetailsScreen
+                    onSettingsClick = { selectedItem = -2 },
+                    onLogoutClick = { model.logout() },
+                    onMovieClick = navigateToMovieDetailsScreen
                 )
 
                 // ContentRequestScreen comes from the phone presentation module. The Box gives it
@@ -358,8 +358,8 @@ fun MainScreen(
                     content = {
                         Box(Modifier.fillMaxSize().padding(start = 120.dp), contentAlignment = Alignment.TopStart) {
                             ContentRequestScreen(
-                                contentId = "_",
-                                navigateBack = { selectedItem = 0 }
+                                prefill = "_",
+                                onBack = { selectedItem = 0 }
                             )
                         }
                     }

@@ -33,13 +33,14 @@ import androidx.tv.material3.Text
 import coil.compose.AsyncImage
 import com.example.domain.model.Achievement
 import com.example.domain.model.AchievementType
+import com.example.phonepresentation.screen.achievements.AchievementsScreenViewModel
 import com.example.tvpresentation.palette
 import org.koin.androidx.compose.koinViewModel
 
 @Composable
 fun AchievementsPage(
     modifier: Modifier = Modifier,
-    model: AchievementsPageViewModel = koinViewModel(),
+    model: AchievementsScreenViewModel = koinViewModel(),
 ) {
     // Collected as state so the grid recomposes whenever the view model emits a new list.
     val achievements by model.achievements.collectAsState()

@@ -101,7 +101,7 @@ fun CatalogPage(
             // id for category and genre.
             FiltersTab(
                 {},
-                category = {
+                onSelectCategory = {
                     model.updateCurrentCategory(
                         when (it) {
                             "Фильмы" -> "26"
@@ -117,7 +117,7 @@ fun CatalogPage(
                     )
                     model.loadListMovies()
                 },
-                genre = {
+                onSelectGenre = {
                     model.updateCurrentGenre(
                         when (it) {
                             "Боевики" -> "боевик"
@@ -143,7 +143,7 @@ fun CatalogPage(
                     model.loadListMovies()
 
                 },
-                kpFrom = {
+                onSelectKpIdFrom = {
                     if (it != "-") {
                         // A "-" choice sends an empty value and keeps "-" as the label. The second
                         // element of the pair is what is passed back to FiltersTab for display.
@@ -154,7 +154,7 @@ fun CatalogPage(
                     }
                     model.loadListMovies()
                           },
-                kpTo = {
+                onSelectKpIdTo = {
                     if (it != "-") {
                         model.updateCurrentKpTo(it, it)
                     }else{
@@ -162,7 +162,7 @@ fun CatalogPage(
                     }
                     model.loadListMovies()
                 },
-                yearFrom = {
+                onSelectYearFrom = {
                     if (it != "-") {
                         model.updateCurrentYearFrom(it, it)
                     }else{
@@ -170,7 +170,7 @@ fun CatalogPage(
                     }
                     model.loadListMovies()
                 },
-                yearTo = {
+                onSelectYearTo = {
                     if (it != "-") {
                         model.updateCurrentYearTo(it, it)
                     }else{
@@ -178,12 +178,12 @@ fun CatalogPage(
                     }
                     model.loadListMovies()
                 },
-                currentCategory = model.currentCategory.second,
-                currentGenre = model.currentGenre.second,
-                currentKpFrom = model.currentKpFrom.second,
-                currentKpTo = model.currentKpTo.second,
-                currentYearFrom = model.currentYearFrom.second,
-                currentYearTo = model.currentYearTo.second
+                selectedCategory = model.currentCategory.second,
+                selectedGenre = model.currentGenre.second,
+                selectedKpFrom = model.currentKpFrom.second,
+                selectedKpTo = model.currentKpTo.second,
+                selectedYearFrom = model.currentYearFrom.second,
+                selectedYearTo = model.currentYearTo.second
             )
         }
 
@@ -312,7 +312,7 @@ fun CatalogPage(
                 // never get it, even when last_season is set.
                 val seriesHintForCard = if (isSeriesHint) lastSeason else null
 
-                val poster = item.xFields.posterUrl()
+                val poster = posterUrl(item.xFields)
 
                 // Год — из x_fields.
                 val year = item.xFields["year"]?.takeIf { it.isNotBlank() }
@@ -338,14 +338,14 @@ fun CatalogPage(
                     )
 
                 MovieCardRich(
-                    name = item.title,
-                    link = poster,
-                    category = category,
+                    title = item.title,
+                    posterUrl = poster,
+                    categoryLabel = category,
                     year = year,
-                    genres = genres,
+                    description = genres,
                     rating = rating,
-                    quality = quality,
-                    seriesHint = seriesHintForCard,
+                    qualityBadge = quality,
+                    statusLabel = seriesHintForCard,
                     modifier = cardModifier
                 ) {
                     // The key must be stored before navigating so the same card claims the focus

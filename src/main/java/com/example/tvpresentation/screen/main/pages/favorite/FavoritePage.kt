@@ -367,13 +367,13 @@ fun FavoritePage(
                             title = movie.title,
                             posterUrl = posterUrl(movie.xFields),
                             categoryLabel = categoryLabel,
-                            yearText = (movie.xFields["year"] as? String)?.takeIf { it.isNotBlank() },
-                            genresText = (movie.xFields["genres"] as? String)?.takeIf { it.isNotBlank() },
-                            ratingKp = (movie.xFields["rating_kp"] as? String)
+                            year = (movie.xFields["year"] as? String)?.takeIf { it.isNotBlank() },
+                            description = (movie.xFields["genres"] as? String)?.takeIf { it.isNotBlank() },
+                            rating = (movie.xFields["rating_kp"] as? String)
                                 ?.replace(',', '.')
                                 ?.toFloatOrNull(),
-                            qualityText = (movie.xFields["quality"] as? String)?.takeIf { it.isNotBlank() },
-                            seriesSeasonsText = seriesSeasonsText,
+                            qualityBadge = (movie.xFields["quality"] as? String)?.takeIf { it.isNotBlank() },
+                            statusLabel = seriesSeasonsText,
                             onClick = { navigateToMovieDetailsScreen(movie.id.toString()) },
                         )
                     }

@@ -373,12 +373,12 @@ private fun TvMovieRow(
                             movieAt(index)?.let { m ->
                                 MovieCardRich(
                                     title = m.title,
-                                    imageUrl = posterUrl(m.xFields),
-                                    category = categoryLabel(m.category),
+                                    posterUrl = posterUrl(m.xFields),
+                                    categoryLabel = categoryLabel(m.category),
                                     year = m.xFields["year"]?.takeIf { it.isNotBlank() },
-                                    genre = m.xFields["genres"]?.takeIf { it.isNotBlank() },
+                                    description = m.xFields["genres"]?.takeIf { it.isNotBlank() },
                                     rating = m.xFields["rating_kp"]?.replace(',', '.')?.toFloatOrNull(),
-                                    quality = m.xFields["quality"]?.takeIf { it.isNotBlank() },
+                                    qualityBadge = m.xFields["quality"]?.takeIf { it.isNotBlank() },
                                     null,
                                     modifier = Modifier.width(CARD_WIDTH.dp),
                                     onClick = { onClick(m.id.toString()) }
@@ -430,12 +430,12 @@ private fun TvTmdbRow(
                             val m = movies[index]
                             MovieCardRich(
                                 title = m.title,
-                                imageUrl = posterUrl(m.xFields),
-                                category = categoryLabel(m.category),
+                                posterUrl = posterUrl(m.xFields),
+                                categoryLabel = categoryLabel(m.category),
                                 year = m.xFields["year"]?.takeIf { it.isNotBlank() },
-                                genre = null,
+                                description = null,
                                 rating = m.xFields["tmdb_rating"]?.toFloatOrNull(),
-                                quality = null,
+                                qualityBadge = null,
                                 null,
                                 modifier = Modifier.width(CARD_WIDTH.dp),
                                 onClick = { onClick(m.id.toString()) }
@@ -476,12 +476,12 @@ private fun TvSeriesUpdatesRow(
                             val m = info.movie
                             MovieCardRich(
                                 title = m.title,
-                                imageUrl = posterUrl(m.xFields),
-                                category = "Обновление",
+                                posterUrl = posterUrl(m.xFields),
+                                categoryLabel = "Обновление",
                                 year = m.xFields["year"]?.takeIf { it.isNotBlank() },
-                                genre = null,
+                                description = null,
                                 rating = m.xFields["rating_kp"]?.replace(',', '.')?.toFloatOrNull(),
-                                quality = info.label.takeIf { it.isNotBlank() },
+                                qualityBadge = info.label.takeIf { it.isNotBlank() },
                                 null,
                                 modifier = Modifier.width(CARD_WIDTH.dp),
                                 onClick = { onClick(m.id.toString()) }
@@ -491,5 +491,23 @@ private fun TvSeriesUpdatesRow(
                 }
             }
         }
+    }
+}
+
+/** The page's header: title and subtitle above the rows. */
+@Composable
+private fun TvTopBar() {
+    Column(modifier = Modifier.padding(bottom = 4.dp)) {
+        Text(
+            "Главная",
+            fontSize = 22.sp,
+            fontWeight = FontWeight.Bold,
+            color = palette.textPrimary,
+        )
+        Text(
+            "Фильмы и сериалы",
+            fontSize = 14.sp,
+            color = palette.textSecondary,
+        )
     }
 }

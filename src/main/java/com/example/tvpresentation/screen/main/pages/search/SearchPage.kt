@@ -48,6 +48,7 @@ import androidx.paging.LoadState
 import androidx.paging.compose.collectAsLazyPagingItems
 import androidx.tv.foundation.lazy.grid.TvGridCells
 import androidx.tv.foundation.lazy.grid.TvGridItemSpan
+import androidx.tv.foundation.lazy.grid.TvLazyGridItemScope
 import androidx.tv.foundation.lazy.grid.TvLazyVerticalGrid
 import com.example.tvpresentation.components.FiltersTab
 import com.example.tvpresentation.components.MovieCardRich
@@ -399,19 +400,19 @@ fun SearchPage(
                     }
                 }
                 FiltersTab(
-                    currentTab = {},
-                    updateCategoryMedia = updateCategory,
-                    updateGenreMedia = updateGenre,
-                    updateKpFrom = updateKpFrom,
-                    updateKpTo = updateKpTo,
-                    updateYearFrom = updateYearFrom,
-                    updateYearTo = updateYearTo,
-                    currentCategoryMedia = model.currentCategory.second,
-                    currentGenreMedia = model.currentGenre.second,
-                    currentKpFrom = model.currentKpFrom.second,
-                    currentKpTo = model.currentKpTo.second,
-                    currentYearFrom = model.currentYearFrom.second,
-                    currentYearTo = model.currentYearTo.second,
+                    onDismissRequest = {},
+                    onSelectCategory = updateCategory,
+                    onSelectGenre = updateGenre,
+                    onSelectKpIdFrom = updateKpFrom,
+                    onSelectKpIdTo = updateKpTo,
+                    onSelectYearFrom = updateYearFrom,
+                    onSelectYearTo = updateYearTo,
+                    selectedCategory = model.currentCategory.second,
+                    selectedGenre = model.currentGenre.second,
+                    selectedKpFrom = model.currentKpFrom.second,
+                    selectedKpTo = model.currentKpTo.second,
+                    selectedYearFrom = model.currentYearFrom.second,
+                    selectedYearTo = model.currentYearTo.second,
                 )
             }
         }
@@ -574,13 +575,12 @@ fun SearchPage(
             MovieCardRich(
                 title = movie.title,
                 posterUrl = posterUrl(movie.xFields),
-                categoryName = categoryName,
+                categoryLabel = categoryName,
                 year = movie.xFields["year"]?.takeIf { it.isNotBlank() },
-                genres = movie.xFields["genres"]?.takeIf { it.isNotBlank() },
-                ratingKp = movie.xFields["rating_kp"]?.replace(',', '.')?.toFloatOrNull(),
-                quality = movie.xFields["quality"]?.takeIf { it.isNotBlank() },
-                seasonsText = seasonsText,
-                episodesText = null,
+                description = movie.xFields["genres"]?.takeIf { it.isNotBlank() },
+                rating = movie.xFields["rating_kp"]?.replace(',', '.')?.toFloatOrNull(),
+                qualityBadge = movie.xFields["quality"]?.takeIf { it.isNotBlank() },
+                statusLabel = seasonsText,
                 modifier = Modifier.fillMaxWidth(),
                 onClick = { navigateToMovieDetailsScreen(movie.id.toString()) },
             )
@@ -593,3 +593,7 @@ fun SearchPage(
     }
 
 }
+
+/** The results grid's loader (its body stands in ComposableSingletonsSearchPageKt). */
+@Composable
+private fun TvLazyGridItemScope.LoadingOverlay() = ComposableSingletonsSearchPageKt.lambdaLoaderLarge(this)

@@ -32,8 +32,7 @@ class SearchPageViewModel(
      * Defaults to title search; any type not matched in loadListMovies also searches by title.
      */
     private val _searchType: MutableStateFlow<String> = MutableStateFlow("title")
-    private val searchType = _searchType.asStateFlow()
-    fun getSearchType() = searchType
+    val searchType = _searchType.asStateFlow()
 
     fun setSearchType(type: String) {
         _searchType.value = type
@@ -45,9 +44,8 @@ class SearchPageViewModel(
 
     }
 
-    fun getSearchHistory(): List<String> {
-        return localStorageRepository.getSearchHistory()
-    }
+    val searchHistory: List<String>
+        get() = localStorageRepository.getSearchHistory()
 
     fun saveToHistory(query: String) {
         localStorageRepository.addToSearchHistory(query)

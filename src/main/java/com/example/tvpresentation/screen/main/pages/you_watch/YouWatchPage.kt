@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -20,7 +21,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.VideoLibrary
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -198,13 +201,13 @@ fun YouWatchPage(
                 MovieCardRich(
                     title = movie.title,
                     posterUrl = posterUrl(movie.xFields),
-                    category = genericCategory,
+                    categoryLabel = genericCategory,
                     year = ((movie.xFields["year"] as? String)?.takeIf { it.isNotBlank() }),
-                    genres = (movie.xFields["genres"] as? String)?.takeIf { it.isNotBlank() },
+                    description = (movie.xFields["genres"] as? String)?.takeIf { it.isNotBlank() },
                     rating = (movie.xFields["rating_kp"] as? String)?.replace(',', '.')?.toFloatOrNull(),
-                    quality = (movie.xFields["quality"] as? String)?.takeIf { it.isNotBlank() },
-                    seasonLabel = seasonLabel,
-                    progressFraction = model.getProgressFraction(movie.xFields["iframe_url"] as? String),
+                    qualityBadge = (movie.xFields["quality"] as? String)?.takeIf { it.isNotBlank() },
+                    statusLabel = seasonLabel,
+                    watchProgress = model.getProgressFraction(movie.xFields["iframe_url"] as? String),
                     modifier = Modifier.fillMaxWidth(),
                     onClick = { navigateToMovieDetailsScreen(movie.id.toString()) },
                 )
@@ -217,3 +220,56 @@ fun YouWatchPage(
 
 private val chipShape = RoundedCornerShape(10.dp)
 private val itemShape = RoundedCornerShape(8.dp)
+
+/** The grid's loader while the history loads; the fixed height keeps it from collapsing. */
+@Composable
+private fun GridLoader() {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(200.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        CircularProgressIndicator(
+            color = palette.chipAccent,
+            strokeWidth = 2.dp
+        )
+    }
+}
+
+/** The empty-history placeholder. */
+@Composable
+private fun GridEmptyHint() {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(250.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Center
+    ) {
+        Icon(
+            Icons.Default.VideoLibrary,
+            contentDescription = null,
+            modifier = Modifier.size(56.dp),
+            tint = palette.textSecondary
+        )
+        Spacer(Modifier.height(14.dp))
+        Text(
+            "История просмотров пуста",
+            color = palette.textSecondary,
+            fontSize = 15.sp
+        )
+        Spacer(Modifier.height(6.dp))
+        Text(
+            "Перейдите в каталог и выберите фильм",
+            color = palette.textSecondary.copy(alpha = 0.6f),
+            fontSize = 12.sp
+        )
+    }
+}
+
+/** Blank space below the grid's last row. */
+@Composable
+private fun GridFooter() {
+    Spacer(Modifier.height(24.dp))
+}
