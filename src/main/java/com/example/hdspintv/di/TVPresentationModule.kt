@@ -36,9 +36,9 @@ import com.example.domain.usecase.RemoveFromYouWatchUseCase
 import com.example.domain.usecase.SearchMoviesByTmdbIdsUseCase
 import com.example.domain.usecase.SetDeviceTypeUseCase
 import com.example.domain.usecase.SortYouWatchIdsByRecencyUseCase
+import com.example.phonepresentation.screen.achievements.AchievementsScreenViewModel
 import com.example.tvpresentation.screen.auth.AuthScreenViewModel
 import com.example.tvpresentation.screen.main.MainScreenViewModel
-import com.example.tvpresentation.screen.main.pages.achievements.AchievementsPageViewModel
 import com.example.tvpresentation.screen.main.pages.favorite.FavoritePageViewModel
 import com.example.tvpresentation.screen.main.pages.home.HomePageViewModel
 import com.example.tvpresentation.screen.main.pages.profile.ProfilePageViewModel
@@ -171,7 +171,7 @@ val tvPresentationModule = module {
     }
 
     factory {
-        AchievementsPageViewModel(
+        AchievementsScreenViewModel(
             get<GetAchievementsUseCase>()
         )
     }
