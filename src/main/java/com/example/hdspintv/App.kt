@@ -17,6 +17,7 @@ import com.example.hdspintv.di.dataModule
 import com.example.hdspintv.di.domainModule
 import com.example.hdspintv.di.phonePresentationModule
 import com.example.hdspintv.di.tvPresentationModule
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -114,6 +115,9 @@ class App : Application() {
             }
         }
 
+        // FirebaseInitProvider does this where the host runs the manifest's providers; where it
+        // doesn't (Robolectric), this starts FirebaseApp from the options in the app's resources.
+        FirebaseApp.initializeApp(this)
         // Регистрация FCM токена после его получения
         FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
             // Получаем userId из LocalStorage (если авторизованы)

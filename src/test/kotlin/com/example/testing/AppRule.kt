@@ -35,7 +35,7 @@ class AppRule(private val deviceType: DeviceType) : TestRule {
             override fun evaluate() {
                 TestBackend.server
                 // A TV device is a landscape TV screen; a phone keeps Robolectric's default screen.
-                if (deviceType == DeviceType.TV) RuntimeEnvironment.setQualifiers("+television-land-w960dp-h540dp")
+                if (deviceType == DeviceType.TV) RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television")
                 GlobalContext.get().get<SetDeviceTypeUseCase>()(deviceType)
                 try {
                     launched.evaluate()
