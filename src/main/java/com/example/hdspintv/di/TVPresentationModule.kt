@@ -11,6 +11,7 @@ import com.example.domain.usecase.ClearAllFavoritesUseCase
 import com.example.domain.usecase.ClearYouWatchUseCase
 import com.example.domain.usecase.DeleteFromFavoriteUseCase
 import com.example.domain.usecase.FetchMoviesForIdsUseCase
+import com.example.domain.usecase.FireTrackingUrlsUseCase
 import com.example.domain.usecase.GetAchievementsUseCase
 import com.example.domain.usecase.GetDeviceTypeUseCase
 import com.example.domain.usecase.GetFavoritesMovieListUseCase
@@ -19,6 +20,9 @@ import com.example.domain.usecase.GetMovieDetailsUseCase
 import com.example.domain.usecase.GetMovieListByParameters
 import com.example.domain.usecase.GetMovieRatingUseCase
 import com.example.domain.usecase.GetMovieRecommendationsUseCase
+import com.example.domain.usecase.GetPlayerMetaUseCase
+import com.example.domain.usecase.GetPlayerStreamUseCase
+import com.example.domain.usecase.GetReklamaForPlayerUseCase
 import com.example.domain.usecase.GetSeriesUpdatesUseCase
 import com.example.domain.usecase.GetTmdbTrendingUseCase
 import com.example.domain.usecase.GetUserInfoUseCase
@@ -33,7 +37,9 @@ import com.example.domain.usecase.LogoutUserUseCase
 import com.example.domain.usecase.PostMovieRatingUseCase
 import com.example.domain.usecase.RegisterUserUseCase
 import com.example.domain.usecase.RemoveFromYouWatchUseCase
+import com.example.domain.usecase.SaveWatchProgressUseCase
 import com.example.domain.usecase.SearchMoviesByTmdbIdsUseCase
+import com.example.domain.usecase.SendReklamaStatsUseCase
 import com.example.domain.usecase.SetDeviceTypeUseCase
 import com.example.domain.usecase.SortYouWatchIdsByRecencyUseCase
 import com.example.tvpresentation.screen.auth.AuthScreenViewModel
@@ -47,6 +53,7 @@ import com.example.tvpresentation.screen.main.pages.settings.SettingsPageViewMod
 import com.example.tvpresentation.screen.main.pages.statistics.StatisticsPageViewModel
 import com.example.tvpresentation.screen.main.pages.you_watch.YouWatchPageViewModel
 import com.example.tvpresentation.screen.movie_details.MovieDetailsScreenViewModel
+import com.example.tvpresentation.screen.player.NativePlayerViewModel
 import com.example.tvpresentation.screen.player.TvPlayerViewModel
 import kotlinx.coroutines.CoroutineScope
 import org.koin.core.qualifier.named
@@ -181,6 +188,18 @@ val tvPresentationModule = module {
         // implementation is bound to that type.
         TvPlayerViewModel(
             get<ApiRepository>()
+        )
+    }
+
+    factory {
+        NativePlayerViewModel(
+            get<GetPlayerMetaUseCase>(),
+            get<GetPlayerStreamUseCase>(),
+            get<GetWatchProgressUseCase>(),
+            get<SaveWatchProgressUseCase>(),
+            get<GetReklamaForPlayerUseCase>(),
+            get<SendReklamaStatsUseCase>(),
+            get<FireTrackingUrlsUseCase>()
         )
     }
 

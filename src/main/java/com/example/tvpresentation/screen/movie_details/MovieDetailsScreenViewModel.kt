@@ -48,7 +48,7 @@ class MovieDetailsScreenViewModel(
     private val addMovieToYouWatchUseCase: AddMovieToYouWatchUseCase,
     private val addMovieToFavoriteUseCase: AddMovieToFavoriteUseCase,
     private val deleteFromFavoriteUseCase: DeleteFromFavoriteUseCase,
-    private val getWatchProgressUseCase: GetWatchProgressUseCase,
+    internal val getWatchProgressUseCase: GetWatchProgressUseCase,
     private val getMovieRecommendationsUseCase: GetMovieRecommendationsUseCase,
     private val checkAndUnlockAchievementsUseCase: CheckAndUnlockAchievementsUseCase,
     private val getWatchStatsUseCase: GetWatchStatsUseCase,
@@ -60,11 +60,11 @@ class MovieDetailsScreenViewModel(
     private val appScope: CoroutineScope,
 ) : ViewModel() {
 
-    private val _movieDetails = MutableStateFlow<ResultModel<MovieModel>>(ResultModel.none())
+    internal val _movieDetails = MutableStateFlow<ResultModel<MovieModel>>(ResultModel.none())
     val movieDetails: StateFlow<ResultModel<MovieModel>>
         get() = _movieDetails
 
-    private val _savedPositionForPlayer = MutableStateFlow(0L)
+    internal val _savedPositionForPlayer = MutableStateFlow(0L)
     val savedPositionForPlayer = _savedPositionForPlayer as StateFlow<Long>
 
     private val _recommendations = MutableStateFlow<List<MovieModel>>(emptyList())
@@ -105,7 +105,7 @@ class MovieDetailsScreenViewModel(
     val favoriteState: StateFlow<ResultModel<Boolean>>
         get() = _favoriteState
 
-    private var playerToken: String? = null
+    internal var playerToken: String? = null
 
     // Favorite checks arriving before this time are ignored so they don't override a local toggle.
     private var ignoreCheckFavoriteUntilMs: Long = 0L
@@ -144,9 +144,7 @@ class MovieDetailsScreenViewModel(
         viewModelScope.launch {
             getMovieDetailsUseCase.invoke(id).flowOn(Dispatchers.IO).catch {
                 _movieDetails.value = ResultModel.error("Ошибка загрузки данных: $it")
-            }.collect {
-                _movieDetails.value = it
-            }
+            }.collect(MovieDetailsCollector(this@MovieDetailsScreenViewModel))
         }
     }
 
@@ -236,12 +234,14 @@ class MovieDetailsScreenViewModel(
 
                 val newAchievements = withContext(Dispatchers.IO) {
                     checkAndUnlockAchievementsUseCase.invoke(
-                        watchedMovieGenres = genres,
-                        watchedMovieCountries = countries,
-                        isSeries = isSeries,
-                        watchedDurationMs = elapsedMs,
-                        movieDurationMs = durationMs,
-                        currentHourOfDay = hourOfDay,
+                        movieId = movie.id,
+                        title = movie.title,
+                        genres = genres,
+                        countries = countries,
+                        isSerial = isSeries,
+                        positionMs = elapsedMs,
+                        totalDurationMs = durationMs,
+                        hour = hourOfDay,
                     )
                 }
                 // An empty result leaves any overlay that is already showing untouched.

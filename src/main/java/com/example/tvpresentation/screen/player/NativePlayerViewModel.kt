@@ -4,6 +4,7 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.domain.model.ResultModel
+import com.example.domain.model.episodeTranslationKey
 import com.example.domain.model.visibleTranslationsForEpisode
 import com.example.domain.usecase.FireTrackingUrlsUseCase
 import com.example.domain.usecase.GetPlayerMetaUseCase
@@ -20,7 +21,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
-import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.flowOn
 
 class NativePlayerViewModel(
@@ -73,8 +73,8 @@ class NativePlayerViewModel(
             isTrailer = isTrailer,
             reklamaAdQueue = emptyList(),
             reklamaAd = null,
-            showVideoAd = false,
-            reklamaAdTotal = 0,
+            showVideoAdBeforePlayback = false,
+            reklamaInterstitialTotal = 0,
             pendingToken = null,
             failedTranslationIdsByEpisodeKey = emptyMap(),
             allowedTranslationIdsByEpisodeKey = emptyMap()
@@ -98,7 +98,7 @@ class NativePlayerViewModel(
                                 _state.value = NativePlayerState(error = "Пустой ответ плеера")
                             } else {
                                 val translationId = meta.translations.firstOrNull()?.id
-                                val firstQuality = meta.qualities.firstOrNull()?.name
+                                val firstQuality = meta.qualityNames.firstOrNull()
                                 if (translationId == null) {
                                     _state.value = NativePlayerState(
                                         isLoading = false,
@@ -128,18 +128,19 @@ class NativePlayerViewModel(
                                         // Progress with a position of zero or less is ignored, and
                                         // the stream then starts at season 0, episode 0 with the
                                         // first translation.
-                                        getWatchProgressUseCase(tokenMovie).collectLatest { progressResult ->
-                                            if (progressResult.status != ResultModel.Status.SUCCESS) return@collectLatest
-                                            val progress = progressResult.data ?: return@collectLatest
-                                            if (progress.positionMs <= 0L) return@collectLatest
+                                        run {
+                                            val progress = getWatchProgressUseCase(tokenMovie) ?: return@run
+                                            if (progress.positionMs <= 0L) return@run
                                             val targetSeason = if (progress.season > 0) progress.season else 0
                                             val targetEpisode = if (progress.episode > 0) progress.episode else 0
                                             // A translation id of zero or less counts as unset and
                                             // is replaced by the first translation from meta.
                                             val targetTranslation = if (progress.translationId > 0) progress.translationId else translationId
                                             val seasonInfo = meta.seasons.find { it.season == targetSeason }
-                                            val targetEpisodeInfo = seasonInfo?.episodes?.find { it.episode == targetEpisode }
-                                            val targetTranslations = targetEpisodeInfo?.translations?.filter { it.available }.orEmpty()
+                                            val targetEpisodeInfo = seasonInfo?.episodes?.find { it == targetEpisode }
+                                            val targetTranslations = targetEpisodeInfo?.let {
+                                                meta.episodeTranslations[episodeTranslationKey(meta.isSerial, targetSeason, it)] ?: meta.translations
+                                            }.orEmpty()
                                             // The saved translation is kept only if the saved
                                             // episode lists it as available. Otherwise the state
                                             // falls back to 0/0 and the first translation but
@@ -161,7 +162,7 @@ class NativePlayerViewModel(
                                                 isTrailer = isTrailer
                                             )
                                             loadStream(tokenMovie, finalTranslation, finalSeason, finalEpisode, false)
-                                            return@collectLatest
+                                            return@collect
                                         }
                                         loadStream(tokenMovie, translationId, 0, 0, false)
                                     }
@@ -198,13 +199,14 @@ class NativePlayerViewModel(
                             if (stream == null) {
                                 _state.value = _state.value.copy(isLoading = false, error = "Пустой поток")
                             } else {
-                                // The stream's own url becomes the current URL. The quality field
-                                // keeps whatever it had before.
-                                val defaultQuality = stream.url
+                                // The URL of the chosen quality becomes the current URL, else the
+                                // stream's first one. The quality field keeps whatever it had before.
+                                val defaultQuality = (stream.qualities.firstOrNull { it.name == _state.value.quality }
+                                    ?: stream.qualities.firstOrNull())?.url
                                 _state.value = _state.value.copy(
                                     isLoading = false,
                                     stream = stream,
-                                    currentUrl = defaultQuality
+                                    hlsUrl = defaultQuality
                                 )
                             }
                         }
@@ -281,8 +283,8 @@ class NativePlayerViewModel(
                     _state.value = _state.value.copy(
                         reklamaAdQueue = queue,
                         reklamaAd = head,
-                        showVideoAd = true,
-                        reklamaAdTotal = queue.size,
+                        showVideoAdBeforePlayback = true,
+                        reklamaInterstitialTotal = queue.size,
                         pendingToken = tokenMovie,
                         pendingFromBeginning = fromBeginningAfterAds
                     )
@@ -297,7 +299,7 @@ class NativePlayerViewModel(
      * Ждёт завершения предзагрузки рекламы; если есть ролик — показывает его,
      * иначе сразу запускает поток через [startStream].
      */
-    fun prepareForPlayback(tokenMovie: String, fromBeginning: Boolean = true) {
+    fun prepareForPlayback(tokenMovie: String, fromBeginning: Boolean = true): Job =
         viewModelScope.launch {
             // The join returns at once if no prefetch exists or it was cancelled. In that case
             // reklamaAd may be null and the stream starts directly.
@@ -315,8 +317,8 @@ class NativePlayerViewModel(
                 // empty.
                 val queueLen = _state.value.reklamaAdQueue.size.coerceAtLeast(1)
                 _state.value = _state.value.copy(
-                    showVideoAd = true,
-                    reklamaAdTotal = queueLen,
+                    showVideoAdBeforePlayback = true,
+                    reklamaInterstitialTotal = queueLen,
                     pendingToken = tokenMovie,
                     pendingFromBeginning = fromBeginning
                 )
@@ -332,7 +334,6 @@ class NativePlayerViewModel(
                 startStream(tokenMovie, fromBeginning)
             }
         }
-    }
 
     /** Синхронно задаёт позицию возобновления. */
     fun setSavedProgress(positionMs: Long) {
@@ -373,7 +374,7 @@ class NativePlayerViewModel(
                 _state.value = _state.value.copy(
                     reklamaAdQueue = queueFromNext,
                     reklamaAd = queueFromNext.first(),
-                    showVideoAd = true
+                    showVideoAdBeforePlayback = true
                 )
                 queueFromNext.first().impressionUrls.takeIf { it.isNotEmpty() }?.let { urls ->
                     viewModelScope.launch(Dispatchers.IO) {
@@ -386,8 +387,8 @@ class NativePlayerViewModel(
                 _state.value = _state.value.copy(
                     reklamaAdQueue = emptyList(),
                     reklamaAd = null,
-                    showVideoAd = false,
-                    reklamaAdTotal = 0,
+                    showVideoAdBeforePlayback = false,
+                    reklamaInterstitialTotal = 0,
                     pendingToken = null
                 )
                 startStream(token, fromBeginning)
@@ -403,8 +404,8 @@ class NativePlayerViewModel(
         _state.value = _state.value.copy(
             reklamaAdQueue = emptyList(),
             reklamaAd = null,
-            showVideoAd = false,
-            reklamaAdTotal = 0,
+            showVideoAdBeforePlayback = false,
+            reklamaInterstitialTotal = 0,
             pendingToken = null
         )
         startStream(token, fromBeginning)
@@ -477,7 +478,7 @@ class NativePlayerViewModel(
         // An unknown quality name or a quality with no URL is ignored.
         val quality = _state.value.stream?.qualities?.find { it.name == qualityName } ?: return
         val url = quality.url ?: return
-        _state.value = _state.value.copy(quality = qualityName, currentUrl = url)
+        _state.value = _state.value.copy(quality = qualityName, hlsUrl = url)
     }
 
     fun clearError() {
@@ -533,7 +534,7 @@ class NativePlayerViewModel(
             if (nextQuality != null) {
                 _state.value = _state.value.copy(
                     error = null,
-                    currentUrl = nextQuality.url,
+                    hlsUrl = nextQuality.url,
                     quality = nextQuality.name
                 )
                 return
