@@ -6,6 +6,9 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.RadioButtonDefaults
 import androidx.compose.material3.Text
@@ -31,16 +34,17 @@ fun SelectWatchParametersDialog(
 ) {
     // Each starts at 0 because SelectComponent pre-checks its first item without calling onSelect,
     // so an untouched selector must already mean index 0.
-    var selectedQuality = 0
-    var selectedSeason = 0
-    var selectedEpisode = 0
-    var selectedTranslator = 0
+    var selectedQuality by remember { mutableIntStateOf(0) }
+    var selectedSeason by remember { mutableIntStateOf(0) }
+    var selectedEpisode by remember { mutableIntStateOf(0) }
+    var selectedTranslator by remember { mutableIntStateOf(0) }
 
     Dialog(onDismissRequest = { onDismissRequest() }) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
                 .background(palette.background, shape = RoundedCornerShape(20.dp))
+                .verticalScroll(rememberScrollState())
                 .padding(100.dp)
         ) {
             SelectComponent(
@@ -81,6 +85,10 @@ fun SelectWatchParametersDialog(
                 items = translator,
                 onSelect = { selectedTranslator = it }
             )
+
+            Button(onClick = { navigateToPlayerScreen(selectedQuality, selectedSeason, selectedEpisode, selectedTranslator) }) {
+                Text(text = "Смотреть")
+            }
         }
     }
 }

@@ -146,7 +146,7 @@ fun ImaVastTvAdOverlay(
         ) {
             // VAST ad tags never get a skip button here. The chip disappears once the ad has
             // started.
-            if (ad.isVastAdTag()) {
+            if (ad.isVastAdTag) {
                 // VAST: informational label only until the ad starts, no skip CTA.
                 if (!adStarted.value) {
                     Row(
