@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class MovieDetailsCollector(
     private val viewModel: MovieDetailsScreenViewModel
-) : FlowCollector<ResultModel<MovieModel>> {
-    override suspend fun emit(value: ResultModel<MovieModel>) {
-        viewModel._movieDetails.value = value
+) : FlowCollector<ResultModel<MovieModel?>> {
+    override suspend fun emit(value: ResultModel<MovieModel?>) {
+        viewModel._movieDetails.value = ResultModel(value.status, value.data, value.message)
         if (value.status == ResultModel.Status.SUCCESS && value.data != null) {
             val movie = value.data!!
             // Missing iframe_url becomes empty; a non-String value throws ClassCastException.

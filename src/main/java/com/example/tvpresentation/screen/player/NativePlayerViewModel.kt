@@ -88,8 +88,8 @@ class NativePlayerViewModel(
                 }
                 .collect { result ->
                     when (result.status) {
-                        ResultModel.Status.LOADING -> Unit
-                        ResultModel.Status.ERROR -> {
+                        ResultModel.Status.NONE, ResultModel.Status.LOADING -> Unit
+                        ResultModel.Status.FAILURE, ResultModel.Status.ERROR -> {
                             _state.value = NativePlayerState(error = result.message ?: "Ошибка загрузки")
                         }
                         ResultModel.Status.SUCCESS -> {
@@ -187,8 +187,8 @@ class NativePlayerViewModel(
                 }
                 .collect { result ->
                     when (result.status) {
-                        ResultModel.Status.LOADING -> Unit
-                        ResultModel.Status.ERROR -> {
+                        ResultModel.Status.NONE, ResultModel.Status.LOADING -> Unit
+                        ResultModel.Status.FAILURE, ResultModel.Status.ERROR -> {
                             _state.value = _state.value.copy(
                                 isLoading = false,
                                 error = result.message ?: "Ошибка загрузки потока"
