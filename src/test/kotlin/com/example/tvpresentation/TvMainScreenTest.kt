@@ -1,0 +1,149 @@
+package com.example.tvpresentation
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.domain.model.DeviceType
+import com.example.domain.usecase.AddMovieToFavoriteUseCase
+import com.example.domain.usecase.AddMovieToYouWatchUseCase
+import com.example.domain.usecase.GetDeviceTypeUseCase
+import com.example.testing.AppRule
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import android.os.Looper
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+
+/** The TV jobs, through the screens MainActivity shows on a TV device, against the backend stand-in. */
+@RunWith(AndroidJUnit4::class)
+class TvMainScreenTest {
+    @get:Rule val app = AppRule(DeviceType.TV)
+    private val ui get() = app.compose
+
+    // Drawer items in order: profile or login, home, search, catalog, favourites, you-watch, settings.
+    private fun drawer(index: Int): SemanticsNodeInteraction = ui.onAllNodes(
+        isSelectable() and hasParent(SemanticsMatcher.keyIsDefined(SemanticsProperties.SelectableGroup)),
+    )[index]
+
+    private fun waitFor(text: String, substring: Boolean = false) {
+        val end = System.currentTimeMillis() + 30_000
+        while (ui.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) {
+            check(System.currentTimeMillis() < end) { "\"$text\" is not shown" }
+            Thread.sleep(100)
+            ui.waitForIdle()
+        }
+    }
+
+    private fun field(label: String) = ui.onNode(hasSetTextAction() and hasText(label))
+
+    private fun logIn(name: String, password: String = "secret1") {
+        app.backend.createUser(name, password)
+        drawer(0).performClick()
+        field("Имя").performTextInput(name)
+        field("Пароль").performTextInput(password)
+        ui.onNodeWithText("Войти").performClick()
+        waitFor("Главная")
+        ui.waitUntil(10_000) { runCatching { drawer(4).assertIsEnabled() }.isSuccess }
+    }
+
+    private inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
+
+    @Test
+    fun logInShowsTheUserOnTheProfileAndLogOutSignsOut() {
+        logIn("tv_anna")
+        drawer(0).performClick()
+        waitFor("tv_anna")
+        waitFor("Просмотрено")
+        ui.onNodeWithText("Выйти из аккаунта").performClick()
+        ui.waitUntil(10_000) { runCatching { drawer(4).assertIsNotEnabled() }.isSuccess }
+    }
+
+    @Test
+    fun registerSignsTheNewUserIn() {
+        drawer(0).performClick()
+        ui.onNodeWithText("Регистрация").performClick()
+        field("Имя").performTextInput("tv_new")
+        field("Email").performTextInput("new@example.com")
+        field("Пароль").performTextInput("secret1")
+        ui.onNodeWithText("Зарегистрироваться").performClick()
+        waitFor("Главная")
+        drawer(0).performClick()
+        waitFor("tv_new")
+    }
+
+    @Test
+    fun catalogShowsTheStandInsMovies() {
+        drawer(3).performClick()
+        waitFor("Star Harbor: Return")
+        ui.onAllNodesWithText("Все")[0].assertExists()
+    }
+
+    @Test
+    fun searchByTitleKeepsTheQueryInHistory() {
+        drawer(2).performClick()
+        ui.onNode(hasSetTextAction()).performTextInput("Harbor")
+        waitFor("Star Harbor: Return")
+        ui.onAllNodes(hasText("Северный ветер")).fetchSemanticsNodes().let { assertEquals(0, it.size) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        ui.waitUntil(5_000) { koin<com.example.domain.repository.LocalStorageRepository>().getSearchHistory().contains("Harbor") }
+    }
+
+    @Test
+    fun favouritesListAndClearAll() {
+        logIn("tv_fav")
+        runBlocking { koin<AddMovieToFavoriteUseCase>()("106").first { it.data == true } }
+        drawer(4).performClick()
+        waitFor("Deep Signal")
+        ui.onNodeWithText("Очистить всё").performClick()
+        ui.onNodeWithText("Очистить", substring = false).performClick()
+        ui.waitUntil(10_000) { ui.onAllNodes(hasText("Deep Signal")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun youWatchListsTheHistoryAndClearsIt() {
+        logIn("tv_watch")
+        runBlocking { koin<AddMovieToYouWatchUseCase>()("101").first { it.data == true } }
+        drawer(5).performClick()
+        waitFor("Северный ветер")
+        ui.onNodeWithText("Очистить историю").performClick()
+        ui.onNodeWithText("Да, очистить").performClick()
+        waitFor("История просмотров пуста")
+    }
+
+    @Test
+    fun settingsOpenStatisticsAchievementsAndContentRequest() {
+        drawer(6).performClick()
+        ui.onNodeWithText("Статистика просмотров").performClick()
+        waitFor("Время за экраном")
+        drawer(6).performClick()
+        ui.onNodeWithText("Достижения").performClick()
+        waitFor("Достижения")
+        drawer(6).performClick()
+        ui.onNodeWithText("Запросить контент").performClick()
+        waitFor("Запрос", substring = true)
+    }
+
+    @Test
+    fun settingsSwitchToThePhoneUi() {
+        drawer(6).performClick()
+        ui.onNodeWithText("Изменить тип устройства").performClick()
+        assertEquals(DeviceType.PHONE, koin<GetDeviceTypeUseCase>()())
+    }
+}
