@@ -5,6 +5,8 @@ import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
@@ -16,7 +18,17 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.example.domain.model.DeviceType
 import com.example.testing.AppRule
+import com.example.data.source.local.LocalStorageSource
+import com.example.domain.model.ResultModel
+import com.example.domain.usecase.DeleteReklamaCampaignUseCase
+import com.example.domain.usecase.GetFavoritesMoviesIdsListUseCase
+import com.example.domain.usecase.GetWatchProgressUseCase
+import com.example.domain.usecase.LoginUserUseCase
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.koin.core.context.GlobalContext
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +57,27 @@ class TvMovieDetailsPlayerTest {
         compose.waitForIdle()
     }
 
+    private fun clickDesc(desc: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasClickAction() and hasContentDescription(desc)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasClickAction() and hasContentDescription(desc)).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
+
+    private inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
+
+    private fun signIn() {
+        val name = "tv${System.nanoTime()}"
+        app.backend.createUser(name, "secret")
+        runBlocking { koin<LoginUserUseCase>()(name, "secret").first { it.status == ResultModel.Status.SUCCESS } }
+    }
+
+    private fun openAndPlay(title: String = FILM) {
+        click(title)
+        waitFor("Трейлер")
+        click("Смотреть")
+        compose.waitUntil(10_000) { playerUri()?.contains("/media/") == true }
+    }
+
     /** The film player: the ExoPlayer of the screen's first PlayerView. */
     private fun player(): ExoPlayer? {
         var found: ExoPlayer? = null
@@ -59,10 +92,92 @@ class TvMovieDetailsPlayerTest {
     private fun playerUri(): String? = player()?.currentMediaItem?.localConfiguration?.uri?.toString()
 
     @Test fun playAMovieFromHome() {
-        click("Star Harbor: Return")
-        waitFor("Трейлер")
+        openAndPlay()
+        assertEquals("${app.backend.url}/media/$FILM_TOKEN/66/film/2160p.mp4", playerUri())
+    }
+
+    @Test fun addAndRemoveFavourite() {
+        signIn()
+        click(FILM)
+        click("В избранное")
+        waitFor("В избранном")
+        val ids = { runBlocking { koin<GetFavoritesMoviesIdsListUseCase>()().first { it.status == ResultModel.Status.SUCCESS }.data } }
+        compose.waitUntil(10_000) { ids()?.contains("112") == true }
+        click("В избранном")
+        compose.waitUntil(10_000) { ids()?.contains("112") == false }
+        waitFor("В избранное")
+    }
+
+    @Test fun rateAndSeeTheRating() {
+        signIn()
+        click(FILM)
+        click("Оценить")
+        clickDesc("4 звезд")
+        click("Сохранить")
+        waitFor("Ваша оценка: 4")
+    }
+
+    @Test fun openASimilarMovie() {
+        click(FILM)
+        waitFor("Похожие")
+        click("Star Harbor")
+        compose.waitUntil(10_000) { nodes("Star Harbor: Return").fetchSemanticsNodes().isEmpty() && nodes("Трейлер").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun pickSeasonEpisodeAndTranslationOfASeries() {
+        openAndPlay("Вечерний эфир")
+        click("Серия и озвучка")
+        val radios = { compose.onAllNodes(isSelectable()) }
+        compose.waitUntil(10_000) { radios().fetchSemanticsNodes().size == 3 + 2 + 21 + 2 }
+        // Quality 3, seasons 0..1, episodes 0..20, translations 2.
+        radios()[4].performSemanticsAction(SemanticsActions.OnClick)
+        radios()[5 + 3].performSemanticsAction(SemanticsActions.OnClick)
+        radios()[27].performSemanticsAction(SemanticsActions.OnClick)
         click("Смотреть")
-        compose.waitUntil(10_000) { playerUri() != null }
-        assertEquals("${app.backend.url}/media/889a049fd109a39d290b001746596984/66/film/2160p.mp4", playerUri())
+        compose.waitUntil(10_000) { playerUri()?.contains("/c414130ddead7c51948b21b05f098234/11/s1e3/") == true }
+    }
+
+    @Test fun anAdCampaignPlaysBeforeTheFilmAndItsStatsAreSent() {
+        val id = app.backend.createCampaign("Промо", type = "video", videoUrl = "${app.backend.url}/media/ad.mp4")
+        try {
+            click(FILM)
+            waitFor("Трейлер")
+            click("Смотреть")
+            compose.waitUntil(10_000) { playerUri() == "${app.backend.url}/media/ad.mp4" }
+            compose.mainClock.advanceTimeBy(16_000)
+            if (nodes("Пропустить рекламу").fetchSemanticsNodes().isNotEmpty()) click("Пропустить рекламу")
+            compose.waitUntil(10_000) { playerUri()?.contains("/$FILM_TOKEN/") == true }
+            assertTrue(app.backend.adStats.any { it.params["campaign_id"] == id.toString() && it.params["event"] == "view" })
+        } finally {
+            runBlocking { koin<DeleteReklamaCampaignUseCase>()(id) }
+        }
+    }
+
+    @Test fun progressIsSavedAndResumed() {
+        openAndPlay()
+        compose.runOnUiThread { player()!!.seekTo(120_000) }
+        clickDesc("Закрыть")
+        waitFor("Трейлер")
+        assertEquals(120_000L, koin<GetWatchProgressUseCase>()(FILM_TOKEN)?.positionMs)
+        click("Смотреть")
+        compose.waitUntil(10_000) {
+            var position = 0L
+            compose.runOnUiThread { position = player()?.currentPosition ?: 0L }
+            position == 120_000L
+        }
+    }
+
+    @Test fun afterReturnRecommendationsAndUnlockedAchievementsShow() {
+        val achievements = koin<LocalStorageSource>().achievements
+        listOf("Россия", "Япония", "Франция", "Канада").forEach { achievements.addCountry(it) }
+        openAndPlay()
+        clickDesc("Закрыть")
+        waitFor("Похожее")
+        waitFor("Исследователь")
+    }
+
+    private companion object {
+        const val FILM = "Star Harbor: Return"
+        const val FILM_TOKEN = "889a049fd109a39d290b001746596984"
     }
 }
