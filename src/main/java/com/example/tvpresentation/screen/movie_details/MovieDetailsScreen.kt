@@ -68,7 +68,8 @@ fun MovieDetailsScreen(
     val ratingSubmitError by model.ratingSubmitError.collectAsState()
 
     LaunchedEffect(movieId) {
-        if (movieId == null) return@LaunchedEffect
+        // Loaded once per entry: back from the player the loaded movie stays, for onPlayerReturned.
+        if (movieId == null || model.movieDetails.value.data != null) return@LaunchedEffect
         model.checkLogin()
         model.loadMovieDetails(movieId)
         model.checkFavorite(movieId)

@@ -99,7 +99,7 @@ class MovieDetailsScreenViewModel(
     private var playerEnteredAtMs: Long? = null
 
     private val _authState = MutableStateFlow<ResultModel<Boolean>>(ResultModel.none())
-    private val _favoriteState = MutableStateFlow<ResultModel<Boolean>>(ResultModel.none())
+    internal val _favoriteState = MutableStateFlow<ResultModel<Boolean>>(ResultModel.none())
     val authState: StateFlow<ResultModel<Boolean>>
         get() = _authState
     val favoriteState: StateFlow<ResultModel<Boolean>>
@@ -325,13 +325,7 @@ class MovieDetailsScreenViewModel(
         ignoreCheckFavoriteUntilMs = System.currentTimeMillis() + FAVORITE_OP_GRACE_PERIOD_MS
         _favoriteState.value = ResultModel.success(true)
         viewModelScope.launch {
-            addMovieToFavoriteUseCase.invoke(id).flowOn(Dispatchers.IO).collect {
-                when (it.status) {
-                    // Any status other than SUCCESS rolls the optimistic true back to false.
-                    ResultModel.Status.SUCCESS -> Unit
-                    else -> _favoriteState.value = ResultModel.success(false)
-                }
-            }
+            addMovieToFavoriteUseCase.invoke(id).flowOn(Dispatchers.IO).collect(FavoriteAddCollector(this@MovieDetailsScreenViewModel))
         }
     }
 
@@ -340,13 +334,7 @@ class MovieDetailsScreenViewModel(
         ignoreCheckFavoriteUntilMs = System.currentTimeMillis() + FAVORITE_OP_GRACE_PERIOD_MS
         _favoriteState.value = ResultModel.success(false)
         viewModelScope.launch {
-            deleteFromFavoriteUseCase.invoke(id).flowOn(Dispatchers.IO).collect {
-                when (it.status) {
-                    // Any status other than SUCCESS rolls the optimistic false back to true.
-                    ResultModel.Status.SUCCESS -> Unit
-                    else -> _favoriteState.value = ResultModel.success(true)
-                }
-            }
+            deleteFromFavoriteUseCase.invoke(id).flowOn(Dispatchers.IO).collect(FavoriteDeleteCollector(this@MovieDetailsScreenViewModel))
         }
     }
 }
