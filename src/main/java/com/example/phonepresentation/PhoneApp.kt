@@ -310,7 +310,7 @@ fun PhoneApp(
                     movieId = movieIdLong,
                     movieTitle = movieTitle,
                     moviePoster = moviePoster,
-                    onRoomCreated = { movieId, roomCode ->
+                    onNavigateToMovie = { movieId, roomCode ->
                         navController.navigate(Screens.MovieDetails.withArgs(movieId)) {
                             // Removes the host screen, so back from details skips it. The room
                             // code is then set on the new details entry, which is current only

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -19,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import com.example.domain.model.MovieModel
 import com.example.phonepresentation.util.posterUrl
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RecommendationsOverlay(
     recommendations: List<MovieModel>,
@@ -46,7 +48,7 @@ fun RecommendationsOverlay(
                 // both are missing or blank, it is an empty string.
                 items(recommendations) { movie ->
                     val title = movie.title
-                    val poster = movie.xFields.posterUrl()
+                    val poster = posterUrl(movie.xFields)
                     // A missing or non-string category becomes an empty string.
                     val category = movie.xFields["category"] as? String ?: ""
                     // Year and first genre, joined by a middle dot
@@ -61,7 +63,7 @@ fun RecommendationsOverlay(
                         title = title,
                         posterUrl = poster,
                         category = category,
-                        subtitle = subtitle,
+                        shortInfo = subtitle,
                         onClick = remember(onMovieClick, movie) { { onMovieClick(movie.id.toString()) } }
                     )
                 }

@@ -43,17 +43,17 @@ import kotlinx.coroutines.flow.flowOn
 
 class MovieDetailsScreenViewModel(
     private val getMovieDetailsUseCase: GetMovieDetailsUseCase,
-    private val checkLoginUseCase: CheckLoginUseCase,
+    internal val checkLoginUseCase: CheckLoginUseCase,
     private val checkMovieInFavoriteUseCase: CheckMovieInFavoriteUseCase,
     private val addMovieToYouWatchUseCase: AddMovieToYouWatchUseCase,
     private val addMovieToFavoriteUseCase: AddMovieToFavoriteUseCase,
     private val deleteFromFavoriteUseCase: DeleteFromFavoriteUseCase,
-    private val getWatchProgressUseCase: GetWatchProgressUseCase,
-    private val sendStatsEventUseCase: SendStatsEventUseCase,
+    internal val getWatchProgressUseCase: GetWatchProgressUseCase,
+    internal val sendStatsEventUseCase: SendStatsEventUseCase,
     private val getMovieRecommendationsUseCase: GetMovieRecommendationsUseCase,
-    private val checkAndUnlockAchievementsUseCase: CheckAndUnlockAchievementsUseCase,
-    private val getMovieRatingUseCase: GetMovieRatingUseCase,
-    private val postMovieRatingUseCase: PostMovieRatingUseCase,
+    internal val checkAndUnlockAchievementsUseCase: CheckAndUnlockAchievementsUseCase,
+    internal val getMovieRatingUseCase: GetMovieRatingUseCase,
+    internal val postMovieRatingUseCase: PostMovieRatingUseCase,
     private val getMovieCommentsUseCase: GetMovieCommentsUseCase,
     private val getWatchStatsUseCase: GetWatchStatsUseCase,
     private val getFavoritesMoviesIdsListUseCase: GetFavoritesMoviesIdsListUseCase,
@@ -62,7 +62,7 @@ class MovieDetailsScreenViewModel(
     private val appScope: CoroutineScope,
 ) : ViewModel() {
 
-    private val _movieDetails = MutableStateFlow<ResultModel<MovieModel>>(ResultModel.none())
+    internal val _movieDetails = MutableStateFlow<ResultModel<MovieModel>>(ResultModel.none())
     val movieDetails: StateFlow<ResultModel<MovieModel>> = _movieDetails
 
     private val _recommendations = MutableStateFlow<List<MovieModel>>(emptyList())
@@ -96,7 +96,7 @@ class MovieDetailsScreenViewModel(
     private var hasNavigatedToPlayer = false
     private var pendingShowRecommendations = false
 
-    private var playerToken: String? = null
+    internal var playerToken: String? = null
 
     // Мс до которого не перезаписываем optimistic favorite state
     private var ignoreCheckFavoriteUntilMs = 0L
@@ -105,7 +105,7 @@ class MovieDetailsScreenViewModel(
     private var playerEnteredAtMs: Long? = null
 
     // Сохранённая позиция для плеера
-    private val _savedPositionForPlayer = MutableStateFlow(0L)
+    internal val _savedPositionForPlayer = MutableStateFlow(0L)
     val savedPositionForPlayer: StateFlow<Long> = _savedPositionForPlayer.asStateFlow()
 
     private val _authState = MutableStateFlow<ResultModel<Boolean>>(ResultModel.none())
@@ -150,7 +150,7 @@ class MovieDetailsScreenViewModel(
             getMovieDetailsUseCase.invoke(id)
                 .flowOn(Dispatchers.IO)
                 .catch { _movieDetails.value = ResultModel.error(it.message ?: "") }
-                .collect { _movieDetails.value = it }
+                .collect(MovieDetailsCollector(this@MovieDetailsScreenViewModel))
         }
     }
 
@@ -181,14 +181,14 @@ class MovieDetailsScreenViewModel(
         // excluded.
         _recommendations.value = withContext(Dispatchers.IO) {
             getMovieRecommendationsUseCase(
-                excludePostId = movie.id,
+                movieId = movie.id,
                 genre = genre,
-                topN = 5,
-                topGenres = topGenres,
-                topCountries = topCountries,
-                favoriteGenres = favGenres,
-                favoriteDirectors = favDirectors,
-                favoriteCountries = favCountries,
+                limit = 5,
+                profileGenres = topGenres,
+                profileCountries = topCountries,
+                favGenres = favGenres,
+                favDirectors = favDirectors,
+                favCountries = favCountries,
             )
         }
     }
@@ -283,14 +283,14 @@ class MovieDetailsScreenViewModel(
 
                 // Achievement checks run on the IO dispatcher
                 val unlocked = withContext(Dispatchers.IO) {
-                    checkAndUnlockAchievementsUseCase(
-                        movieId = details.id,
-                        movieGenres = movieGenres,
-                        movieCountries = movieCountries,
-                        isSeries = isSeries,
-                        viewedMs = viewedMs,
-                        runtimeMs = runtimeMs,
-                        watchHour = watchHour,
+                    unlockAchievements(
+                        movie = details,
+                        genres = movieGenres,
+                        countries = movieCountries,
+                        isSerial = isSeries,
+                        positionMs = viewedMs,
+                        totalDurationMs = runtimeMs,
+                        hour = watchHour,
                     )
                 }
 
@@ -329,7 +329,7 @@ class MovieDetailsScreenViewModel(
         viewModelScope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
-                    getMovieRatingUseCase(postId, userId)
+                    fetchMovieRating(postId, userId)
                 }
                 _movieRating.value = result
             } catch (e: Exception) {
@@ -365,7 +365,7 @@ class MovieDetailsScreenViewModel(
         val userId = localStorageRepository.getCachedUserId() ?: return
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) {
-                postMovieRatingUseCase(postId, userId, rating, review)
+                submitMovieRating(postId, userId, rating, review)
             }
             if (result.status == ResultModel.Status.SUCCESS) {
                 _ratingSubmitError.value = null

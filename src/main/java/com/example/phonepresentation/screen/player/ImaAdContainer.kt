@@ -20,7 +20,7 @@ import androidx.media3.ui.PlayerView
 import com.google.ads.interactivemedia.v3.api.AdEvent
 
 @OptIn(UnstableApi::class)
-private class ImaAdContainer(
+internal class ImaAdContainer(
     context: Context,
     private val vastTagUrl: String,
     private val skipAfterSec: Int,

@@ -130,10 +130,10 @@ fun ImaVastVideoAdOverlay(
             factory = { ctx ->
                 ImaAdContainer(
                     context = ctx,
-                    adTagUrl = videoUrl,
+                    vastTagUrl = videoUrl,
                     skipAfterSec = ad.skipAfterSec,
-                    onIdle = { c, ep, sk -> finishRun(c, ep, sk) },
-                    autoStart = autoStart,
+                    onAdsFinished = { c, ep, sk -> finishRun(c, ep, sk) },
+                    useController = autoStart,
                 ).also { container.value = it }
             },
             onRelease = { ima -> ima.abandonIfNeeded() },
@@ -157,7 +157,7 @@ fun ImaVastVideoAdOverlay(
         }
         // VAST ad tags get no skip button here. They show only the preparing label, which
         // disappears once skip is enabled.
-        if (ad.isVastAdTag()) {
+        if (ad.isVastAdTag) {
             if (!skipEnabled.value) {
                 Text(
                     text = "Подготовка рекламы…",

@@ -8,6 +8,6 @@ import com.example.phonepresentation.PipHelper
  */
 class PlayerVisibilityOnDispose : DisposableEffectResult {
     override fun dispose() {
-        PipHelper.setPlayerVisible(false)
+        PipHelper.isPlayerVisible = false
     }
 }

@@ -166,9 +166,10 @@ private fun WatchTogetherScreenContent(
         onNavigateToMovie(movieId, roomCode)
     }
 
-    // Runs leaveRoom whenever this content leaves the composition, whichever way that happens.
+    // Leaves the room when this content leaves the composition, unless watching has begun: the
+    // members then go on to the movie and its player, still in the room.
     DisposableEffect(Unit) {
-        onDispose { model.leaveRoom() }
+        LeaveRoomOnDispose(model)
     }
 
     Box(
@@ -229,7 +230,7 @@ private fun WatchTogetherScreenContent(
                     }
 
                     // Host "Start Countdown" button
-                    if (room.status == WatchRoomStatus.WAITING && room.hostUserId == model.currentUserId) {
+                    if (room.status == WatchRoomStatus.WAITING && room.hostUserId == model.getCurrentUserId()) {
                         Button(
                             onClick = { model.startCountdown() },
                             modifier = Modifier.fillMaxWidth(),
