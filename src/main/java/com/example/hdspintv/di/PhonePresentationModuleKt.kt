@@ -82,8 +82,8 @@ val phonePresentationModule = module {
             getWatchStatsUseCase = get(),
             getFavoritesMoviesIdsListUseCase = get(),
             fetchMoviesForIdsUseCase = get(),
-            localStorage = get<LocalStorageRepositoryImpl>(),
-            backgroundScope = get<CoroutineScope>(
+            localStorageRepository = get<LocalStorageRepositoryImpl>(),
+            appScope = get<CoroutineScope>(
                 qualifier = named("AppScope")
             )
         )
@@ -165,7 +165,7 @@ val phonePresentationModule = module {
             startWatchCountdownUseCase = get(),
             sendWatchReactionUseCase = get(),
             leaveWatchRoomUseCase = get(),
-            localStorage = get<LocalStorageRepositoryImpl>()
+            localStorageRepository = get<LocalStorageRepositoryImpl>()
         )
     }
 

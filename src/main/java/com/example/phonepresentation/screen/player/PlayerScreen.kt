@@ -43,7 +43,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
-import com.example.data.repository.LocalStorageRepositoryImpl
+import com.example.domain.repository.LocalStorageRepository
 import com.example.domain.model.ReklamaAd
 import com.example.domain.model.ResultModel
 import com.example.domain.usecase.FireTrackingUrlsUseCase
@@ -109,7 +109,7 @@ fun PlayerScreen(
     val saveWatchProgressUseCase: SaveWatchProgressUseCase = koinInject()
     val sendPlaybackToggleUseCase: SendPlaybackToggleUseCase = koinInject()
     val getWatchRoomStatusUseCase: GetWatchRoomStatusUseCase = koinInject()
-    val localStorage: LocalStorageRepositoryImpl = koinInject()
+    val localStorage: LocalStorageRepository = koinInject()
     val userId = remember { localStorage.getCachedUserId() ?: 0L }
     // The room is for the film only; a trailer plays on its own.
     val watchRoomCode = roomCode?.takeIf { !isTrailer && it.isNotBlank() }
