@@ -10,8 +10,8 @@ import kotlinx.coroutines.launch
 
 internal class MovieDetailsCollector(
     private val viewModel: MovieDetailsScreenViewModel
-) : FlowCollector<ResultModel<MovieModel>> {
-    override suspend fun emit(value: ResultModel<MovieModel>) {
+) : FlowCollector<ResultModel<MovieModel?>> {
+    override suspend fun emit(value: ResultModel<MovieModel?>) {
         // Every result is published, including non-success ones, before the status check below.
         viewModel._movieDetails.value = value
         if (value.status == ResultModel.Status.SUCCESS && value.data != null) {

@@ -62,8 +62,8 @@ class MovieDetailsScreenViewModel(
     private val appScope: CoroutineScope,
 ) : ViewModel() {
 
-    internal val _movieDetails = MutableStateFlow<ResultModel<MovieModel>>(ResultModel.none())
-    val movieDetails: StateFlow<ResultModel<MovieModel>> = _movieDetails
+    internal val _movieDetails = MutableStateFlow<ResultModel<MovieModel?>>(ResultModel.none())
+    val movieDetails: StateFlow<ResultModel<MovieModel?>> = _movieDetails
 
     private val _recommendations = MutableStateFlow<List<MovieModel>>(emptyList())
     val recommendations: StateFlow<List<MovieModel>> = _recommendations.asStateFlow()
