@@ -66,7 +66,7 @@ import java.util.concurrent.TimeUnit
  * module defines them.
  */
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
+@Config(application = Application::class, qualifiers = "w411dp-h891dp")
 class PhoneMovieScreensTest {
 
     @get:Rule val compose = createEmptyComposeRule()
