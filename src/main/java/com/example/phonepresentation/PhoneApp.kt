@@ -120,15 +120,15 @@ fun PhoneApp(
                 // Non-numeric tab values fall back to 0 and are clamped to 0..4 (for example, "7"
                 // becomes 4). PROFILE_TAB is the upper bound.
                 NewMainScreen(
-                    initialTabIndex = tabIndex,
-                    backStackEntry = entry,
-                    onMovieClick = { movieId ->
+                    initialTab = tabIndex,
+                    entry = entry,
+                    navigateToMovieDetailsScreen = { movieId ->
                         navController.navigate(Screens.MovieDetails.withArgs(movieId))
                     },
-                    onAuthClick = { navController.navigate(Screens.Auth()) },
-                    onRegisterClick = { navController.navigate(Screens.Auth() + "/register") },
-                    onSettingsClick = { navController.navigate(Screens.Settings()) },
-                    onYouWatchClick = { navController.navigate(Screens.YouWatch()) },
+                    navigateToLoginScreen = { navController.navigate(Screens.Auth()) },
+                    navigateToRegisterScreen = { navController.navigate(Screens.Auth() + "/register") },
+                    navigateToSettingsScreen = { navController.navigate(Screens.Settings()) },
+                    navigateToYouWatchScreen = { navController.navigate(Screens.YouWatch()) },
                     onStatisticsClick = { navController.navigate(Screens.Statistics()) },
                     onAchievementsClick = { navController.navigate(Screens.Achievements()) },
                     onContentRequest = { prefill ->

@@ -38,14 +38,14 @@ val phonePresentationModule = module {
             sendStatsEventUseCase = get(),
             getAppConfigUseCase = get(),
             appVersionProvider = get(),
-            localStorage = get<LocalStorageRepositoryImpl>(),
+            localStorageRepository = get<LocalStorageRepositoryImpl>(),
             application = get()
         )
     }
 
     viewModel {
         HomePageViewModel(
-            getMovieListByParametersUseCase = get(),
+            getMovieListByParameters = get(),
             getYouWatchMoviesIdsListUseCase = get(),
             getYouWatchMovieListUseCase = get(),
             sortYouWatchIdsByRecencyUseCase = get(),
@@ -53,7 +53,7 @@ val phonePresentationModule = module {
             fetchMoviesForIdsUseCase = get(),
             getSeriesUpdatesUseCase = get(),
             getSearchSuggestionsUseCase = get(),
-            localStorage = get<LocalStorageRepositoryImpl>(),
+            localStorageRepository = get<LocalStorageRepositoryImpl>(),
             savedStateHandle = get(),
             getTmdbTrendingUseCase = get(),
             searchMoviesByTmdbIdsUseCase = get()
@@ -92,7 +92,7 @@ val phonePresentationModule = module {
     viewModel {
         ProfilePageViewModel(
             getYouWatchMoviesIdsListUseCase = get(),
-            getYouWatchMovieListByIdsUseCase = get(),
+            getYouWatchMovieListUseCase = get(),
             getUserInfoUseCase = get(),
             checkLoginUseCase = get(),
             logoutUserUseCase = get(),
@@ -174,7 +174,7 @@ val phonePresentationModule = module {
             getChatMessagesUseCase = get(),
             sendChatMessageUseCase = get(),
             searchMoviesUseCase = get(),
-            localStorage = get<LocalStorageRepositoryImpl>()
+            localStorageRepository = get<LocalStorageRepositoryImpl>()
         )
     }
 }

@@ -1,7 +1,7 @@
 package com.example.phonepresentation.obsidian.components
 
 import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.animation.animateFloatAsState
+import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.shrinkVertically
 import androidx.compose.foundation.background
@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -27,6 +28,7 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -64,6 +66,7 @@ private val GENRE_DISPLAY_LIST = listOf(
 private val CATEGORY_DISPLAY_LIST = listOf("", "Фильмы", "Сериалы", "Мультфильмы", "Мультсериалы", "Аниме", "Аниме-сериалы", "TV-шоу")
 private val COUNTRIES = listOf("США", "Россия", "Германия", "Франция", "Великобритания", "Канада", "Япония")
 
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
 fun FilterSheet(
     onDismiss: () -> Unit,
@@ -236,11 +239,11 @@ fun FilterSheet(
                     onClick = {
                         onApply(
                             FilterState(
-                                category     = category,
-                                genre        = genre,
+                                selectedCategory = category,
+                                selectedGenre = genre,
                                 ratingFrom   = ratingRange.start,
                                 ratingTo     = ratingRange.endInclusive,
-                                countries    = countries,
+                                selectedCountries = countries,
                                 yearFrom     = yearRange.start,
                                 yearTo       = yearRange.endInclusive
                             )

@@ -20,6 +20,7 @@ import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.BasicAlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
@@ -43,6 +44,7 @@ import com.example.phonepresentation.util.posterUrl
 
 // ── Quick Look Dialog ──
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun QuickLookDialog(
     movie: MovieModel,

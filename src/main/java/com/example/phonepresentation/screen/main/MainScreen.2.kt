@@ -27,7 +27,7 @@ import com.example.phonepresentation.palette
  * browser must already hold the APK, and its notification finishes the install.
  */
 @Composable
-private fun ReinstallGuide(
+internal fun ReinstallGuide(
     version: String,
     onOpenLatest: () -> Unit,
     onOpenSettings: () -> Unit,

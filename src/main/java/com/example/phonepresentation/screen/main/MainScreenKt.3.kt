@@ -157,7 +157,7 @@ private fun ForceUpdateCard(
  * downloadState.
  */
 @Composable
-private fun VersionCheckDialog(viewModel: MainScreenViewModel, checkState: VersionCheckState?) {
+internal fun VersionCheckDialog(viewModel: MainScreenViewModel, checkState: VersionCheckState?) {
     // Collecting here makes the dialog recompose on every progress emission from the view model.
     val downloadState by viewModel.downloadState.collectAsState()
     // The confirm and dismiss slots are left empty, so every action sits inside the text slot.
@@ -166,7 +166,7 @@ private fun VersionCheckDialog(viewModel: MainScreenViewModel, checkState: Versi
     AlertDialog(
         // Пока идёт загрузка, диалог не закрывается
         onDismissRequest = { if (downloadState !is DownloadState.Downloading) viewModel.dismissVersionDialog() },
-        containerColor = palette.surface,
+        containerColor = palette.backgroundCard,
         title = {
             Text(
                 text = "Версия приложения",
@@ -186,7 +186,7 @@ private fun VersionCheckDialog(viewModel: MainScreenViewModel, checkState: Versi
                             modifier = Modifier.fillMaxWidth().padding(16.dp),
                             contentAlignment = Alignment.Center
                         ) {
-                            CircularProgressIndicator(color = palette.progressTint, modifier = Modifier.size(28.dp))
+                            CircularProgressIndicator(color = palette.chipAccent, modifier = Modifier.size(28.dp))
                         }
                     }
                     is VersionCheckState.UpToDate -> {
@@ -203,7 +203,7 @@ private fun VersionCheckDialog(viewModel: MainScreenViewModel, checkState: Versi
                             textAlign = androidx.compose.ui.text.style.TextAlign.End
                         )
                     }
-                    is VersionCheckState.UpdateAvailable -> {
+                    is VersionCheckState.SoftUpdate -> {
                         Text(
                             "Доступно обновление!",
                             color = palette.textPrimary,
@@ -236,7 +236,7 @@ private fun VersionCheckDialog(viewModel: MainScreenViewModel, checkState: Versi
                                         LinearProgressIndicator(
                                             progress = { (downloadState as DownloadState.Downloading).progress / 100f },
                                             modifier = Modifier.fillMaxWidth().height(6.dp),
-                                            color = palette.progressTint,
+                                            color = palette.chipAccent,
                                             trackColor = palette.chipBorder
                                         )
                                         Text(

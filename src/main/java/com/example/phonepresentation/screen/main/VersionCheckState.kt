@@ -3,6 +3,8 @@ package com.example.phonepresentation.screen.main
 // Result of comparing the installed app version with the latest one.
 sealed class VersionCheckState {
     data object None : VersionCheckState()
+    data object Checking : VersionCheckState()
+    data class UpToDate(val currentVersion: String = "") : VersionCheckState()
     /**
      * Version and changelog default to empty strings, so screens must handle blank values.
      */

@@ -189,7 +189,7 @@ fun NewCatalogPage(
             else -> model.updateCurrentCategory("", "")
         }
         // This effect also runs on first composition, not only when the category changes.
-        model.loadListMovies(isNewQuery = true)
+        model.loadListMovies(forceRefresh = true)
     }
 
     // Only the refresh state counts. Appending further pages never shows the spinner, the bar or
@@ -425,7 +425,7 @@ fun NewCatalogPage(
                         // This branch runs only during a refresh with no data, because the
                         // enclosing else already excludes the case where nothing is loading and
                         // there are no items.
-                        items(4, key = { "skel_$it" }) { MovieRowSkeleton() }
+                        items(4, key = { "skel_$it" }, itemContent = skeletonRowItem)
                     } else {
                         val count = items.itemCount
                         // Ceiling division by three. For example, 7 items give (7 + 2) / 3 = 3
@@ -492,10 +492,10 @@ fun NewCatalogPage(
         QuickLookDialog(
             movie = selectedMovie!!,
             onDismiss = { showQuickLook = false },
-            onOpenDetail = {
+            onWatch = {
                 showQuickLook = false; navigateToMovieDetailsScreen(selectedMovie!!.id.toString())
             },
-            onLike = {
+            onFavorite = {
                 scope.launch { addSelectedMovieToFavorite(addMovieToFavoriteUseCase, selectedMovie) }; showQuickLook =
                 false
             },
@@ -539,5 +539,5 @@ private fun applyFilter(vm: HomePageViewModel, state: FilterState) {
     val country = state.selectedCountries.firstOrNull() ?: ""
     vm.updateCurrentCountry(country, country)
     // The reload comes last, so it sees every filter set above.
-    vm.loadListMovies(isNewQuery = true)
+    vm.loadListMovies(forceRefresh = true)
 }

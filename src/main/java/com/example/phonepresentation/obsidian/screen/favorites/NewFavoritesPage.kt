@@ -55,7 +55,7 @@ import androidx.compose.ui.unit.sp
 import androidx.paging.compose.collectAsLazyPagingItems
 import com.example.domain.model.MovieModel
 import com.example.domain.model.ResultModel
-import com.example.phonepresentation.Palette
+import com.example.phonepresentation.palette as Palette
 import com.example.phonepresentation.rememberPhoneGridColumns
 import com.example.phonepresentation.obsidian.components.HorizontalMovieCard
 import com.example.phonepresentation.screen.main.pages.favorite.FavoritePageViewModel
@@ -390,7 +390,7 @@ fun NewFavoritesPage(
                     }
                     if (!collapsed) {
                         items(movies, key = { it.id }) { movie ->
-                            HorizontalMovieCard(movie, onClick = { onSelect(movie.id.toString()) })
+                            HorizontalMovieCard(movie, onCardClick = { onSelect(movie.id.toString()) })
                         }
                     }
                 }
@@ -415,7 +415,7 @@ fun NewFavoritesPage(
                                 items(forYou.size, key = { "for_you_${forYou[it].id}" }) { index ->
                                     HorizontalMovieCard(
                                         forYou[index],
-                                        onClick = { onSelect(forYou[index].id.toString()) }
+                                        onCardClick = { onSelect(forYou[index].id.toString()) }
                                     )
                                 }
                             }

@@ -139,7 +139,7 @@ fun NewHomePage(
                         index      = safeHeroIndex,
                         count      = heroItems.itemCount,
                         onPlay     = { heroMovie?.let { navigateToMovieDetailsScreen(it.id.toString()) } },
-                        onAddToFavorite = { heroMovie?.let { movie -> scope.launch { addMovieToFavoriteUseCase(movie) } } },
+                        onAddToFavorite = { heroMovie?.let { movie -> scope.launch { addMovieToFavoriteAction(addMovieToFavoriteUseCase, movie) } } },
                         modifier   = Modifier.padding(top = 8.dp),
                     )
                 }
@@ -289,15 +289,15 @@ fun NewHomePage(
             QuickLookDialog(
                 movie       = movie,
                 onDismiss   = { quickLookMovie = null },
-                onOpenMovie = {
+                onWatch = {
                     quickLookMovie = null
                     navigateToMovieDetailsScreen(movie.id.toString())
                 },
-                onAddToFavorite = {
+                onFavorite = {
                     scope.launch {
                         // Runs in the page scope, so the dialog closes right away without waiting
                         // for the add to finish.
-                        addMovieToFavoriteUseCase(movie)
+                        addQlMovieToFavoriteAction(addMovieToFavoriteUseCase, movie)
                     }
                     quickLookMovie = null
                 },
@@ -364,7 +364,7 @@ private fun HeroSection(
     Box(modifier = modifier.fillMaxWidth().height(320.dp).clip(RoundedCornerShape(0.dp)), contentAlignment = Alignment.TopStart) {
         if (model != null) {
             AsyncImage(
-                model              = model.xFields.posterUrl(),
+                model              = posterUrl(model.xFields),
                 contentDescription = null,
                 modifier           = Modifier.fillMaxSize().graphicsLayer { scaleX = kbScale; scaleY = kbScale; translationX = kbTranslationX; translationY = kbTranslationY },
                 contentScale       = ContentScale.Crop,

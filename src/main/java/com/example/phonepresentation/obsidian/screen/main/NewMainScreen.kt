@@ -34,6 +34,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -59,6 +60,8 @@ import com.example.phonepresentation.obsidian.screen.favorites.NewFavoritesPage
 import com.example.phonepresentation.obsidian.screen.home.NewHomePage
 import com.example.phonepresentation.obsidian.screen.profile.NewProfilePage
 import com.example.phonepresentation.screen.main.MainScreenViewModel
+import com.example.phonepresentation.screen.main.VersionCheckDialog
+import com.example.phonepresentation.screen.main.VersionCheckState
 import kotlinx.coroutines.delay
 import org.koin.androidx.compose.koinViewModel
 
@@ -75,6 +78,10 @@ fun NewMainScreen(
     onLogout: () -> Unit = {},
     onSupport: (String) -> Unit = {},
     onRateApp: () -> Unit = {},
+    onStatisticsClick: () -> Unit = {},
+    onAchievementsClick: () -> Unit = {},
+    onContentRequest: (String) -> Unit = {},
+    onWatchTogetherJoinClick: () -> Unit = {},
     model: MainScreenViewModel = koinViewModel()
 ) {
     // Начальная вкладка применяется только один раз
@@ -110,6 +117,12 @@ fun NewMainScreen(
     LaunchedEffect(Unit) {
         model.checkAuth()
         model.checkVersion()
+    }
+
+    // The update prompt of the version check below (soft or forced update, and its download).
+    val versionCheck by model.versionCheck.collectAsState()
+    if (versionCheck !is VersionCheckState.None) {
+        VersionCheckDialog(model, versionCheck)
     }
 
     if (model.showWhatsNew) {
@@ -256,7 +269,8 @@ fun NewMainScreen(
                 NewChatPage(navigateToMovieDetailsScreen)
             }
             Box(pageModifier.graphicsLayer { alpha = if (selectedPage == 4) 1f else 0f }.zIndex(if (selectedPage == 4) 1f else 0f)) {
-                NewProfilePage(navigateToLoginScreen, navigateToRegisterScreen, navigateToSettingsScreen, navigateToYouWatchScreen, onClearHistory, onLogout, onSupport, navigateToMovieDetailsScreen, onRateApp)
+                NewProfilePage(navigateToLoginScreen, navigateToRegisterScreen, navigateToSettingsScreen, navigateToYouWatchScreen, onClearHistory, onLogout, onSupport, navigateToMovieDetailsScreen, onRateApp,
+                    onStatisticsClick, onAchievementsClick, onContentRequest, onWatchTogetherJoinClick)
             }
         }
     }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 import com.example.domain.model.ChatMessage
+import com.example.phonepresentation.obsidian.screen.chat.ChatMessageBubble
 
 class ChatMessageItemContent(
     private val items: List<ChatMessage>,
@@ -16,7 +17,7 @@ class ChatMessageItemContent(
         // p2 is the row position and must lie within items.
         val message = items[p2]
         // A message with user id 0 never counts as the current user's own
-        val isOwnMessage = message.userId == vm.currentUserId && message.userId != 0L
+        val isOwnMessage = message.userId == vm.getCurrentUserId() && message.userId != 0L
         // Keyed only on the navigator, so the same callback object survives recomposition.
         val onMovieClick = remember(navigateToMovieDetailsScreen) { MovieIdNavigator(navigateToMovieDetailsScreen) }
         // Keyed on the message too, so a row reused for another message replies to the right one.

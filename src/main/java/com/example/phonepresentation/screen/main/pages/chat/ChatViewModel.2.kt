@@ -58,13 +58,13 @@ class ChatViewModel(
     }
 
     fun openMoviePicker() {
-        _uiState.update { it.copy(isMoviePickerOpen = true) }
+        _uiState.update { it.copy(isPickerOpen = true) }
     }
 
     fun closeMoviePicker() {
         searchJob?.cancel()
         _uiState.update {
-            it.copy(isMoviePickerOpen = false, searchQuery = "", searchResults = emptyList(), isSearching = false)
+            it.copy(isPickerOpen = false, searchQuery = "", searchResults = emptyList(), isSearching = false)
         }
     }
 
@@ -97,7 +97,7 @@ class ChatViewModel(
         searchJob?.cancel()
         _uiState.update {
             it.copy(
-                isMoviePickerOpen = false,
+                isPickerOpen = false,
                 searchQuery = "",
                 searchResults = emptyList(),
                 isSearching = false,
@@ -148,12 +148,12 @@ class ChatViewModel(
             displayName = getDisplayName(),
             userGroup = getUserGroup(),
             message = text,
-            created = "",
+            createdAt = "",
             movieId = pickedMovie?.id,
             movieTitle = pickedMovie?.title,
-            moviePosterUrl = moviePosterUrl,
+            moviePoster = moviePosterUrl,
             replyToId = replyToId,
-            replyTo = replyPreview,
+            replyPreview = replyPreview,
         )
         _uiState.update { it.copy(messages = it.messages + optimisticMessage) }
 
@@ -166,7 +166,7 @@ class ChatViewModel(
                     message = text,
                     movieId = pickedMovie?.id,
                     movieTitle = pickedMovie?.title,
-                    moviePosterUrl = moviePosterUrl,
+                    moviePoster = moviePosterUrl,
                     replyToId = replyToId,
                 )
             } catch (e: Exception) {
@@ -182,7 +182,7 @@ class ChatViewModel(
         pollJob = viewModelScope.launch {
             while (isActive) {
                 try {
-                    val newMessages = getChatMessagesUseCase(lastSinceId = lastSeenId, limit = 50)
+                    val newMessages = getChatMessagesUseCase(sinceId = lastSeenId, limit = 50)
                     if (newMessages.isNotEmpty()) {
                         // The cursor moves to the highest id received, so the next poll asks only
                         // for newer messages.

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 import com.example.domain.model.MovieModel
+import com.example.phonepresentation.obsidian.screen.chat.MoviePickerRow
 
 class MovieItemContent(
     private val items: List<MovieModel>,

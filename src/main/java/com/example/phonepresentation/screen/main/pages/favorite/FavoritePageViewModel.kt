@@ -209,11 +209,11 @@ class FavoritePageViewModel(
         val seedId = sampleMovies.first().id
         val recommendations = try {
             getMovieRecommendationsUseCase(
-                id = seedId,
-                category = genres.firstOrNull().orEmpty(),
+                movieId = seedId,
+                genre = genres.firstOrNull().orEmpty(),
                 limit = 12,
-                genres = genres,
-                directors = directors
+                favGenres = genres,
+                favDirectors = directors
             )
         } catch (e: Exception) { emptyList() }
 

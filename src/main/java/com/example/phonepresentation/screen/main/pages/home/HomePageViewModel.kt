@@ -26,6 +26,7 @@ import com.example.domain.usecase.SearchMoviesByTmdbIdsUseCase
 import com.example.domain.usecase.SortYouWatchIdsByRecencyUseCase
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -33,6 +34,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
@@ -314,6 +316,7 @@ class HomePageViewModel(
 
     // ─── «Смотрю сейчас» ─────────────────────────────────────────────────────────
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     fun loadContinueWatching(forceRefresh: Boolean = false) {
         if (hasLoadedContinueWatching && !forceRefresh) return
         hasLoadedContinueWatching = true
@@ -321,7 +324,8 @@ class HomePageViewModel(
         viewModelScope.launch {
             getYouWatchMoviesIdsListUseCase(forceRefresh = forceRefresh)
                 .flowOn(Dispatchers.IO)
-                .map { ids ->
+                .map { result ->
+                    val ids = result.data.orEmpty()
                     val sorted = sortYouWatchIdsByRecencyUseCase(ids)
                     lastSortedIds = sorted
                     _youWatchIds.value = sorted
@@ -329,9 +333,11 @@ class HomePageViewModel(
                     // Проверяем обновления сериалов по свежему списку
                     if (ids.isNotEmpty()) loadSeriesUpdates(sorted)
 
-                    getYouWatchMovieListUseCase(sorted)
+                    getYouWatchMovieListUseCase(15, sorted)
                 }
                 .distinctUntilChanged()
+                .flatMapLatest { it }
+                .cachedIn(viewModelScope)
                 .collect { pagingData ->
                     _isContinueWatchingLoading.value = false
                     _continueWatchingPaging.value = pagingData
@@ -420,8 +426,8 @@ class HomePageViewModel(
             }
 
             getMovieListByParameters(
-                amount = if (searchText != "") 60 else 30,
-                parameters = parameters
+                limit = if (searchText != "") 60 else 30,
+                otherParameters = parameters
             )
                 .flowOn(Dispatchers.IO)
                 .distinctUntilChanged()
@@ -444,8 +450,8 @@ class HomePageViewModel(
     fun loadHeroList() {
         viewModelScope.launch {
             getMovieListByParameters(
-                amount = 10,
-                parameters = mapOf("yearFrom" to "2026", "yearTo" to "2026"),
+                limit = 10,
+                otherParameters = mapOf("yearFrom" to "2026", "yearTo" to "2026"),
             )
                 .flowOn(Dispatchers.IO)
                 .cachedIn(viewModelScope)
@@ -458,8 +464,8 @@ class HomePageViewModel(
         viewModelScope.launch {
             val year = Calendar.getInstance().get(Calendar.YEAR).toString()
             getMovieListByParameters(
-                amount = 10,
-                parameters = mapOf("yearFrom" to year, "yearTo" to year),
+                limit = 10,
+                otherParameters = mapOf("yearFrom" to year, "yearTo" to year),
             )
                 .flowOn(Dispatchers.IO)
                 .cachedIn(viewModelScope)
@@ -473,8 +479,8 @@ class HomePageViewModel(
     fun loadPopular() {
         viewModelScope.launch {
             getMovieListByParameters(
-                amount = 10,
-                parameters = mapOf("kpFrom" to "7"),
+                limit = 10,
+                otherParameters = mapOf("kpFrom" to "7"),
             )
                 .flowOn(Dispatchers.IO)
                 .cachedIn(viewModelScope)
