@@ -104,12 +104,12 @@ internal class NewFavoritesItemContent(
             MovieCardRich(
                 title = title,
                 posterUrl = url,
-                category = tmpSubtitle,
-                year = year,
-                genres = genres,
+                categoryLabel = tmpSubtitle,
+                subtitle = year,
+                description = genres,
                 rating = rating,
-                quality = quality,
-                seasonCount = subtitle,
+                badge = quality,
+                tag = subtitle,
                 modifier = Modifier
                     .fillMaxWidth(),
                 onClick = { onNavigateToDetails(m.id.toString()) }

@@ -11,9 +11,9 @@ class ChatMessageItemContent(
     private val items: List<ChatMessage>,
     private val vm: ChatViewModel,
     private val navigateToMovieDetailsScreen: (String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         // p2 is the row position and must lie within items.
         val message = items[p2]
         // A message with user id 0 never counts as the current user's own

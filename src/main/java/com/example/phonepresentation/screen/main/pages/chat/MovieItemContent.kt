@@ -10,9 +10,9 @@ import com.example.phonepresentation.obsidian.screen.chat.MoviePickerRow
 class MovieItemContent(
     private val items: List<MovieModel>,
     private val vm: ChatViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         val model = items[p2]
         // Keyed on the model, so a reused row never picks the movie it showed before.
         val onPick = remember(vm, model) { PickMovieAction(vm, model) }
