@@ -139,7 +139,7 @@ val phonePresentationModule = module {
             setDeviceTypeUseCase = get(),
             checkLoginUseCase = get(),
             logoutUserUseCase = get(),
-            localStorage = get<LocalStorageRepositoryImpl>(),
+            localStorageRepository = get<LocalStorageRepositoryImpl>(),
             appVersionProvider = get()
         )
     }
