@@ -16,10 +16,10 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.zIndex
 import com.example.phonepresentation.palette
 import com.example.phonepresentation.screen.main.pages.catalog.CatalogPage
-import com.example.phonepresentation.screen.main.pages.chat.ChatPage
+import com.example.phonepresentation.obsidian.screen.chat.NewChatPage as ChatPage
 import com.example.phonepresentation.screen.main.pages.favorite.FavoritePage
 import com.example.phonepresentation.screen.main.pages.home.HomePage
-import com.example.phonepresentation.screen.main.pages.profile.ProfilePage
+import com.example.phonepresentation.obsidian.screen.profile.NewProfilePage as ProfilePage
 
 // Lays out the main screen's navigation rail and the page stack beside it. Uses these
 // helpers declared elsewhere in this file:
