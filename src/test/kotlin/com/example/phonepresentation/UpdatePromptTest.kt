@@ -35,11 +35,10 @@ class UpdatePromptTest {
     fun newerVersionInTheConfig_offersTheUpdate() {
         app.compose.waitUntil(15_000) { app.compose.onAllNodesWithText("Доступно обновление!").fetchSemanticsNodes().isNotEmpty() }
         app.compose.onNodeWithText("Новая версия: 9.9.9").assertExists()
-        // The download goes to the stand-in's update address (no APK there: an error and a retry).
+        // The stand-in's file is no APK signed like the app, so the download ends in the reinstall guide.
         app.compose.onNodeWithText("Загрузить и установить").performClick()
         app.compose.waitUntil(15_000) {
-            app.compose.onAllNodesWithText("Повторить").fetchSemanticsNodes().isNotEmpty() ||
-                app.compose.onAllNodesWithText("Запуск установки...").fetchSemanticsNodes().isNotEmpty()
+            app.compose.onAllNodesWithText("Требуется переустановка", substring = true).fetchSemanticsNodes().isNotEmpty()
         }
     }
 }

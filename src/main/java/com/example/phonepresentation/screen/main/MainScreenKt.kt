@@ -318,9 +318,11 @@ internal fun VersionCheckDialog(viewModel: MainScreenViewModel, checkState: Vers
                         ) {
                             when (downloadState) {
                                 is DownloadState.Downloading -> {
+                                    // Read now: the bar's lambda runs at draw time, when the state may have moved on.
+                                    val progress = (downloadState as DownloadState.Downloading).progress
                                     Column(modifier = Modifier.fillMaxWidth()) {
                                         LinearProgressIndicator(
-                                            progress = { (downloadState as DownloadState.Downloading).progress / 100f },
+                                            progress = { progress / 100f },
                                             modifier = Modifier.fillMaxWidth().height(6.dp),
                                             color = palette.chipAccent,
                                             trackColor = palette.chipBorder
