@@ -146,7 +146,7 @@ fun PhoneApp(
             ) { entry ->
                 val prefillEnc = entry.arguments?.getString("prefillEnc") ?: "_"
                 ContentRequestScreen(
-                    prefillEnc = prefillEnc,
+                    prefill = prefillEnc,
                     onBack = {
                         navController.previousBackStackEntry?.savedStateHandle?.set(RESTORE_TAB_KEY, PROFILE_TAB)
                         navController.popBackStack()
@@ -166,7 +166,7 @@ fun PhoneApp(
 
             composable(Screens.YouWatch()) { entry ->
                 YouWatchScreen(
-                    onMovieClick = { movieId ->
+                    navigateToMovieDetailsScreen = { movieId ->
                         navController.navigate(Screens.MovieDetails.withArgs(movieId))
                     },
                     onBack = {
@@ -190,8 +190,8 @@ fun PhoneApp(
 
             composable(Screens.Auth()) {
                 AuthScreen(
-                    isRegister = false,
-                    onAuthenticated = { 
+                    initialRegister = false,
+                    onSuccessAuth = { 
                         navController.navigate(Screens.Main.withArgs(0)) {
                             // Clears the whole back stack, so after login the main screen is the
                             // only entry and back does not return to the auth form.
@@ -203,8 +203,8 @@ fun PhoneApp(
 
             composable(Screens.Auth() + "/register") {
                 AuthScreen(
-                    isRegister = true,
-                    onAuthenticated = { 
+                    initialRegister = true,
+                    onSuccessAuth = { 
                         navController.navigate(Screens.Main.withArgs(0)) {
                             popUpTo(0)
                         }
@@ -325,7 +325,7 @@ fun PhoneApp(
 
             composable(Screens.WatchTogetherJoin()) { entry ->
                 WatchTogetherJoinScreen(
-                    onRoomJoined = { movieId, roomCode ->
+                    onNavigateToMovie = { movieId, roomCode ->
                         navController.navigate(Screens.MovieDetails.withArgs(movieId)) {
                             // Same as room creation: the join screen leaves the stack and the code
                             // goes to the new details entry.

@@ -1,5 +1,7 @@
 package com.example.phonepresentation.screen.reklama
 
+import android.content.Context
+import android.content.Intent
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
@@ -168,7 +170,7 @@ class ReklamaCabinetViewModel(
         viewModelScope.launch {
             _timeSeries.value = ResultModel.loading()
             val result = withContext(Dispatchers.IO) {
-                getReklamaTimeSeriesUseCase(period = s, groupBy = "day")
+                getReklamaTimeSeriesUseCase(period = s, granularity = "day")
             }
             _timeSeries.value = result
         }
@@ -264,6 +266,42 @@ class ReklamaCabinetViewModel(
     fun loadStatsExportUrl(period: String? = null): String {
         // Runs on the caller's thread with no switch to the IO dispatcher.
         return getReklamaStatsExportUrlUseCase(period)
+    }
+
+    // ---- Card actions ----
+
+    /** Creates a new campaign with the same settings as the given one. */
+    fun duplicateCampaign(campaign: ReklamaCampaign) {
+        createCampaign(
+            name = campaign.name,
+            type = campaign.type,
+            skipAfterSec = campaign.skipAfterSec,
+            videoUrl = campaign.externalVideoUrl ?: campaign.videoUrl,
+            weight = campaign.weight,
+            targetType = campaign.targetType,
+            startDate = campaign.startDate,
+            endDate = campaign.endDate
+        )
+    }
+
+    /** Hands the campaign's name and media address to the system share sheet. */
+    fun shareCampaign(context: Context, campaign: ReklamaCampaign) {
+        val text = listOfNotNull(campaign.name, campaign.externalVideoUrl ?: campaign.videoUrl ?: campaign.bannerUrl)
+            .joinToString("\n")
+        sendText(context, text)
+    }
+
+    /** Shares a short text report of the campaign's loaded stats for the current period. */
+    fun exportCampaignReport(context: Context, campaign: ReklamaCampaign) {
+        val s = _stats.value.data?.find { it.campaignId == campaign.id }
+        val text = if (s == null) "${campaign.name}: нет статистики" else
+            "${campaign.name}: просмотры ${s.views}, клики ${s.clicks}, CTR ${s.ctr}%, досмотры ${s.completed}, пропуски ${s.skipped}"
+        sendText(context, text)
+    }
+
+    private fun sendText(context: Context, text: String) {
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+        context.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     fun clearCreateResult() {

@@ -229,7 +229,7 @@ private fun WatchTogetherScreenContent(
                     }
 
                     // Host "Start Countdown" button
-                    if (room.status == WatchRoomStatus.WAITING && room.hostUserId == model.currentUserId) {
+                    if (room.status == WatchRoomStatus.WAITING && room.hostUserId == model.getCurrentUserId()) {
                         Button(
                             onClick = { model.startCountdown() },
                             modifier = Modifier.fillMaxWidth(),

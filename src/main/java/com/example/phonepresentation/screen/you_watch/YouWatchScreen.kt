@@ -22,6 +22,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.SwipeToDismissBox
 import androidx.compose.material3.SwipeToDismissBoxValue
@@ -52,6 +53,7 @@ import kotlinx.coroutines.delay
 import org.koin.androidx.compose.koinViewModel
 import kotlin.math.min
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun YouWatchScreen(
     navigateToMovieDetailsScreen: (String) -> Unit,
@@ -283,12 +285,12 @@ fun YouWatchScreen(
                 MovieCardRich(
                     title = movie.title,
                     posterUrl = posterUrl(movie.xFields),
-                    typeLabel = typeLabel,
-                    year = (movie.xFields["year"] as String?)?.takeIf { it.isNotBlank() },
-                    genres = (movie.xFields["genres"] as String?)?.takeIf { it.isNotBlank() },
+                    categoryLabel = typeLabel,
+                    subtitle = (movie.xFields["year"] as String?)?.takeIf { it.isNotBlank() },
+                    description = (movie.xFields["genres"] as String?)?.takeIf { it.isNotBlank() },
                     rating = (movie.xFields["rating_kp"] as String?)?.replace(',', '.')?.toFloatOrNull(),
-                    quality = (movie.xFields["quality"] as String?)?.takeIf { it.isNotBlank() },
-                    seasons = seasonsText,
+                    badge = (movie.xFields["quality"] as String?)?.takeIf { it.isNotBlank() },
+                    tag = seasonsText,
                     modifier = Modifier.fillMaxWidth(),
                     onClick = { openDetails(movie.id.toString()) },
                 )
@@ -301,6 +303,9 @@ fun YouWatchScreen(
     }
 }
 
-private val historyChipShape = RoundedCornerShape(12.dp)
+internal val historyChipShape = RoundedCornerShape(12.dp)
 
 private val historyItemShape = RoundedCornerShape(8.dp)
+
+/** The red of the clear and delete actions (the same as in ComposableSingletonsYouWatchScreen). */
+private val RedAccent = Color(0xFFFF6B6B)
