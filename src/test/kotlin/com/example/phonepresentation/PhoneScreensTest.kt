@@ -23,7 +23,6 @@ import com.example.domain.model.ResultModel
 import com.example.domain.repository.ApiRepository
 import com.example.domain.repository.LocalStorageRepository
 import com.example.domain.usecase.AddMovieToYouWatchUseCase
-import com.example.domain.usecase.CreateWatchRoomUseCase
 import com.example.domain.usecase.GetDeviceTypeUseCase
 import com.example.domain.usecase.LoginUserUseCase
 import com.example.testing.AppRule
@@ -172,15 +171,15 @@ class PhoneScreensTest {
     @Test
     fun watchTogetherJoinsByCodeAndRefusesWrongCode() {
         login()
-        val room = runBlocking { koin<CreateWatchRoomUseCase>()(104, "Тихая гавань", "", 999, "Хозяин") }
+        val code = app.backend.createRoom(999, 104, "Хозяин")
         openFromProfile("Смотреть вместе")
         field("Код комнаты").performTextInput("ZZZZZZ")
         c.onNodeWithText("Войти").performClick()
         waitForText("Комната не найдена")
         field("Код комнаты").performTextClearance()
-        field("Код комнаты").performTextInput(room.roomCode)
+        field("Код комнаты").performTextInput(code)
         c.onNodeWithText("Войти").performClick()
         waitForText("В комнате (2):")
-        c.onNodeWithText("Тихая гавань").assertExists()
+        c.onNodeWithText("Хозяин").assertExists()
     }
 }

@@ -10,6 +10,8 @@ import com.example.phonepresentation.screen.main.pages.favorite.FavoritePageView
 import com.example.phonepresentation.screen.main.pages.home.HomePageViewModel
 import com.example.phonepresentation.screen.main.pages.profile.ProfilePageViewModel
 import com.example.phonepresentation.screen.movie_details.MovieDetailsScreenViewModel
+import com.example.phonepresentation.screen.reklama.ReklamaCabinetViewModel
+import com.example.phonepresentation.screen.reklama.ReklamaPreviewViewModel
 import com.example.phonepresentation.screen.settings.SettingsScreenViewModel
 import com.example.phonepresentation.screen.statistics.StatisticsScreenViewModel
 import com.example.phonepresentation.screen.watch_together.WatchTogetherViewModel
@@ -177,4 +179,7 @@ val phonePresentationModule = module {
             localStorage = get<LocalStorageRepositoryImpl>()
         )
     }
+
+    viewModel { ReklamaCabinetViewModel(get(), get(), get(), get(), get(), get(), get(), get()) }
+    viewModel { ReklamaPreviewViewModel(get()) }
 }

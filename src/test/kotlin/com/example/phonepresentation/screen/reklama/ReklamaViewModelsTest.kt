@@ -98,7 +98,7 @@ class ReklamaViewModelsTest {
     fun statsSummaryAndTimeSeriesCountViews() {
         val id = backend.createCampaign("Со статистикой")
         val send: SendReklamaStatsUseCase = GlobalContext.get().get()
-        kotlinx.coroutines.runBlocking { send(id, "view", 10, null, 1, null, "phone") }
+        kotlinx.coroutines.runBlocking { send(id, "view", watchedSec = 10, completed = 1) }
         vm.loadStats("week")
         val row = await { vm.stats.value.data?.firstOrNull { it.campaignId == id } }
         assertEquals(1, row.views)
