@@ -1,8 +1,12 @@
 package com.example.phonepresentation.screen.reklama
 
+import android.app.Application
 import android.os.Looper
 import com.example.domain.model.ResultModel
 import com.example.domain.usecase.SendReklamaStatsUseCase
+import com.example.hdspintv.di.dataModule
+import com.example.hdspintv.di.domainModule
+import com.example.hdspintv.di.phonePresentationModule
 import com.example.testing.TestBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,20 +14,32 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
+import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
 
-/** The ad cabinet's and the ad preview's view models, as Koin builds them, against the backend stand-in. */
+/**
+ * The ad cabinet's and the ad preview's view models as Koin builds them (the app's data, domain and
+ * phone modules), against the backend stand-in. The program has no route to these screens.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class ReklamaViewModelsTest {
     private val backend = TestBackend.server
     private lateinit var vm: ReklamaCabinetViewModel
 
     @Before
     fun setUp() {
+        startKoin {
+            androidContext(RuntimeEnvironment.getApplication())
+            modules(dataModule, domainModule, phonePresentationModule)
+        }
         vm = GlobalContext.get().get()
     }
 
