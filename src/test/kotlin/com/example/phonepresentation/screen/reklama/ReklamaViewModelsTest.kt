@@ -3,7 +3,8 @@ package com.example.phonepresentation.screen.reklama
 import android.app.Application
 import android.os.Looper
 import com.example.domain.model.ResultModel
-import com.example.domain.usecase.SendReklamaStatsUseCase
+import com.example.domain.repository.ReklamaRepository
+import kotlinx.coroutines.runBlocking
 import com.example.hdspintv.di.dataModule
 import com.example.hdspintv.di.domainModule
 import com.example.hdspintv.di.phonePresentationModule
@@ -113,8 +114,8 @@ class ReklamaViewModelsTest {
     @Test
     fun statsSummaryAndTimeSeriesCountViews() {
         val id = backend.createCampaign("Со статистикой")
-        val send: SendReklamaStatsUseCase = GlobalContext.get().get()
-        kotlinx.coroutines.runBlocking { send(id, "view", watchedSec = 10, completed = 1) }
+        val ads: ReklamaRepository = GlobalContext.get().get()
+        runBlocking { ads.sendReklamaStats(id, "view", watchedSec = 10, completed = 1) }
         vm.loadStats("week")
         val row = await { vm.stats.value.data?.firstOrNull { it.campaignId == id } }
         assertEquals(1, row.views)
