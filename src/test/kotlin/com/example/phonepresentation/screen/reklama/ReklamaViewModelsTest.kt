@@ -5,9 +5,10 @@ import android.os.Looper
 import com.example.domain.model.ResultModel
 import com.example.domain.repository.ReklamaRepository
 import kotlinx.coroutines.runBlocking
+import com.example.hdspintv.di.appModule
 import com.example.hdspintv.di.dataModule
 import com.example.hdspintv.di.domainModule
-import com.example.hdspintv.di.phonePresentationModule
+import com.example.phonepresentation.phoneScreensModule
 import com.example.testing.TestBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,8 +27,9 @@ import org.robolectric.Shadows.shadowOf
 import java.net.URL
 
 /**
- * The ad cabinet's and the ad preview's view models as Koin builds them (the app's data, domain and
- * phone modules), against the backend stand-in. The program has no route to these screens.
+ * The ad cabinet's and the ad preview's view models as Koin builds them (the app's modules, with the
+ * phone screens' definitions of [phoneScreensModule] until PhonePresentationModule joins the build),
+ * against the backend stand-in. The program has no route to these screens.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -39,7 +41,7 @@ class ReklamaViewModelsTest {
     fun setUp() {
         startKoin {
             androidContext(RuntimeEnvironment.getApplication())
-            modules(dataModule, domainModule, phonePresentationModule)
+            modules(appModule, dataModule, domainModule, phoneScreensModule)
         }
         vm = GlobalContext.get().get()
     }
