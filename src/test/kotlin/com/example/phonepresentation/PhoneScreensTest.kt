@@ -68,7 +68,7 @@ class PhoneScreensTest {
     }
 
     private fun waitForText(text: String) =
-        await { c.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        c.waitUntil(10_000) { c.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun field(label: String) = c.onNode(hasSetTextAction() and hasText(label, substring = true))
 
