@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.navigation.compose.rememberNavController
 import com.example.domain.model.DeviceType
+import com.example.phonepresentation.PhoneApp
 import com.example.tvpresentation.TVApp
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
@@ -25,8 +26,7 @@ class MainActivity : ComponentActivity() {
             if (model.deviceType == DeviceType.TV) {
                 TVApp(navController, savedRoute, model::onRouteChanged)
             } else {
-                // The phone UI (PhoneApp, with the same three arguments) joins once it compiles.
-                androidx.compose.material3.Text("Phone UI: not in this build yet")
+                PhoneApp(navController, savedRoute, model::onRouteChanged)
             }
         }
     }
