@@ -33,7 +33,7 @@ class AppRule(private val deviceType: DeviceType) : TestRule {
         val launched = compose.apply(base, description)
         return object : Statement() {
             override fun evaluate() {
-                TestBackend.server
+                TestBackend.fresh()
                 // A TV device is a landscape TV screen; a phone keeps Robolectric's default screen.
                 if (deviceType == DeviceType.TV) RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television")
                 GlobalContext.get().get<SetDeviceTypeUseCase>()(deviceType)

@@ -8,7 +8,8 @@ import kotlinx.coroutines.runBlocking
 import com.example.hdspintv.di.appModule
 import com.example.hdspintv.di.dataModule
 import com.example.hdspintv.di.domainModule
-import com.example.phonepresentation.phoneScreensModule
+import com.example.hdspintv.di.phonePresentationModule
+import com.example.hdspintv.di.tvPresentationModule
 import com.example.testing.TestBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,8 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import java.net.URL
 
 /**
- * The ad cabinet's and the ad preview's view models as Koin builds them (the app's modules, with the
- * phone screens' definitions of [phoneScreensModule] until PhonePresentationModule joins the build),
+ * The ad cabinet's and the ad preview's view models as Koin builds them (the app's modules),
  * against the backend stand-in. The program has no route to these screens.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -41,7 +41,7 @@ class ReklamaViewModelsTest {
     fun setUp() {
         startKoin {
             androidContext(RuntimeEnvironment.getApplication())
-            modules(appModule, dataModule, domainModule, phoneScreensModule)
+            modules(appModule, domainModule, dataModule, tvPresentationModule, phonePresentationModule)
         }
         vm = GlobalContext.get().get()
     }
