@@ -6,6 +6,7 @@ import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.example.domain.model.DeviceType
 import com.example.domain.usecase.SetDeviceTypeUseCase
 import com.example.hdspintv.MainActivity
+import com.example.stubs.backend.BackendStandIn
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
@@ -14,14 +15,18 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RuntimeEnvironment
 
 /**
- * The app as a test sees it: the backend stand-in runs ([TestBackend]), the device type is stored
+ * The app as a test sees it: a fresh backend stand-in runs ([TestBackend]; [setUp] prepares it before
+ * the launch), the device type is stored
  * through the app's own use case, then [MainActivity] launches under compose ui-test ([compose]).
  * After the test Koin stops, because Robolectric makes a new App (which starts Koin) per test.
  *
  *     @get:Rule val app = AppRule(DeviceType.TV)
  *     app.compose.onNodeWithText("…").assertExists()
  */
-class AppRule(private val deviceType: DeviceType) : TestRule {
+class AppRule(
+    private val deviceType: DeviceType,
+    private val setUp: (BackendStandIn) -> Unit = {},
+) : TestRule {
 
     val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> =
         createAndroidComposeRule<MainActivity>()
@@ -33,7 +38,7 @@ class AppRule(private val deviceType: DeviceType) : TestRule {
         val launched = compose.apply(base, description)
         return object : Statement() {
             override fun evaluate() {
-                TestBackend.fresh()
+                setUp(TestBackend.fresh())
                 // A TV device is a landscape TV screen; a phone keeps Robolectric's default screen.
                 if (deviceType == DeviceType.TV) RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television")
                 GlobalContext.get().get<SetDeviceTypeUseCase>()(deviceType)
