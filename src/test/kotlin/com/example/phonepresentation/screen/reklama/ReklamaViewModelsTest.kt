@@ -93,7 +93,7 @@ class ReklamaViewModelsTest {
         val id = backend.createCampaign("Архивная")
         vm.archiveCampaign(id)
         await { campaign(id, archived = true) }
-        assertTrue(campaign(id) == null)
+        await { campaigns().takeIf { list -> list.none { it.id == id } } }
         vm.unarchiveCampaign(id)
         await { campaign(id) }
     }
