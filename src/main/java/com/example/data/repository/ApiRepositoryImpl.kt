@@ -18,6 +18,7 @@ import com.example.data.source.local.ViewingSessionRecord
 import com.example.data.source.paging.MoviePagingSource
 import com.example.data.source.paging.MoviesByListIdsPagingSource
 import com.example.data.source.remote.ApiRemoteSource
+import com.example.data.source.remote.mapData
 import com.example.data.util.extractPlayerTokenFromIframeUrl
 import com.example.data.util.isDisplayable
 import com.example.domain.model.Achievement
@@ -480,12 +481,6 @@ class ApiRepositoryImpl(
     // ── Helpers ──────────────────────────────────────────────────────────────
 
     private fun ResultModel<*>.isSuccess() = status == ResultModel.Status.SUCCESS
-
-    private inline fun <T, R> ResultModel<T>.mapData(transform: (T) -> R): ResultModel<R> {
-        val value = data
-        return if (status == ResultModel.Status.SUCCESS && value != null) ResultModel.success(transform(value))
-        else ResultModel.failure(message = message)
-    }
 
     private companion object {
         const val NOT_LOGGED_IN = "Войдите в аккаунт"

@@ -600,15 +600,16 @@ class ApiRemoteSource {
             .getOrNull() ?: "HTTP ${response.status.value}"
     }
 
-    private inline fun <T, R> ResultModel<T>.mapData(transform: (T) -> R): ResultModel<R> {
-        val value = data
-        return if (status == ResultModel.Status.SUCCESS && value != null) ResultModel.success(transform(value))
-        else ResultModel.failure(message = message)
-    }
-
     private companion object {
         const val UNREACHABLE = "Сервер недоступен"
         const val NOT_FOUND = "Не найдено"
         val errorJson = Json { ignoreUnknownKeys = true }
     }
+}
+
+/** The data of a successful result, transformed; any other result becomes a failure with its message. */
+internal inline fun <T, R> ResultModel<T>.mapData(transform: (T) -> R): ResultModel<R> {
+    val value = data
+    return if (status == ResultModel.Status.SUCCESS && value != null) ResultModel.success(transform(value))
+    else ResultModel.failure(message = message)
 }
