@@ -20,6 +20,7 @@ import com.example.domain.model.DeviceType
 import com.example.testing.AppRule
 import com.example.data.source.local.LocalStorageSource
 import com.example.domain.model.ResultModel
+import com.example.domain.usecase.AddMovieToFavoriteUseCase
 import com.example.domain.usecase.DeleteReklamaCampaignUseCase
 import com.example.domain.usecase.GetFavoritesMoviesIdsListUseCase
 import com.example.domain.usecase.GetWatchProgressUseCase
@@ -41,9 +42,11 @@ class TvMovieDetailsPlayerTest {
 
     private fun nodes(text: String): SemanticsNodeInteractionCollection = compose.onAllNodesWithText(text, substring = true)
 
-    private fun waitFor(text: String, timeoutMs: Long = 10_000) {
+    private fun waitFor(text: String, timeoutMs: Long = 10_000) = waitUntil(timeoutMs) { nodes(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         try {
-            compose.waitUntil(timeoutMs) { nodes(text).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(timeoutMs, condition)
         } catch (e: Throwable) {
             println(compose.onRoot(useUnmergedTree = true).printToString())
             throw e
@@ -98,14 +101,15 @@ class TvMovieDetailsPlayerTest {
 
     @Test fun addAndRemoveFavourite() {
         signIn()
+        // Already a favourite: the label shows once the screen's one favourite check has come back.
+        runBlocking { koin<AddMovieToFavoriteUseCase>()("112").first { it.status == ResultModel.Status.SUCCESS } }
         click(FILM)
-        click("В избранное")
-        waitFor("В избранном")
         val ids = { runBlocking { koin<GetFavoritesMoviesIdsListUseCase>()().first { it.status == ResultModel.Status.SUCCESS }.data } }
-        compose.waitUntil(10_000) { ids()?.contains("112") == true }
         click("В избранном")
         compose.waitUntil(10_000) { ids()?.contains("112") == false }
-        waitFor("В избранное")
+        click("В избранное")
+        compose.waitUntil(10_000) { ids()?.contains("112") == true }
+        waitFor("В избранном")
     }
 
     @Test fun rateAndSeeTheRating() {
@@ -121,7 +125,7 @@ class TvMovieDetailsPlayerTest {
         click(FILM)
         waitFor("Похожие")
         click("Star Harbor")
-        compose.waitUntil(10_000) { nodes("Star Harbor: Return").fetchSemanticsNodes().isEmpty() && nodes("Трейлер").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil { nodes("Star Harbor: Return").fetchSemanticsNodes().isEmpty() && nodes("Трейлер").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun pickSeasonEpisodeAndTranslationOfASeries() {
