@@ -6,6 +6,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -18,6 +19,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.domain.model.DeviceType
 import com.example.domain.usecase.AddMovieToFavoriteUseCase
 import com.example.domain.usecase.AddMovieToYouWatchUseCase
+import com.example.domain.usecase.CheckAndUnlockAchievementsUseCase
 import com.example.domain.usecase.GetDeviceTypeUseCase
 import com.example.testing.AppRule
 import kotlinx.coroutines.flow.first
@@ -68,9 +70,17 @@ class TvMainScreenTest {
     @Test
     fun logInShowsTheUserOnTheProfileAndLogOutSignsOut() {
         logIn("tv_anna")
+        runBlocking {
+            koin<AddMovieToFavoriteUseCase>()("106").first { it.data == true }
+            for (id in listOf("101", "102")) koin<AddMovieToYouWatchUseCase>()(id).first { it.data == true }
+        }
+        koin<CheckAndUnlockAchievementsUseCase>()(101, "Северный ветер", listOf("драма"), listOf("Россия"), false, 60_000, 6_720_000, 20)
         drawer(0).performClick()
         waitFor("tv_anna")
-        waitFor("Просмотрено")
+        waitFor("1 день подряд")
+        // The counts: one favourite, two watched.
+        ui.waitUntil(10_000) { listOf("1", "2").all { ui.onAllNodes(hasText(it), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() } }
+        ui.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Выйти из аккаунта"))
         ui.onNodeWithText("Выйти из аккаунта").performClick()
         ui.waitUntil(10_000) { runCatching { drawer(4).assertIsNotEnabled() }.isSuccess }
     }
