@@ -389,9 +389,9 @@ fun NewFavoritesPage(
                         }
                     }
                     if (!collapsed) {
-                        items(movies, key = { it.id }) { movie ->
-                            HorizontalMovieCard(movie, onCardClick = { onSelect(movie.id.toString()) })
-                        }
+                        // Each card swipes away (end to start) to leave the favourites.
+                        val itemContent = NewFavoritesItemContent(movies, vm, onSelect)
+                        items(movies.size, key = { movies[it].id }) { itemContent.invoke(this, it) }
                     }
                 }
 
