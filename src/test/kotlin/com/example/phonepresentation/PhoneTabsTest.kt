@@ -151,6 +151,7 @@ class PhoneTabsTest {
         scrollTo(home, "tmdb_header")
         waitFor(hasText("Популярные новинки") and hasAnyAncestor(home))
         scrollTo(home, "popular_header")
+        waitFor(hasText("Популярное") and hasAnyAncestor(home))
         // Long-press a card of the popular row: its quick look adds the movie to the favourites.
         val card = hasText("Little Foxes") and hasClickAction() and hasAnyAncestor(home)
         waitFor(card)
@@ -210,7 +211,7 @@ class PhoneTabsTest {
         waitFor(hasText("Сначала старые ▲"))
         waitFor(hasText("Северный ветер") and hasAnyAncestor(favourites))
         // Swipe a card away: it leaves the favourites on the backend.
-        compose.onAllNodes(hasText("Северный ветер") and hasClickAction()).onFirst().performTouchInput { swipeLeft() }
+        compose.onNode(hasText("Северный ветер") and hasClickAction() and hasAnyAncestor(favourites)).performTouchInput { swipeLeft() }
         compose.waitUntil(15_000) { idle(300); "101" !in done(koin<GetFavoritesMoviesIdsListUseCase>()()).data.orEmpty() }
         click(hasText("Очистить всё"))
         click(hasText("Подтвердить"))
