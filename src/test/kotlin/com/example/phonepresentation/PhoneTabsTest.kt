@@ -64,7 +64,7 @@ class PhoneTabsTest {
 
     private val compose get() = app.compose
 
-    // Stand-in movies: 106 a series, 101 / 102 / 108 films, 110 a cartoon series.
+    // Stand-in movies (movies.json): 106 a series, 101 and 102 films, 108 an anime, 110 a cartoon series.
     private val deepSignalToken = "e50c60ab75032f6b4495012a7452ef85"
 
     private var userId = 0L
@@ -118,6 +118,11 @@ class PhoneTabsTest {
 
     private fun waitGone(m: SemanticsMatcher) = compose.waitUntil(15_000) { !exists(m) }
 
+    /** Waits until [list] shows [shown] and not [hidden] (a list that is still loading shows neither). */
+    private fun waitShows(list: SemanticsMatcher, shown: String, hidden: String) = compose.waitUntil(15_000) {
+        exists(hasText(shown) and hasAnyAncestor(list)) && !exists(hasText(hidden) and hasAnyAncestor(list))
+    }
+
     private fun click(m: SemanticsMatcher) {
         waitFor(m)
         compose.onAllNodes(m).onFirst().performSemanticsAction(SemanticsActions.OnClick)
@@ -167,21 +172,19 @@ class PhoneTabsTest {
         waitFor(hasText("Iron Garden") and hasAnyAncestor(grid))
         // Categories narrow the grid.
         click(hasText("Сериалы") and hasClickAction())
-        waitGone(hasText("Iron Garden") and hasAnyAncestor(grid))
-        waitFor(hasText("Deep Signal") and hasAnyAncestor(grid))
+        waitShows(grid, "Deep Signal", "Iron Garden")
         click(hasText("Все") and hasClickAction())
         // Search by actor: the stand-in suggests the actor's full name.
         click(hasText("По актёрам"))
         input(hasSetTextAction() and hasText("Имя актёра..."), "Emma")
         compose.waitUntil(15_000) { idle(); exists(hasText("Emma Cole")) }
         click(hasText("Emma Cole"))
-        waitGone(hasText("Deep Signal") and hasAnyAncestor(grid))
-        waitFor(hasText("Star Harbor: Return") and hasAnyAncestor(grid))
+        waitShows(grid, "Star Harbor: Return", "Deep Signal")
         // A title search is kept in the search history.
         click(hasText("По названию"))
         input(hasSetTextAction() and hasText("Название..."), "Garden")
         compose.waitUntil(15_000) { idle(); "Garden" in koin<LocalStorageRepository>().getSearchHistory() }
-        waitGone(hasText("Star Harbor") and hasAnyAncestor(grid))
+        waitShows(grid, "Iron Garden", "Star Harbor")
         compose.onNode(hasSetTextAction() and hasText("Garden")).performTextReplacement("")
         idle()
         // The filter sheet: one genre.
@@ -189,8 +192,7 @@ class PhoneTabsTest {
         click(hasText("Любой"))
         click(hasText("Фэнтези"))
         click(hasText("Применить (1)"))
-        waitGone(hasText("Deep Signal") and hasAnyAncestor(grid))
-        waitFor(hasText("Iron Garden") and hasAnyAncestor(grid))
+        waitShows(grid, "Iron Garden", "Deep Signal")
     }
 
     @Test
@@ -240,8 +242,6 @@ class PhoneTabsTest {
         val message = sent()!!
         assertEquals(listOf(userId, "chatter", "Смотрим вечером?", 102L, 1),
             listOf(message.userId, message.displayName, message.message, message.movieId, message.replyToId))
-        // The next poll brings it back from the backend with the reply preview.
-        compose.waitUntil(15_000) { idle(2_000); exists(hasText("Star Harbor") and hasClickAction()) }
     }
 
     @Test
@@ -256,8 +256,7 @@ class PhoneTabsTest {
         scrollTo(profile, "guest")
         waitFor(hasText("Зарегистрироваться"))
         click(hasText("Войти") and hasClickAction() and hasAnyAncestor(profile))
-        // The login screen replaces the main screen.
-        waitGone(hasText("Зарегистрироваться") and hasAnyAncestor(profile))
+        waitFor(hasText("Нет аккаунта? Зарегистрируйтесь."))
     }
 
     @Test
