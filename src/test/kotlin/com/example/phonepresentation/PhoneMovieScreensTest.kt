@@ -1,112 +1,77 @@
 package com.example.phonepresentation
 
-import android.app.Application
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.media3.ui.PlayerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.example.data.repository.LocalStorageRepositoryImpl
+import com.example.domain.model.DeviceType
 import com.example.domain.model.ResultModel
 import com.example.domain.repository.ApiRepository
+import com.example.domain.usecase.AddMovieToFavoriteUseCase
+import com.example.domain.usecase.AddMovieToYouWatchUseCase
 import com.example.domain.usecase.CheckAndUnlockAchievementsUseCase
-import com.example.domain.usecase.DeleteReklamaCampaignUseCase
 import com.example.domain.usecase.GetFavoritesMoviesIdsListUseCase
 import com.example.domain.usecase.LoginUserUseCase
-import com.example.hdspintv.di.appModule
-import com.example.hdspintv.di.dataModule
-import com.example.hdspintv.di.domainModule
-import com.example.phonepresentation.screen.movie_details.MovieDetailsScreen
-import com.example.phonepresentation.screen.movie_details.MovieDetailsScreenViewModel
-import com.example.phonepresentation.screen.player.PlayerScreen
-import com.example.phonepresentation.screen.watch_together.WatchTogetherHostScreen
-import com.example.phonepresentation.screen.watch_together.WatchTogetherViewModel
-import com.example.testing.TestBackend
-import kotlinx.coroutines.CoroutineScope
+import com.example.testing.AppRule
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.core.qualifier.named
-import org.koin.dsl.module
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import java.time.Year
 import java.util.concurrent.TimeUnit
 
 /**
- * The phone movie card, player and watch-together host screen against the backend stand-in.
- * App and the phone Koin module are not in the build yet, so the screens are set as content
- * directly and Koin is started here with the app's modules and the two view models as the phone
- * module defines them.
+ * The phone movie card, player and watch together, each job from the phone main screen as MainActivity
+ * shows it, against the backend stand-in.
  */
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class, qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp")
 class PhoneMovieScreensTest {
 
-    @get:Rule val compose = createEmptyComposeRule()
-    private val backend = TestBackend.server
-    private lateinit var activity: ActivityController<ComponentActivity>
+    /** The signed-in user; the main screen's tabs read the account when they are built. */
+    private var me = 0L
+
+    @get:Rule val app = AppRule(DeviceType.PHONE) { backend ->
+        me = backend.createUser("viewer", "secret1")
+        runBlocking {
+            koin<LoginUserUseCase>()("viewer", "secret1").first { it.status != ResultModel.Status.LOADING }
+            koin<AddMovieToFavoriteUseCase>()("104").first { it.status != ResultModel.Status.LOADING }
+            koin<AddMovieToYouWatchUseCase>()("105").first { it.status != ResultModel.Status.LOADING }
+        }
+    }
+    private val compose get() = app.compose
+    private val backend get() = app.backend
 
     // Movie 101 of the stand-in's movies.json: a film from one country, with its player token.
     private val title = "Северный ветер"
     private val token = "8ab7b324ce1c6ed162abde89d26d9b97"
 
-    @Before
-    fun startApp() {
-        val app = RuntimeEnvironment.getApplication()
-        startKoin {
-            androidContext(app)
-            modules(appModule, domainModule, dataModule, module {
-                viewModel {
-                    MovieDetailsScreenViewModel(
-                        get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(),
-                        get(), get(), get(), localStorageRepository = get<LocalStorageRepositoryImpl>(),
-                        appScope = get<CoroutineScope>(qualifier = named("AppScope")),
-                    )
-                }
-                viewModel { WatchTogetherViewModel(get(), get(), get(), get(), get(), get(), get<LocalStorageRepositoryImpl>()) }
-            })
-        }
-    }
-
-    @After
-    fun stopApp() = stopKoin()
-
     private inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
 
-    private fun show(content: @Composable () -> Unit) {
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        activity.get().setContent { content() }
-    }
-
-    private fun has(text: String) =
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun has(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     /** Lets time pass (compose clock, main looper, real network) until [what] holds. */
     private fun waitFor(seconds: Int = 20, what: () -> Boolean) {
@@ -120,17 +85,36 @@ class PhoneMovieScreensTest {
     }
 
     private fun click(text: String) {
-        waitFor { has(text) }
-        compose.onAllNodesWithText(text, substring = true).onFirst().performClick()
+        waitFor { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
     }
 
-    private fun login(name: String): Long {
-        val id = backend.createUser(name, "secret1")
-        runBlocking { koin<LoginUserUseCase>()(name, "secret1").first { it.status != ResultModel.Status.LOADING } }
-        return id
+    /** The main screen past its first-launch dialog. */
+    private fun start() = click("Понятно")
+
+    private fun back() = compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    /** Waits for the card of [movie] (the main screen's tabs gone). */
+    private fun detailsOf(movie: String) = waitFor { has("Трейлер") && has(movie) && !has("Каталог") }
+
+    /** Opens the card that [card] finds (one node, on the tab shown, so a real tap reaches it). */
+    private fun open(card: SemanticsMatcher, movie: String) {
+        waitFor { compose.onAllNodes(card).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(card).performClick()
+        detailsOf(movie)
     }
 
-    private fun <T : View> findView(type: Class<T>, v: View = activity.get().window.decorView): T? =
+    /** A card on the list of the tab that shows [marker] (all tabs stay composed, one is shown). */
+    private fun cardOnList(movie: String, marker: String) =
+        hasText(movie) and hasClickAction() and hasAnyAncestor(hasScrollAction() and hasAnyDescendant(hasText(marker)))
+
+    /** Opens [movie] (of [year]) from the catalog tab, whose cards alone show the year. */
+    private fun openFromCatalog(movie: String = title, year: String = "${Year.now().value - 1}") {
+        click("Каталог")
+        open(hasText(movie) and hasText(year) and hasClickAction(), movie)
+    }
+
+    private fun <T : View> findView(type: Class<T>, v: View = compose.activity.window.decorView): T? =
         if (type.isInstance(v)) type.cast(v)
         else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findView(type, g.getChildAt(it)) } }
 
@@ -139,17 +123,28 @@ class PhoneMovieScreensTest {
         return findView(WebView::class.java)!!
     }
 
-    private fun details(onPlay: (String, Long, Boolean) -> Unit = { _, _, _ -> }, roomCode: String? = null) = show {
-        MovieDetailsScreen("101", onPlay, {}, {}, { _, _, _ -> }, roomCode)
-    }
-
     private fun roomStatus(code: String, userId: Long) =
         runBlocking { koin<ApiRepository>().getWatchRoomStatus(code, userId, 0) }!!
 
     @Test
+    fun opensMovieFromEachTab() {
+        start()
+        compose.onNode(hasText("Смотреть") and hasClickAction()).performClick() // the home tab's first film
+        waitFor { has("Трейлер") && !has("Каталог") }
+        back()
+        openFromCatalog("Last Train Home", "2022")
+        back()
+        click("Избранное")
+        open(cardOnList("Тихая гавань", "Избранное"), "Тихая гавань")
+        back()
+        click("Профиль")
+        open(cardOnList("Paper Moon Circus", "Смотрю"), "Paper Moon Circus")
+    }
+
+    @Test
     fun addsAndRemovesFavourite() {
-        login("fav_user")
-        details()
+        start()
+        openFromCatalog()
         fun favourites() = runBlocking {
             koin<GetFavoritesMoviesIdsListUseCase>()().first { it.status == ResultModel.Status.SUCCESS }.data.orEmpty()
         }
@@ -161,39 +156,36 @@ class PhoneMovieScreensTest {
 
     @Test
     fun ratesWithShortReviewAndSeesIt() {
-        login("critic")
-        details()
+        start()
+        openFromCatalog()
         click("Оценить")
         click("8")
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Тихо и красиво")
         click("Сохранить")
-        waitFor { has("Ваша оценка: 8") && has("Тихо и красиво") && has("critic · 8/10") }
+        waitFor { has("Ваша оценка: 8") && has("Тихо и красиво") && has("viewer · 8/10") }
     }
 
     @Test
     fun readsComments() {
         val other = backend.createUser("reader", "secret1")
         runBlocking { koin<ApiRepository>().postMovieRating(101L, other, 9, "Лучший фильм зимы") }
-        details()
-        waitFor { has("Лучший фильм зимы") && has("reader · 9/10") && has(title) }
+        start()
+        openFromCatalog()
+        waitFor { has("Лучший фильм зимы") && has("reader · 9/10") }
     }
 
     @Test
     fun playsFilmFromSavedPositionAndTrailer() {
         runBlocking { koin<ApiRepository>().saveWatchProgress(token, 1, 1, 95_000L, false, 0, 0L) }
-        var played: Triple<String, Long, Boolean>? = null
-        details(onPlay = { t, p, trailer -> played = Triple(t, p, trailer) })
+        start()
+        openFromCatalog()
         click("Продолжить")
-        assertEquals(Triple(token, 95_000L, false), played)
-        click("Трейлер")
-        assertEquals(Triple(token, 0L, true), played)
-
-        show { PlayerScreen(token, 95_000L, false, null) {} }
         waitFor { shadowOf(webView()).lastLoadedUrl != null }
         val url = shadowOf(webView()).lastLoadedUrl
         assertTrue(url, url.startsWith("${backend.url}/media/$token/") && url.contains("/film/") && url.endsWith("#t=95"))
 
-        show { PlayerScreen(token, 0L, true, null) {} }
+        click("Назад")
+        click("Трейлер")
         waitFor { findView(PlayerView::class.java)?.player?.currentMediaItem != null }
         val trailer = findView(PlayerView::class.java)!!.player!!.currentMediaItem!!.localConfiguration!!.uri.toString()
         assertTrue(trailer, trailer.contains("/media/$token/") && trailer.contains("/trailer/"))
@@ -202,22 +194,22 @@ class PhoneMovieScreensTest {
     @Test
     fun adCampaignPlaysBeforeFilmAndSendsItsStats() {
         val campaign = backend.createCampaign("Зимняя акция", "video", "${backend.url}/media/ad.mp4")
-        try {
-            show { PlayerScreen(token, 0L, false, null) {} }
-            waitFor { has("Реклама 1/1") }
-            assertTrue(findView(WebView::class.java) == null)
-            // The ad loader reports the break as ended; the slot is held 3 s, then the film starts.
-            webView()
-            waitFor { backend.adStats.any { it.params["campaign_id"] == campaign.toString() } }
-            assertEquals("view", backend.adStats.last { it.params["campaign_id"] == campaign.toString() }.params["event"])
-        } finally {
-            runBlocking { koin<DeleteReklamaCampaignUseCase>()(campaign) }
-        }
+        start()
+        openFromCatalog()
+        click("Смотреть")
+        waitFor { has("Реклама 1/1") }
+        assertTrue(findView(WebView::class.java) == null)
+        // The ad loader reports the break as ended; the slot is held 3 s, then the film starts.
+        webView()
+        waitFor { backend.adStats.any { it.params["campaign_id"] == campaign.toString() } }
+        assertEquals("view", backend.adStats.last { it.params["campaign_id"] == campaign.toString() }.params["event"])
     }
 
     @Test
     fun savesProgressWhilePlaying() {
-        show { PlayerScreen(token, 0L, false, null) {} }
+        start()
+        openFromCatalog()
+        click("Смотреть")
         val web = webView()
         // The page answers the position script; under Robolectric the test gives its answer.
         waitFor { shadowOf(web).lastEvaluatedJavascriptCallback != null }
@@ -229,19 +221,21 @@ class PhoneMovieScreensTest {
     fun afterReturnShowsAchievementThenRecommendations() {
         // Four countries seen before; this film's is the fifth, which unlocks the explorer badge.
         koin<CheckAndUnlockAchievementsUseCase>()(1L, "x", emptyList(), listOf("Франция", "Италия", "Япония", "США"), false, 0L, 0L, 12)
-        details()
+        start()
+        openFromCatalog()
         click("Смотреть")
-        activity.pause().stop().start().resume()
+        webView()
+        click("Назад")
         waitFor { has("Achievement Unlocked!") }
         click("Nice!")
         waitFor { has("Похожее") }
     }
 
     @Test
-    fun hostsRoomSeesWhoJoinsReactsStartsCountdownAndGoesToTheMovie() {
-        login("host")
-        var opened: Pair<Long, String>? = null
-        show { WatchTogetherHostScreen(101L, title, "", { id, code -> opened = id to code }, {}) }
+    fun hostsRoomSeesWhoJoinsReactsCountsDownAndPlaysAndPausesForEveryone() {
+        start()
+        openFromCatalog()
+        click("Смотреть вместе")
         waitFor { has("Код комнаты") }
         val code = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.map { it.text }
@@ -253,26 +247,15 @@ class PhoneMovieScreensTest {
         waitFor { roomStatus(code, friend).newReactions.any { it.emoji == "🔥" } }
         click("Начать")
         waitFor { has("Запуск через") }
-        // Watching begins: the host goes on to the movie with the room code, still in the room.
-        runBlocking { koin<ApiRepository>().sendPlaybackToggle(code, friend, "play") }
-        waitFor { opened != null }
-        assertEquals(101L to code, opened)
-        assertTrue(roomStatus(code, friend).members.size == 2)
-    }
-
-    @Test
-    fun playAndPauseGoToEveryoneInTheRoom() {
-        val host = login("host2")
-        val repo = koin<ApiRepository>()
-        val code = runBlocking { repo.createWatchRoom(101L, title, "", host, "host2") }!!.roomCode
-        val friend = backend.createUser("friend2", "secret1")
-        runBlocking { repo.joinWatchRoom(code, friend, "Друг") }
-        show { PlayerScreen(token, 0L, false, code) {} }
+        // When the countdown ends the host goes on to the movie, in the room.
+        waitFor { has("Комната $code") }
+        click("Смотреть")
         webView()
-        waitFor { compose.onAllNodesWithContentDescription("Pause (синхронно)").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Pause (синхронно)").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithContentDescription("Pause (синхронно)").onFirst().performClick()
-        waitFor { roomStatus(code, friend).let { it.playbackAction == "pause" && it.playbackUserId == host } }
+        waitFor { roomStatus(code, friend).let { it.playbackAction == "pause" && it.playbackUserId == me } }
         compose.onAllNodesWithContentDescription("Play (синхронно)").onFirst().performClick()
-        waitFor { roomStatus(code, friend).let { it.playbackAction == "play" && it.playbackUserId == host } }
+        waitFor { roomStatus(code, friend).let { it.playbackAction == "play" && it.playbackUserId == me } }
+        assertEquals(2, roomStatus(code, friend).members.size)
     }
 }
