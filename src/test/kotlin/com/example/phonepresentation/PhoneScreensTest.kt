@@ -1,8 +1,12 @@
 package com.example.phonepresentation
 
-import android.app.Application
-import android.os.Looper
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
@@ -10,13 +14,18 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.data.source.local.AchievementId
 import com.example.data.source.local.LocalStorageSource
 import com.example.data.source.local.ViewingSessionRecord
+import com.example.data.source.remote.ApiRemoteSource
 import com.example.domain.model.DeviceType
 import com.example.domain.model.ResultModel
 import com.example.domain.repository.ApiRepository
@@ -24,112 +33,115 @@ import com.example.domain.repository.LocalStorageRepository
 import com.example.domain.usecase.AddMovieToYouWatchUseCase
 import com.example.domain.usecase.GetDeviceTypeUseCase
 import com.example.domain.usecase.LoginUserUseCase
-import com.example.phonepresentation.screen.achievements.AchievementsScreen
-import com.example.phonepresentation.screen.auth.AuthScreen
-import com.example.phonepresentation.screen.settings.SettingsScreen
-import com.example.phonepresentation.screen.statistics.StatisticsScreen
-import com.example.phonepresentation.screen.watch_together.WatchTogetherJoinScreen
-import com.example.phonepresentation.screen.you_watch.YouWatchScreen
+import com.example.phonepresentation.screen.Screens
+import com.example.phonepresentation.screen.content_request.encodeContentRequestPrefillForRoute
+import com.example.testing.AppRule
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The phone screens that PhoneApp's routes show (auth, settings, you-watch, statistics,
- * achievements, watch-together join), on their real view models from Koin,
- * against the backend stand-in. Shown directly in MainActivity on a phone ([ScreenRule]) until
- * PhoneApp joins the build.
+ * The screens behind the entries of the phone profile tab (auth, settings, you-watch, statistics,
+ * achievements, content request, watch-together join), each reached from the main screen that
+ * MainActivity shows on a phone, against the backend stand-in.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
 class PhoneScreensTest {
-    @get:Rule val screen = ScreenRule()
-    private val c get() = screen.compose
-    private inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
 
-    /** Lets the main looper and the IO threads run until [condition] holds (10 s at most). */
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
-            shadowOf(Looper.getMainLooper()).idle()
-            c.waitForIdle()
-            Thread.sleep(20)
+    private val name = TestName()
+    private val app = AppRule(DeviceType.PHONE) { backend ->
+        backend.createUser("anna", "right")
+        // The content request test starts where the app left off: on a request route with a title.
+        if (name.methodName.startsWith("contentRequest")) {
+            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("main_activity", Context.MODE_PRIVATE)
+                .edit().putString("route_PHONE", Screens.ContentRequest.withArgs(encodeContentRequestPrefillForRoute("Дальний берег")))
+                .commit()
         }
     }
 
-    private fun waitForText(text: String) =
-        c.waitUntil(10_000) { c.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(name).around(app)
 
+    private val c get() = app.compose
+    private inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
+
+    private fun has(text: String) = c.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    /** Waits for [what], the main looper running meanwhile (the app resumes its network calls there). */
+    private fun waitFor(what: () -> Boolean) = c.waitUntil(15_000) { c.waitForIdle(); what() }
+    private fun waitText(text: String) = waitFor { has(text) }
     private fun field(label: String) = c.onNode(hasSetTextAction() and hasText(label, substring = true))
+    private fun click(node: SemanticsMatcher) = c.onNode(node).performSemanticsAction(SemanticsActions.OnClick)
+    private fun click(text: String) = click(hasText(text) and hasClickAction())
+    private fun back() = c.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
-    /** A user on the stand-in, logged in through the app's use case. */
-    private fun login(name: String = "viewer", password: String = "secret") {
-        screen.backend.createUser(name, password)
-        runBlocking { koin<LoginUserUseCase>()(name, password).first { it.status != ResultModel.Status.LOADING } }
+    /** Logs "anna" in through the app's use case (the screens check the sign-in when they open). */
+    private fun login() = runBlocking {
+        koin<LoginUserUseCase>()("anna", "right").first { it.status != ResultModel.Status.LOADING }
+    }
+
+    /** On the main screen: closes the what's-new dialog if it shows, opens the profile tab and its entry [entry]. */
+    private fun openFromProfile(entry: String) {
+        waitFor { has("Профиль") }
+        if (has("Понятно")) c.onNodeWithText("Понятно").performClick()
+        click("Профиль")
+        val page = hasScrollAction() and hasAnyDescendant(hasText("Профиль"))
+        c.onNode(page).performScrollToNode(hasText(entry) and hasClickAction())
+        click(hasText(entry) and hasClickAction() and hasAnyAncestor(page))
     }
 
     @Test
     fun loginRefusesWrongPasswordThenSignsIn() {
-        screen.backend.createUser("anna", "right")
-        var signedIn = false
-        val vm = koin<com.example.phonepresentation.screen.auth.AuthScreenViewModel>()
-        screen.show { AuthScreen(initialRegister = false, onSuccessAuth = { signedIn = true }, vm = vm) }
+        openFromProfile("Войти")
+        waitFor { c.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
         field("Никнейм").performTextInput("anna")
         field("Пароль").performTextInput("wrong")
-        c.onNodeWithText("Войти").performClick()
-        waitForText("Неверный пароль")
+        click("Войти")
+        waitText("Неверный пароль")
         field("Пароль").performTextClearance()
         field("Пароль").performTextInput("right")
-        c.onNodeWithText("Войти").performClick()
-        await { signedIn }
+        click("Войти")
+        // Back on the main screen, whose profile tab greets the user.
+        waitText("Главная")
+        click("Профиль")
+        waitText("anna")
         assertEquals("anna", koin<LocalStorageRepository>().getCurrentUserName())
     }
 
     @Test
     fun registerRefusesEmptyField() {
-        var signedIn = false
-        screen.show { AuthScreen(initialRegister = true, onSuccessAuth = { signedIn = true }) }
-        waitForText("Зарегистрируйтесь")
+        openFromProfile("Зарегистрироваться")
+        waitText("Зарегистрируйтесь")
         field("Никнейм").performTextInput("newbie")
         field("Пароль").performTextInput("pw")
-        c.onNodeWithText("Зарегистрироваться").performClick()
-        waitForText("Заполните все поля")
-        assertTrue(!signedIn)
+        click("Зарегистрироваться")
+        waitText("Заполните все поля")
+        assertFalse(has("Главная"))
     }
 
     @Test
-    fun settingsGridColumnsPersist() {
-        screen.show { SettingsScreen() }
-        c.onNode(hasText("3") and hasClickAction()).performClick()
-        c.onNode(hasText("3") and isSelected()).assertExists()
+    fun settingsKeepGridColumnsSwitchToTvAndLogOut() {
+        login()
+        openFromProfile("Настройки")
+        waitText("Вы вошли в аккаунт")
+        click("3")
+        back()
+        openFromProfile("Настройки")
+        waitFor { c.onAllNodes(hasText("3") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(3, koin<LocalStorageRepository>().getGridColumns())
-    }
-
-    @Test
-    fun settingsSwitchesToTvUi() {
-        screen.show { SettingsScreen() }
-        c.onNodeWithText("Переключить на ТВ-интерфейс").performClick()
+        click("Переключить на ТВ-интерфейс")
         assertEquals(DeviceType.TV, koin<GetDeviceTypeUseCase>()())
         assertEquals("Перезайдите в приложение", ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
-    fun settingsLogsOut() {
-        login()
-        screen.show { SettingsScreen() }
-        waitForText("Вы вошли в аккаунт")
-        c.onNodeWithText("Выйти из аккаунта").performClick()
-        waitForText("Вы не вошли в аккаунт")
+        click("Выйти из аккаунта")
+        waitText("Вы не вошли в аккаунт")
     }
 
     @Test
@@ -137,29 +149,28 @@ class PhoneScreensTest {
         login()
         val add = koin<AddMovieToYouWatchUseCase>()
         runBlocking { listOf("101", "102", "103").forEach { add(it).first { r -> r.status != ResultModel.Status.LOADING } } }
-        screen.show { YouWatchScreen(navigateToMovieDetailsScreen = {}) }
-        waitForText("(3)")
+        openFromProfile("История просмотров")
+        waitText("(3)")
         c.onNodeWithText("Северный ветер").performTouchInput { swipeLeft() }
-        waitForText("(2)")
-        c.onNodeWithText("Очистить").performClick()
-        waitForText("Очистить историю?")
+        waitText("(2)")
+        click("Очистить")
+        waitText("Очистить историю?")
         c.onAllNodesWithText("Очистить").onLast().performClick()
-        waitForText("История пуста")
+        waitText("История пуста")
         val left = runBlocking { koin<ApiRepository>().getYouWatchMoviesIdsList(true).first { it.status != ResultModel.Status.LOADING } }
         assertEquals(emptyList<String>(), left.data)
     }
 
     @Test
-    fun statisticsShowsWatchTimeStreakAndGenres() {
+    fun statisticsShowWatchTimeStreakAndGenres() {
         val local = koin<LocalStorageSource>()
         local.viewingHistory.addSession(
             ViewingSessionRecord(101, "Северный ветер", System.currentTimeMillis(), 5_400_000, listOf("драма"), listOf("Россия"), false)
         )
         local.achievements.incrementCompletedMovies()
         local.streak.recordActivityToday()
-        screen.show { StatisticsScreen(onBack = {}) }
-        waitForText("Моя статистика")
-        waitForText("1ч 30м")
+        openFromProfile("Моя статистика")
+        waitText("1ч 30м")
         c.onNodeWithText("1 день подряд").assertExists()
         c.onNodeWithText("1. драма").assertExists()
         c.onNodeWithText("просмотрено фильмов").assertExists()
@@ -168,24 +179,43 @@ class PhoneScreensTest {
     @Test
     fun achievementsShowProgressAndUnlocked() {
         koin<LocalStorageSource>().achievements.unlock(AchievementId.CINEPHILE)
-        screen.show { AchievementsScreen(onBack = {}) }
-        waitForText("✓ Получено")
+        openFromProfile("Достижения")
+        waitText("✓ Получено")
         assertEquals(1, c.onAllNodesWithText("✓ Получено").fetchSemanticsNodes().size)
-        assertTrue(c.onAllNodesWithText("0/", substring = true).fetchSemanticsNodes().isNotEmpty())
+        waitText("0/")
+    }
+
+    @Test
+    fun contentRequestIsSentFromItsRouteAndAnEmptyTitleRefused() {
+        login()
+        // MainActivity restores the saved request route over the main screen, its title filled in.
+        waitText("Дальний берег")
+        click("Сериал")
+        field("Год").performTextInput("2021")
+        field("Комментарий").performTextInput("С субтитрами")
+        click("Отправить")
+        waitFor { ShadowToast.getTextOfLatestToast() == "Запрос отправлен" }
+        val sent = runBlocking { koin<ApiRemoteSource>().getContentRequestsAdmin() }.data.orEmpty().single()
+        assertEquals(listOf("serial", "Дальний берег", "2021", "С субтитрами"), listOf(sent.contentType, sent.title, sent.year, sent.comment))
+        // Sent, the screen goes back to the main screen's profile tab; its entry opens an empty form.
+        openFromProfile("Заказать фильм")
+        waitText("Запрос на добавление")
+        click("Отправить")
+        waitFor { ShadowToast.getTextOfLatestToast() == "Укажите название." }
     }
 
     @Test
     fun watchTogetherJoinsByCodeAndRefusesWrongCode() {
         login()
-        val code = screen.backend.createRoom(999, 104, "Хозяин")
-        screen.show { WatchTogetherJoinScreen(onNavigateToMovie = { _, _ -> }, onBack = {}) }
+        val code = app.backend.createRoom(app.backend.createUser("host", "pw"), 104, "Хозяин")
+        openFromProfile("Смотреть вместе")
         field("Код комнаты").performTextInput("ZZZZZZ")
-        c.onNodeWithText("Войти").performClick()
-        waitForText("Комната не найдена")
+        click("Войти")
+        waitText("Комната не найдена")
         field("Код комнаты").performTextClearance()
         field("Код комнаты").performTextInput(code)
-        c.onNodeWithText("Войти").performClick()
-        waitForText("В комнате (2):")
+        click("Войти")
+        waitText("В комнате (2):")
         c.onNodeWithText("Хозяин").assertExists()
     }
 }
