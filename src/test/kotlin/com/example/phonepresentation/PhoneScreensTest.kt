@@ -5,7 +5,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -33,6 +35,7 @@ import com.example.domain.repository.LocalStorageRepository
 import com.example.domain.usecase.AddMovieToYouWatchUseCase
 import com.example.domain.usecase.GetDeviceTypeUseCase
 import com.example.domain.usecase.LoginUserUseCase
+import com.example.domain.usecase.SaveWatchProgressUseCase
 import com.example.phonepresentation.screen.Screens
 import com.example.phonepresentation.screen.content_request.encodeContentRequestPrefillForRoute
 import com.example.testing.AppRule
@@ -148,9 +151,14 @@ class PhoneScreensTest {
     fun youWatchListsSwipesAwayAndClears() {
         login()
         val add = koin<AddMovieToYouWatchUseCase>()
-        runBlocking { listOf("101", "102", "103").forEach { add(it).first { r -> r.status != ResultModel.Status.LOADING } } }
+        runBlocking {
+            listOf("101", "102", "103").forEach { add(it).first { r -> r.status != ResultModel.Status.LOADING } }
+            koin<SaveWatchProgressUseCase>()("8ab7b324ce1c6ed162abde89d26d9b97", 1, 1, 1_800_000, false, totalDurationMs = 5_400_000)
+        }
         openFromProfile("История просмотров")
         waitText("(3)")
+        // Only "Северный ветер" has progress stored: a third of it watched.
+        waitFor { c.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo(1f / 3, 0f..1f))).fetchSemanticsNodes().size == 1 }
         c.onNodeWithText("Северный ветер").performTouchInput { swipeLeft() }
         waitText("(2)")
         click("Очистить")

@@ -24,6 +24,7 @@ import androidx.compose.material.icons.filled.History
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.SwipeToDismissBox
 import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.Text
@@ -282,6 +283,7 @@ fun YouWatchScreen(
                 } else null
                 // rating_kp may use a decimal comma. It is swapped to a dot so "7,5" parses as
                 // 7.5. Unparsable text gives null.
+                Column {
                 MovieCardRich(
                     title = movie.title,
                     posterUrl = posterUrl(movie.xFields),
@@ -294,6 +296,11 @@ fun YouWatchScreen(
                     modifier = Modifier.fillMaxWidth(),
                     onClick = { openDetails(movie.id.toString()) },
                 )
+                // The stored watch progress of the title, under its card.
+                (movie.xFields["iframe_url"] as String?)?.let(model::getProgressFraction)?.let { fraction ->
+                    LinearProgressIndicator(progress = { fraction }, modifier = Modifier.fillMaxWidth().padding(top = 4.dp))
+                }
+                }
             }
         }
 
