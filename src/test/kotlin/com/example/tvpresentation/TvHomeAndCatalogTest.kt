@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
@@ -118,8 +119,10 @@ class TvHomeAndCatalogTest {
     private fun exact(text: String) = ui.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes()
 
     /** Opens the dropdown filter [index] (category, genre, KP from, KP to, year from, year to) and picks [item]. */
+    private fun chip(index: Int) = ui.onAllNodes(hasClickAction() and hasAnySibling(hasText("Категория")))[index]
+
     private fun pick(index: Int, item: String) {
-        ui.onAllNodes(hasClickAction() and hasAnySibling(hasText("Категория")))[index].performSemanticsAction(SemanticsActions.OnClick)
+        chip(index).performSemanticsAction(SemanticsActions.OnClick)
         ui.onNode(hasClickAction() and hasText(item) and hasAnyAncestor(isPopup())).performSemanticsAction(SemanticsActions.OnClick)
         ui.waitForIdle()
     }
@@ -142,13 +145,19 @@ class TvHomeAndCatalogTest {
         until { exact("Star Harbor").isNotEmpty() && exact("Star Harbor: Return").isNotEmpty() }
         pick(2, "8")
         until { exact("Star Harbor").isNotEmpty() && exact("Star Harbor: Return").isEmpty() }
+        // Nothing up to 1980: resetting clears every filter, and the chips show "-" again.
+        pick(5, "1980")
+        waitFor("Ничего не найдено")
+        ui.onNode(hasClickAction() and hasText("Сбросить фильтры")).performSemanticsAction(SemanticsActions.OnClick)
+        until { exact("Star Harbor: Return").isNotEmpty() }
+        for (i in listOf(2, 5)) chip(i).assert(hasText("-"))
     }
 
     /** True when [a]'s card comes before [b]'s (above it, or left of it on the same row). */
     private fun before(a: String, b: String): Boolean {
-        val x = exact(a).firstOrNull()?.boundsInRoot ?: return false
-        val y = exact(b).firstOrNull()?.boundsInRoot ?: return false
-        return x.top < y.top || (x.top == y.top && x.left < y.left)
+        val x = exact(a).firstOrNull()?.positionInRoot ?: return false
+        val y = exact(b).firstOrNull()?.positionInRoot ?: return false
+        return x.y < y.y || (x.y == y.y && x.x < y.x)
     }
 
     @Test
@@ -159,11 +168,7 @@ class TvHomeAndCatalogTest {
         drawer(4).performClick()
         waitFor("Северный ветер")
         ui.onNode(hasSetTextAction()).performTextInput("star")
-        runCatching { until { !shown("Северный ветер") && before("Star Harbor: Return", "Star Harbor") } }.onFailure {
-            println("DEBUG shown=${shown("Северный ветер")} ${ui.onAllNodes(hasText("Северный ветер", substring = true), useUnmergedTree = true).fetchSemanticsNodes().map { it.config.toString() + it.boundsInRoot }}")
-            println("DEBUG a=${exact("Star Harbor: Return").map { it.boundsInRoot }} b=${exact("Star Harbor").map { it.boundsInRoot }}")
-            throw it
-        }
+        until { !shown("Северный ветер") && before("Star Harbor: Return", "Star Harbor") }
         ui.onNode(hasClickAction() and hasText("Сначала новые", substring = true)).performSemanticsAction(SemanticsActions.OnClick)
         until { shown("Сначала старые") && before("Star Harbor", "Star Harbor: Return") }
     }

@@ -508,8 +508,8 @@ fun SearchPage(
                                     model.updateCurrentGenre("", "Все")
                                     model.updateCurrentKpFrom("", "-")
                                     model.updateCurrentKpTo("", "-")
-                                    model.updateCurrentYearFrom("", "—")
-                                    model.updateCurrentYearTo("", "—")
+                                    model.updateCurrentYearFrom("", "-")
+                                    model.updateCurrentYearTo("", "-")
                                     model.loadListMovies()
                                 }
                                 .focusable()
