@@ -1,26 +1,26 @@
 package com.example.tvpresentation
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.isPopup
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -44,7 +44,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 
-/** The TV main screen's home rows, catalog filters, search, favourites, profile, statistics and achievements. */
+/** The TV main screen's home rows, catalog filters, search, favourites, statistics and achievements. */
 @RunWith(AndroidJUnit4::class)
 class TvHomeAndCatalogTest {
     @get:Rule val app = AppRule(DeviceType.TV)
@@ -101,7 +101,8 @@ class TvHomeAndCatalogTest {
 
     @Test
     fun homeShowsHeroContinueWatchingSeriesUpdatesNewPopularAndTrending() {
-        // A viewer who watched "Deep Signal" up to s2e3 when season 2 had 6 episodes (it has 8 now).
+        // A viewer who watched "Deep Signal" up to s2e3 when season 2 had 6 episodes (it has 8 now). The
+        // home page loads its rows once; signing in through the auth screen builds a new main screen.
         app.backend.createUser("tv_home", "secret1")
         runBlocking {
             koin<LoginUserUseCase>()("tv_home", "secret1").first { it.status == ResultModel.Status.SUCCESS }

@@ -68,7 +68,7 @@ class TvMainScreenTest {
     private inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
 
     @Test
-    fun logInShowsTheUserOnTheProfileAndLogOutSignsOut() {
+    fun logInShowsTheUserCountsAndStreakOnTheProfileAndLogOutSignsOut() {
         logIn("tv_anna")
         runBlocking {
             koin<AddMovieToFavoriteUseCase>()("106").first { it.data == true }
