@@ -17,7 +17,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import androidx.media3.ui.PlayerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.domain.model.DeviceType
@@ -77,7 +79,10 @@ class PhoneMovieScreensTest {
     private fun waitFor(seconds: Int = 20, what: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            if (System.currentTimeMillis() > end) {
+                println(compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString())
+                error("timed out")
+            }
             compose.mainClock.advanceTimeBy(100)
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             Thread.sleep(10)
@@ -89,8 +94,11 @@ class PhoneMovieScreensTest {
         compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
     }
 
-    /** The main screen past its first-launch dialog. */
-    private fun start() = click("Понятно")
+    /** The main screen past its first-launch dialog (the first test of a run also warms the JVM up). */
+    private fun start() {
+        waitFor(60) { has("Понятно") }
+        click("Понятно")
+    }
 
     private fun back() = compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
@@ -224,7 +232,9 @@ class PhoneMovieScreensTest {
         start()
         openFromCatalog()
         click("Смотреть")
+        // Back once the player has taken the card's place (the card then resumes again).
         webView()
+        waitFor { !has("Трейлер") }
         click("Назад")
         waitFor { has("Achievement Unlocked!") }
         click("Nice!")
