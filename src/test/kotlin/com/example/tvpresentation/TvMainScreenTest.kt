@@ -1,11 +1,13 @@
 package com.example.tvpresentation
 
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -21,6 +23,7 @@ import com.example.domain.usecase.AddMovieToFavoriteUseCase
 import com.example.domain.usecase.AddMovieToYouWatchUseCase
 import com.example.domain.usecase.CheckAndUnlockAchievementsUseCase
 import com.example.domain.usecase.GetDeviceTypeUseCase
+import com.example.domain.usecase.SaveWatchProgressUseCase
 import com.example.testing.AppRule
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -129,9 +132,14 @@ class TvMainScreenTest {
     @Test
     fun youWatchListsTheHistoryAndClearsIt() {
         logIn("tv_watch")
-        runBlocking { koin<AddMovieToYouWatchUseCase>()("101").first { it.data == true } }
+        runBlocking {
+            koin<AddMovieToYouWatchUseCase>()("101").first { it.data == true }
+            koin<SaveWatchProgressUseCase>()("8ab7b324ce1c6ed162abde89d26d9b97", 1, 1, 1_800_000, false, totalDurationMs = 5_400_000)
+        }
         drawer(5).performClick()
         waitFor("Северный ветер")
+        // A third of it watched: the card's progress bar.
+        ui.waitUntil(10_000) { ui.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo(1f / 3, 0f..1f))).fetchSemanticsNodes().size == 1 }
         ui.onNodeWithText("Очистить историю").performClick()
         ui.onNodeWithText("Да, очистить").performClick()
         waitFor("История просмотров пуста")
