@@ -143,6 +143,8 @@ class PhoneScreensTest {
         click("Переключить на ТВ-интерфейс")
         assertEquals(DeviceType.TV, koin<GetDeviceTypeUseCase>()())
         assertEquals("Перезайдите в приложение", ShadowToast.getTextOfLatestToast())
+        // The reopened screen checks the sign-in anew before it offers log out.
+        waitText("Вы вошли в аккаунт")
         click("Выйти из аккаунта")
         waitText("Вы не вошли в аккаунт")
     }
