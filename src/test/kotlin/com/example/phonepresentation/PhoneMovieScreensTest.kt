@@ -152,14 +152,16 @@ class PhoneMovieScreensTest {
     @Test
     fun addsAndRemovesFavourite() {
         start()
+        // Already a favourite: the label shows once the card's one favourite check has come back.
+        runBlocking { koin<AddMovieToFavoriteUseCase>()("101").first { it.status == ResultModel.Status.SUCCESS } }
         openFromCatalog()
         fun favourites() = runBlocking {
             koin<GetFavoritesMoviesIdsListUseCase>()().first { it.status == ResultModel.Status.SUCCESS }.data.orEmpty()
         }
-        click("В избранное")
-        waitFor { "101" in favourites() }
         click("В избранном")
-        waitFor { "101" !in favourites() && has("В избранное") }
+        waitFor { "101" !in favourites() }
+        click("В избранное")
+        waitFor { "101" in favourites() && has("В избранном") }
     }
 
     @Test
