@@ -80,7 +80,7 @@ class PhoneMovieScreensTest {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!what()) {
             if (System.currentTimeMillis() > end) {
-                println(compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString())
+                println(compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString(Int.MAX_VALUE))
                 error("timed out")
             }
             compose.mainClock.advanceTimeBy(100)
@@ -233,6 +233,8 @@ class PhoneMovieScreensTest {
         koin<CheckAndUnlockAchievementsUseCase>()(1L, "x", emptyList(), listOf("Франция", "Италия", "Япония", "США"), false, 0L, 0L, 12)
         start()
         openFromCatalog()
+        // The card settled (its similar titles loaded) before play, so its return is the only resume that counts.
+        waitFor { has("Похожие") }
         click("Смотреть")
         // Back once the player has taken the card's place (the card then resumes again).
         webView()
