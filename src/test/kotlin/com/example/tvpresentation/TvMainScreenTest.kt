@@ -71,7 +71,7 @@ class TvMainScreenTest {
     private inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
 
     @Test
-    fun logInShowsTheUserCountsAndStreakOnTheProfileAndLogOutSignsOut() {
+    fun logInShowsTheUserCountsAndStreakOnTheProfileAndLogOutShowsTheGuestHome() {
         logIn("tv_anna")
         runBlocking {
             koin<AddMovieToFavoriteUseCase>()("106").first { it.data == true }
@@ -85,6 +85,9 @@ class TvMainScreenTest {
         ui.waitUntil(10_000) { listOf("1", "2").all { ui.onAllNodes(hasText(it), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() } }
         ui.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Выйти из аккаунта"))
         ui.onNodeWithText("Выйти из аккаунта").performClick()
+        // Signed out: the guest's home page replaces the profile.
+        waitFor("Главная")
+        assertEquals(0, ui.onAllNodes(hasText("tv_anna"), useUnmergedTree = true).fetchSemanticsNodes().size)
         ui.waitUntil(10_000) { runCatching { drawer(4).assertIsNotEnabled() }.isSuccess }
     }
 

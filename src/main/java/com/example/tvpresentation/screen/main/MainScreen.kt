@@ -347,7 +347,7 @@ fun MainScreen(
                         .background(palette.background)
                         .padding(start = 120.dp, top = 40.dp, end = 40.dp, bottom = 40.dp),
                     onSettingsClick = { selectedItem = -2 },
-                    onLogoutClick = { model.logout() },
+                    onLogoutClick = { model.logout(); selectedItem = 0 },
                     onMovieClick = navigateToMovieDetailsScreen
                 )
 
