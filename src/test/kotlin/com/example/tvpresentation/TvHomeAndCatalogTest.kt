@@ -136,6 +136,12 @@ class TvHomeAndCatalogTest {
         until { shown("Deep Signal") && !shown("Star Harbor: Return") }
         pick(1, "Криминальные")
         until { shown("Город в огнях") && !shown("Deep Signal") }
+        // Nothing from KP 9: resetting shows every title again, and the chips show "any" again.
+        pick(2, "9")
+        waitFor("Ничего не найдено")
+        ui.onNode(hasClickAction() and hasText("Сбросить фильтры")).performSemanticsAction(SemanticsActions.OnClick)
+        until { exact("Star Harbor: Return").isNotEmpty() }
+        listOf("Все", "Все", "-").forEachIndexed { i, label -> chip(i).assert(hasText(label)) }
     }
 
     @Test

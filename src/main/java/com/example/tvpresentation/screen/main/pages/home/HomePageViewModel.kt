@@ -114,12 +114,12 @@ class HomePageViewModel(
     }
 
     fun clearFilters(){
-        currentCategory = "" to ""
-        currentGenre = "" to ""
-        currentKpFrom = "" to ""
-        currentKpTo = "" to ""
-        currentYearFrom = "" to ""
-        currentYearTo = "" to ""
+        currentCategory = "" to "Все"
+        currentGenre = "" to "Все"
+        currentKpFrom = "" to "-"
+        currentKpTo = "" to "-"
+        currentYearFrom = "" to "-"
+        currentYearTo = "" to "-"
         // Clearing filters reloads the main list at once; the update functions above do not.
         loadListMovies()
     }
