@@ -4,6 +4,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isSelectable
@@ -124,6 +126,8 @@ class TvMovieDetailsPlayerTest {
     @Test fun openASimilarMovie() {
         click(FILM)
         waitFor("Похожие")
+        // The similar card names its category, not its id.
+        waitFor("2023 · Фильмы")
         click("Star Harbor")
         waitUntil { nodes("Star Harbor: Return").fetchSemanticsNodes().isEmpty() && nodes("Трейлер").fetchSemanticsNodes().isNotEmpty() }
     }
@@ -177,6 +181,9 @@ class TvMovieDetailsPlayerTest {
         openAndPlay()
         clickDesc("Закрыть")
         waitFor("Похожее")
+        // The overlay's "Star Harbor" card: its category named, its rating "8,1" read.
+        val inOverlay = hasAnyAncestor(hasAnyChild(hasText("Похожее")))
+        waitUntil { listOf("2023 · Фильмы", "8.1").all { compose.onAllNodes(hasText(it) and inOverlay, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() } }
         waitFor("Исследователь")
     }
 

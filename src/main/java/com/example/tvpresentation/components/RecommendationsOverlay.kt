@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 
 import com.example.domain.model.MovieModel
+import com.example.tvpresentation.screen.main.pages.home.categoryLabel
 import com.example.tvpresentation.util.posterUrl
 
 /**
@@ -82,17 +83,17 @@ fun RecommendationsOverlay(
                     val movie = recommendations[index]
                     val title = movie.title
                     val imageUrl = posterUrl(movie.xFields)
-                    // Category falls back to an empty string, while year, genre and rating stay
+                    // Category is labelled as on the home page, while year, genre and rating stay
                     // null when absent or not strings.
-                    val category = movie.xFields["category"] as? String ?: ""
+                    val category = categoryLabel(movie.category)
                     val year = movie.xFields["year"] as? String
                     // For "Drama, Comedy" the genre becomes "Drama"; a blank value yields an empty
                     // string, not null.
                     val genreRaw = movie.xFields["genres"] as? String
                     // Берём только первый жанр из списка через запятую
                     val genre = genreRaw?.split(",")?.firstOrNull()?.trim()
-                    // A value like "7.8" gives 7.8f; a non-numeric one gives null.
-                    val rating = (movie.xFields["rating_kp"] as? String)?.toFloatOrNull()
+                    // A value like "7.8" or "7,8" gives 7.8f; a non-numeric one gives null.
+                    val rating = (movie.xFields["rating_kp"] as? String)?.replace(',', '.')?.toFloatOrNull()
 
                     MovieCardRich(
                         title = title,

@@ -36,6 +36,7 @@ import com.example.tvpresentation.components.MovieCardRich
 import com.example.tvpresentation.components.RatingDialog
 import com.example.tvpresentation.components.RecommendationsOverlay
 import com.example.tvpresentation.palette
+import com.example.tvpresentation.screen.main.pages.home.categoryLabel
 import com.example.tvpresentation.util.posterUrl
 import java.net.URLEncoder
 import org.koin.androidx.compose.koinViewModel
@@ -203,7 +204,7 @@ fun MovieDetailsScreen(
                                 MovieCardRich(
                                     title = similar.title,
                                     posterUrl = posterUrl(similar.xFields),
-                                    categoryLabel = similar.xFields["category"] ?: "",
+                                    categoryLabel = categoryLabel(similar.category),
                                     year = similar.xFields["year"],
                                     description = similar.xFields["genres"]?.split(",")?.firstOrNull()?.trim(),
                                     rating = similar.xFields["rating_kp"]?.replace(',', '.')?.toFloatOrNull(),

@@ -51,7 +51,7 @@ import org.koin.androidx.compose.koinViewModel
 /**
  * Only the first category id picks the label. An empty list or an unlisted id gives "...".
  */
-private fun categoryLabel(category: List<Int>) = when (category.getOrNull(0)) {
+internal fun categoryLabel(category: List<Int>) = when (category.getOrNull(0)) {
     26 -> "Фильмы"
     27 -> "Мультфильмы"
     28 -> "Мультсериалы"
