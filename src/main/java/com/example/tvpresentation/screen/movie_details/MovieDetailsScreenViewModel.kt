@@ -108,25 +108,14 @@ class MovieDetailsScreenViewModel(
     internal var playerToken: String? = null
 
     // Favorite checks arriving before this time are ignored so they don't override a local toggle.
-    private var ignoreCheckFavoriteUntilMs: Long = 0L
+    internal var ignoreCheckFavoriteUntilMs: Long = 0L
 
     fun checkFavorite(movieId: String) {
         viewModelScope.launch {
             checkMovieInFavoriteUseCase.invoke(movieId).flowOn(Dispatchers.IO).catch {
                 // A failure in the check is shown as "not favorite".
                 _favoriteState.value = ResultModel.success(false)
-            }.collect {
-                // Results inside the grace window are skipped entirely, leaving the locally
-                // toggled value in place.
-                if (System.currentTimeMillis() < ignoreCheckFavoriteUntilMs) return@collect
-                if (it.status == ResultModel.Status.SUCCESS) {
-                    _favoriteState.value = ResultModel.success(it.data == true)
-                } else {
-                    // A non-success result is shown as "not favorite" rather than as an error
-                    // state.
-                    _favoriteState.value = ResultModel.success(false)
-                }
-            }
+            }.collect(FavoriteCheckCollector(this@MovieDetailsScreenViewModel))
         }
     }
 
