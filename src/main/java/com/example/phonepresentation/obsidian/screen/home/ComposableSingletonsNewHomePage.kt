@@ -35,7 +35,7 @@ internal object ComposableSingletonsNewHomePage {
     internal val lambda_245492752: @Composable LazyItemScope.() -> Unit =
         @Composable {
             SectionHeader(
-                title = "Продолжить просмотр",
+                text = "Продолжить просмотр",
                 modifier = Modifier.padding(start = 16.dp, top = 20.dp, bottom = 10.dp),
             )
         }
@@ -43,7 +43,7 @@ internal object ComposableSingletonsNewHomePage {
     internal val lambda_1277092903: @Composable LazyItemScope.() -> Unit =
         @Composable {
             SectionHeader(
-                title = "Новинки",
+                text = "Новинки",
                 modifier = Modifier.padding(start = 16.dp, top = 20.dp, bottom = 10.dp),
             )
         }
@@ -51,7 +51,7 @@ internal object ComposableSingletonsNewHomePage {
     internal val lambda_1453421160: @Composable LazyItemScope.() -> Unit =
         @Composable {
             SectionHeader(
-                title = "Популярное",
+                text = "Популярное",
                 modifier = Modifier.padding(start = 16.dp, top = 20.dp, bottom = 10.dp),
             )
         }
@@ -84,7 +84,7 @@ internal object ComposableSingletonsNewHomePage {
     internal val lambda_1205578766: @Composable LazyItemScope.() -> Unit =
         @Composable {
             SectionHeader(
-                title = "Популярно в мире",
+                text = "Популярно в мире",
                 modifier = Modifier.padding(start = 16.dp, top = 20.dp, bottom = 10.dp),
             )
         }

@@ -440,6 +440,6 @@ private fun HeroSection(
 }
 
 @Composable
-private fun SectionHeader(text: String, modifier: Modifier = Modifier) {
+fun SectionHeader(text: String, modifier: Modifier = Modifier) {
     Text(text = text, color = palette.textPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold, modifier = modifier)
 }

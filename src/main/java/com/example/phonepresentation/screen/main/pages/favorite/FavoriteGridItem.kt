@@ -84,14 +84,14 @@ class FavoriteGridItem(
                 MovieCardRich(
                     title = item.title,
                     posterUrl = posterUrl(item.xFields),
-                    secondaryLabel = secondaryLabel,
-                    year = item.xFields["year"]?.takeIf { it.isNotBlank() },
-                    genre = item.xFields["genres"]?.takeIf { it.isNotBlank() },
+                    categoryLabel = secondaryLabel,
+                    subtitle = item.xFields["year"]?.takeIf { it.isNotBlank() },
+                    description = item.xFields["genres"]?.takeIf { it.isNotBlank() },
                     rating = item.xFields["rating_kp"]
                         ?.replace(',', '.')
                         ?.toFloatOrNull(),
-                    quality = item.xFields["quality"]?.takeIf { it.isNotBlank() },
-                    description = seasonsText,
+                    badge = item.xFields["quality"]?.takeIf { it.isNotBlank() },
+                    tag = seasonsText,
                     modifier = Modifier.fillMaxWidth(),
                     onClick = { onNavigateToDetails(item.id.toString()) }
                 )

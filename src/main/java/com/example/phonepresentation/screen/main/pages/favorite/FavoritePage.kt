@@ -74,7 +74,7 @@ private val CATEGORY_ORDER = listOf(
  * Only the first category id decides the section. An empty category list or any unlisted id falls
  * into "Другое".
  */
-private fun categoryLabel(item: MovieModel): String = when (item.category.getOrNull(0)) {
+internal fun categoryLabel(item: MovieModel): String = when (item.category.getOrNull(0)) {
     26 -> "Фильмы"
     29 -> "Сериалы"
     27 -> "Мультфильмы"
