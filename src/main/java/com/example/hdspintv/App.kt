@@ -7,6 +7,7 @@ import android.webkit.WebView
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.startup.InitializationProvider
 import com.example.data.source.remote.ApiRemoteSource
 import com.example.domain.repository.LocalStorageRepository
 import com.example.domain.repository.ReklamaRepository
@@ -49,6 +50,9 @@ class App : Application() {
             androidContext(applicationContext)
         }
 
+        // InitializationProvider does this where the host runs the manifest's providers; where it
+        // doesn't (Robolectric), this starts the manifest's initializers (ProcessLifecycleOwner).
+        InitializationProvider().attachInfo(this, null)
         // Слушаем уход в фон / возврат из фона через ProcessLifecycleOwner
         ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
 

@@ -15,8 +15,8 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RuntimeEnvironment
 
 /**
- * The app as a test sees it: a fresh backend stand-in runs ([TestBackend]; [setUp] prepares it before
- * the launch), the device type is stored
+ * The app as a test sees it: a fresh backend stand-in runs ([TestBackend], made fresh for each test by
+ * [NewProcessPlugin]; [setUp] prepares it before the launch), the device type is stored
  * through the app's own use case, then [MainActivity] launches under compose ui-test ([compose]).
  * After the test Koin stops, because Robolectric makes a new App (which starts Koin) per test.
  *
@@ -38,7 +38,7 @@ class AppRule(
         val launched = compose.apply(base, description)
         return object : Statement() {
             override fun evaluate() {
-                setUp(TestBackend.fresh())
+                setUp(TestBackend.server)
                 // A TV device is a landscape TV screen; a phone keeps Robolectric's default screen.
                 if (deviceType == DeviceType.TV) RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television")
                 GlobalContext.get().get<SetDeviceTypeUseCase>()(deviceType)
