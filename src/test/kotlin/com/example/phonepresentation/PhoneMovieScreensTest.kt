@@ -233,8 +233,9 @@ class PhoneMovieScreensTest {
         koin<CheckAndUnlockAchievementsUseCase>()(1L, "x", emptyList(), listOf("Франция", "Италия", "Япония", "США"), false, 0L, 0L, 12)
         start()
         openFromCatalog()
-        // The card settled (its similar titles loaded) before play, so its return is the only resume that counts.
-        waitFor { has("Похожие") }
+        // The card settled (its similar titles loaded, each with its category's name) before play, so its return
+        // is the only resume that counts.
+        waitFor { compose.onAllNodes(hasText("Город в огнях") and hasText("Сериалы")).fetchSemanticsNodes().isNotEmpty() }
         click("Смотреть")
         // Back once the player has taken the card's place (the card then resumes again).
         webView()

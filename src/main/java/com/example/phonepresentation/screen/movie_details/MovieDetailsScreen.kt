@@ -41,6 +41,7 @@ import com.example.phonepresentation.components.AchievementUnlockOverlay
 import com.example.phonepresentation.components.BigMoviePosterBackground
 import com.example.phonepresentation.components.MovieCard
 import com.example.phonepresentation.components.RecommendationsOverlay
+import com.example.phonepresentation.obsidian.screen.favorites.categoryLabel
 import com.example.phonepresentation.palette
 import com.example.phonepresentation.screen.movie_details.components.RatingBottomSheet
 import com.example.phonepresentation.util.posterUrl
@@ -243,7 +244,7 @@ fun MovieDetailsScreen(
                             MovieCard(
                                 title = similar.title,
                                 posterUrl = posterUrl(similar.xFields),
-                                category = similar.xFields["category"] ?: "",
+                                category = categoryLabel(similar),
                                 shortInfo = similar.xFields["year"] ?: "",
                                 onClick = { onMovieClick(similar.id.toString()) }
                             )
