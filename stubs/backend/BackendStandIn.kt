@@ -121,6 +121,9 @@ class BackendStandIn private constructor() {
             code.uppercase(), "join").status == 200
     }
 
+    /** Runs [block] while the stand-in answers nothing, as over a slow network: requests wait until it ends. */
+    fun <T> holding(block: () -> T): T = synchronized(lock, block)
+
     /** The room [code] as the app receives it (members, status, playback_seq, ...), or null. */
     fun room(code: String): JsonObject? = synchronized(lock) { rooms[code.uppercase()]?.apply { tick() }?.json() }
 

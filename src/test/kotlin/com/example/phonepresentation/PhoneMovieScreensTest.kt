@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performTextInput
@@ -131,6 +132,25 @@ class PhoneMovieScreensTest {
         return findView(WebView::class.java)!!
     }
 
+    /**
+     * Back from the player to the card over a slow network: the stand-in holds its answers while the return
+     * animation plays as the test waits, until the card shows its movie again; [then] runs before the answers come.
+     */
+    private fun backToCardOnSlowNetwork(then: () -> Unit = {}) = backend.holding {
+        compose.mainClock.autoAdvance = false
+        click("Назад")
+        waitFor { has("Трейлер") && !has("Назад") }
+        then()
+        compose.mainClock.autoAdvance = true
+    }
+
+    /** Opens the entry [entry] of the profile tab. */
+    private fun openFromProfile(entry: String) {
+        click("Профиль")
+        compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("Профиль"))).performScrollToNode(hasText(entry))
+        click(entry)
+    }
+
     private fun roomStatus(code: String, userId: Long) =
         runBlocking { koin<ApiRepository>().getWatchRoomStatus(code, userId, 0) }!!
 
@@ -240,10 +260,30 @@ class PhoneMovieScreensTest {
         // Back once the player has taken the card's place (the card then resumes again).
         webView()
         waitFor { !has("Трейлер") }
-        click("Назад")
+        backToCardOnSlowNetwork()
         waitFor { has("Achievement Unlocked!") }
         click("Nice!")
         waitFor { has("Похожее") }
+    }
+
+    @Test
+    fun viewingIsKeptWhenLeavingRightAfterReturn() {
+        koin<CheckAndUnlockAchievementsUseCase>()(1L, "x", emptyList(), listOf("Франция", "Италия", "Япония", "США"), false, 0L, 0L, 12)
+        start()
+        openFromCatalog()
+        waitFor { has("Похожие") }
+        click("Смотреть")
+        webView()
+        waitFor { !has("Трейлер") }
+        // Off the card again, on to the profile tab, before the card's recommendations have come.
+        backToCardOnSlowNetwork {
+            back()
+            waitFor { has("Каталог") && !has("Трейлер") }
+            click("Профиль")
+        }
+        // The viewing counted: its fifth country unlocked the explorer badge.
+        openFromProfile("Достижения")
+        waitFor { has("✓ Получено") }
     }
 
     @Test

@@ -81,6 +81,8 @@ fun MovieDetailsScreen(
 
     LaunchedEffect(movieId) {
         val id = movieId ?: return@LaunchedEffect
+        // Loaded once per entry: back from the player the loaded movie stays, for onPlayerReturned.
+        if (model.movieDetails.value.data != null) return@LaunchedEffect
         model.loadMovieDetails(id)
         model.checkLogin()
         model.checkFavorite(id)

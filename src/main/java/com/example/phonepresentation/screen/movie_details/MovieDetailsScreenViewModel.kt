@@ -259,12 +259,6 @@ class MovieDetailsScreenViewModel(
                     advanceOverlayQueue()
                     return@launch
                 }
-                fetchRecommendations(details)
-                // The flag is consumed by advanceOverlayQueue, either just below when no
-                // achievement is unlocked, or later through dismissAchievementOverlay, so
-                // recommendations never appear on top of achievements.
-                pendingShowRecommendations = _recommendations.value.isNotEmpty()
-
                 // Parse all movie fields synchronously
                 val movieGenres = details.xFields["genres"]
                     ?.split(",")?.map { it.trim() }?.filter { it.isNotBlank() } ?: emptyList()
@@ -281,7 +275,8 @@ class MovieDetailsScreenViewModel(
                 val viewedMs = playerEnteredAtMs?.let { System.currentTimeMillis() - it } ?: 0L
                 val runtimeMs = parseRuntimeMs(details.xFields["time"])
 
-                // Achievement checks run on the IO dispatcher
+                // Achievement checks run on the IO dispatcher. They record the viewing, so they come
+                // before the recommendations are fetched: leaving the card meanwhile keeps it.
                 val unlocked = withContext(Dispatchers.IO) {
                     unlockAchievements(
                         movie = details,
@@ -293,6 +288,11 @@ class MovieDetailsScreenViewModel(
                         hour = watchHour,
                     )
                 }
+                fetchRecommendations(details)
+                // The flag is consumed by advanceOverlayQueue, either just below when no
+                // achievement is unlocked, or later through dismissAchievementOverlay, so
+                // recommendations never appear on top of achievements.
+                pendingShowRecommendations = _recommendations.value.isNotEmpty()
 
                 // If achievements: show them first, recommendations after user dismisses
                 if (unlocked.isNotEmpty()) {
