@@ -4,9 +4,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollAction
@@ -219,6 +221,24 @@ class PhoneMovieScreensTest {
         waitFor { findView(PlayerView::class.java)?.player?.currentMediaItem != null }
         val trailer = findView(PlayerView::class.java)!!.player!!.currentMediaItem!!.localConfiguration!!.uri.toString()
         assertTrue(trailer, trailer.contains("/media/$token/") && trailer.contains("/trailer/"))
+    }
+
+    @Test
+    fun resumedFilmKeepsItsBarInYouWatch() {
+        runBlocking { koin<ApiRepository>().saveWatchProgress(token, 1, 1, 1_800_000L, false, 0, 5_400_000L) }
+        start()
+        openFromCatalog()
+        click("Продолжить")
+        val web = webView()
+        // The page tells the position before it knows the film's length.
+        waitFor { shadowOf(web).lastEvaluatedJavascriptCallback != null }
+        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("[1800,0]")
+        click("Назад")
+        detailsOf(title)
+        back()
+        openFromProfile("История просмотров")
+        // A third of the film watched, as before.
+        waitFor { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo(1f / 3, 0f..1f))).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

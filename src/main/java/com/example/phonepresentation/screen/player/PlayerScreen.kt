@@ -49,6 +49,7 @@ import com.example.domain.model.ResultModel
 import com.example.domain.usecase.FireTrackingUrlsUseCase
 import com.example.domain.usecase.GetPlayerStreamUseCase
 import com.example.domain.usecase.GetReklamaForPlayerUseCase
+import com.example.domain.usecase.GetWatchProgressUseCase
 import com.example.domain.usecase.GetWatchRoomStatusUseCase
 import com.example.domain.usecase.SaveWatchProgressUseCase
 import com.example.domain.usecase.SendPlaybackToggleUseCase
@@ -107,6 +108,7 @@ fun PlayerScreen(
     val fireTrackingUrlsUseCase: FireTrackingUrlsUseCase = koinInject()
     val getPlayerStreamUseCase: GetPlayerStreamUseCase = koinInject()
     val saveWatchProgressUseCase: SaveWatchProgressUseCase = koinInject()
+    val getWatchProgressUseCase: GetWatchProgressUseCase = koinInject()
     val sendPlaybackToggleUseCase: SendPlaybackToggleUseCase = koinInject()
     val getWatchRoomStatusUseCase: GetWatchRoomStatusUseCase = koinInject()
     val localStorage: LocalStorageRepository = koinInject()
@@ -164,7 +166,8 @@ fun PlayerScreen(
     val webViewRef = remember { mutableStateOf<WebView?>(null) }
     val lastAppliedPlaybackSeq = remember { mutableIntStateOf(0) }
     var positionMs by remember { mutableLongStateOf(savedPositionMs) }
-    var durationMs by remember { mutableLongStateOf(0L) }
+    // The stored total stands until the web player tells one, so a save never writes it over with 0.
+    var durationMs by remember { mutableLongStateOf(playerToken?.let { getWatchProgressUseCase(it) }?.totalDurationMs ?: 0L) }
     var filmStarted by remember { mutableStateOf(false) }
 
     fun saveProgress(into: CoroutineScope) {
@@ -202,7 +205,7 @@ fun PlayerScreen(
                 val seconds = parts?.getOrNull(0) ?: return@evaluateJavascript
                 if (seconds < 0) return@evaluateJavascript
                 positionMs = (seconds * 1000).toLong()
-                parts.getOrNull(1)?.let { durationMs = (it * 1000).toLong() }
+                parts.getOrNull(1)?.takeIf { it > 0 }?.let { durationMs = (it * 1000).toLong() }
                 saveProgress(scope)
             }
         }
