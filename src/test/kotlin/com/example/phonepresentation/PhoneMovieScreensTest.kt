@@ -6,6 +6,7 @@ import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasProgressBarRangeInfo
@@ -239,6 +240,22 @@ class PhoneMovieScreensTest {
         openFromProfile("История просмотров")
         // A third of the film watched, as before.
         waitFor { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo(1f / 3, 0f..1f))).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun continueWatchingRowShowsFilmJustWatched() {
+        // The home tab's continue-watching row: its cards alone are keyed by the bare movie id (Paper Moon Circus is on it).
+        val row = SemanticsMatcher("continue-watching row") { it.config.getOrNull(SemanticsProperties.IndexForKey)?.invoke(105L)?.let { i -> i >= 0 } == true }
+        start()
+        waitFor { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        openFromCatalog()
+        click("Смотреть")
+        webView()
+        click("Назад")
+        detailsOf(title)
+        back()
+        click("Главная")
+        waitFor { compose.onAllNodes(hasText(title) and hasAnyAncestor(row)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -92,8 +92,9 @@ fun NewHomePage(
     val scope   = rememberCoroutineScope()
 
     // Keyed on Unit, so it runs once each time the page enters composition, not on recomposition.
+    // The row is loaded anew each time, so it shows what was just watched.
     LaunchedEffect(Unit) {
-        vm.loadContinueWatching()
+        vm.loadContinueWatching(forceRefresh = true)
         vm.loadTmdbTrending()
     }
 
