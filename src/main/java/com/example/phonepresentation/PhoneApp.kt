@@ -129,6 +129,8 @@ fun PhoneApp(
                     navigateToRegisterScreen = { navController.navigate(Screens.Auth() + "/register") },
                     navigateToSettingsScreen = { navController.navigate(Screens.Settings()) },
                     navigateToYouWatchScreen = { navController.navigate(Screens.YouWatch()) },
+                    // As after log in, the main screen is built anew: its tabs check the sign-in again.
+                    onLogout = { navController.navigate(Screens.Main.withArgs(0)) { popUpTo(0) } },
                     onStatisticsClick = { navController.navigate(Screens.Statistics()) },
                     onAchievementsClick = { navController.navigate(Screens.Achievements()) },
                     onContentRequest = { prefill ->

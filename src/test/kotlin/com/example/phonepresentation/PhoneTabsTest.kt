@@ -253,6 +253,12 @@ class PhoneTabsTest {
         waitFor(hasText("Северный ветер") and hasAnyAncestor(profile))
         scrollTo(profile, "logout")
         click(hasText("Выйти"))
+        // The main screen is built anew, as at a fresh start: home no longer shows the old user's row and
+        // the favourites tab asks the guest to log in.
+        waitGone(hasText("Продолжить просмотр"))
+        tab("Избранное")
+        waitFor(hasText("Войдите в аккаунт"))
+        tab("Профиль")
         scrollTo(profile, "guest")
         waitFor(hasText("Зарегистрироваться"))
         click(hasText("Войти") and hasClickAction() and hasAnyAncestor(profile))
