@@ -26,6 +26,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.media3.ui.PlayerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.data.source.local.LocalStorageSource
 import com.example.domain.model.DeviceType
 import com.example.domain.model.ResultModel
 import com.example.domain.repository.ApiRepository
@@ -185,6 +186,16 @@ class PhoneMovieScreensTest {
         waitFor { "101" !in favourites() }
         click("В избранное")
         waitFor { "101" in favourites() && has("В избранном") }
+    }
+
+    @Test
+    fun refusedFavouriteAddRollsBack() {
+        // A session whose user the backend no longer has: the card offers the heart, the backend refuses the add.
+        koin<LocalStorageSource>().setLoginData("viewer", "secret1", 99L)
+        start()
+        openFromCatalog()
+        click("В избранное")
+        waitFor { has("В избранное") }
     }
 
     @Test

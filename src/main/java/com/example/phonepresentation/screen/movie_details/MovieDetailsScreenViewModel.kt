@@ -99,7 +99,7 @@ class MovieDetailsScreenViewModel(
     internal var playerToken: String? = null
 
     // Мс до которого не перезаписываем optimistic favorite state
-    private var ignoreCheckFavoriteUntilMs = 0L
+    internal var ignoreCheckFavoriteUntilMs = 0L
 
     // Время входа в плеер — для подсчёта времени просмотра
     private var playerEnteredAtMs: Long? = null
@@ -111,7 +111,7 @@ class MovieDetailsScreenViewModel(
     private val _authState = MutableStateFlow<ResultModel<Boolean>>(ResultModel.none())
     val authState: StateFlow<ResultModel<Boolean>> = _authState
 
-    private val _favoriteState = MutableStateFlow<ResultModel<Boolean>>(ResultModel.none())
+    internal val _favoriteState = MutableStateFlow<ResultModel<Boolean>>(ResultModel.none())
     val favoriteState: StateFlow<ResultModel<Boolean>> = _favoriteState
 
     /** Dismiss currently visible achievement overlay. */
@@ -127,12 +127,7 @@ class MovieDetailsScreenViewModel(
             checkMovieInFavoriteUseCase.invoke(movieId)
                 .flowOn(Dispatchers.IO)
                 .catch { _favoriteState.value = ResultModel.error(it.message ?: "") }
-                .collect {
-                    // Optimistic state set by add/delete is kept for a short time
-                    if (System.currentTimeMillis() >= ignoreCheckFavoriteUntilMs) {
-                        _favoriteState.value = it
-                    }
-                }
+                .collect(CheckFavoriteCollector(this@MovieDetailsScreenViewModel))
         }
     }
 
@@ -407,14 +402,7 @@ class MovieDetailsScreenViewModel(
         _favoriteState.value = ResultModel.success(true)
         viewModelScope.launch {
             addMovieToFavoriteUseCase.invoke(id).flowOn(Dispatchers.IO)
-                .collect {
-                    // Roll back the optimistic state on failure
-                    if (it.status == ResultModel.Status.ERROR) {
-                        // Rollback sets the opposite value directly, so a failed add always shows
-                        // "not favorite" even if the movie was already in favorites.
-                        _favoriteState.value = ResultModel.success(false)
-                    }
-                }
+                .collect(AddMovieToFavoriteCollector(this@MovieDetailsScreenViewModel))
         }
     }
 
@@ -423,12 +411,7 @@ class MovieDetailsScreenViewModel(
         _favoriteState.value = ResultModel.success(false)
         viewModelScope.launch {
             deleteFromFavoriteUseCase.invoke(id).flowOn(Dispatchers.IO)
-                .collect {
-                    // Roll back the optimistic state on failure
-                    if (it.status == ResultModel.Status.ERROR) {
-                        _favoriteState.value = ResultModel.success(true)
-                    }
-                }
+                .collect(DeleteFromFavoriteCollector(this@MovieDetailsScreenViewModel))
         }
     }
 }
