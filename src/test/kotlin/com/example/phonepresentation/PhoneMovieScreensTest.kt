@@ -4,9 +4,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollAction
@@ -16,12 +19,14 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.media3.ui.PlayerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.data.source.local.LocalStorageSource
 import com.example.domain.model.DeviceType
 import com.example.domain.model.ResultModel
 import com.example.domain.repository.ApiRepository
@@ -131,6 +136,25 @@ class PhoneMovieScreensTest {
         return findView(WebView::class.java)!!
     }
 
+    /**
+     * Back from the player to the card over a slow network: the stand-in holds its answers while the return
+     * animation plays as the test waits, until the card shows its movie again; [then] runs before the answers come.
+     */
+    private fun backToCardOnSlowNetwork(then: () -> Unit = {}) = backend.holding {
+        compose.mainClock.autoAdvance = false
+        click("Назад")
+        waitFor { has("Трейлер") && !has("Назад") }
+        then()
+        compose.mainClock.autoAdvance = true
+    }
+
+    /** Opens the entry [entry] of the profile tab. */
+    private fun openFromProfile(entry: String) {
+        click("Профиль")
+        compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("Профиль"))).performScrollToNode(hasText(entry))
+        click(entry)
+    }
+
     private fun roomStatus(code: String, userId: Long) =
         runBlocking { koin<ApiRepository>().getWatchRoomStatus(code, userId, 0) }!!
 
@@ -162,6 +186,16 @@ class PhoneMovieScreensTest {
         waitFor { "101" !in favourites() }
         click("В избранное")
         waitFor { "101" in favourites() && has("В избранном") }
+    }
+
+    @Test
+    fun refusedFavouriteAddRollsBack() {
+        // A session whose user the backend no longer has: the card offers the heart, the backend refuses the add.
+        koin<LocalStorageSource>().setLoginData("viewer", "secret1", 99L)
+        start()
+        openFromCatalog()
+        click("В избранное")
+        waitFor { has("В избранное") }
     }
 
     @Test
@@ -202,6 +236,40 @@ class PhoneMovieScreensTest {
     }
 
     @Test
+    fun resumedFilmKeepsItsBarInYouWatch() {
+        runBlocking { koin<ApiRepository>().saveWatchProgress(token, 1, 1, 1_800_000L, false, 0, 5_400_000L) }
+        start()
+        openFromCatalog()
+        click("Продолжить")
+        val web = webView()
+        // The page tells the position before it knows the film's length.
+        waitFor { shadowOf(web).lastEvaluatedJavascriptCallback != null }
+        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("[1800,0]")
+        click("Назад")
+        detailsOf(title)
+        back()
+        openFromProfile("История просмотров")
+        // A third of the film watched, as before.
+        waitFor { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo(1f / 3, 0f..1f))).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun continueWatchingRowShowsFilmJustWatched() {
+        // The home tab's continue-watching row: its cards alone are keyed by the bare movie id (Paper Moon Circus is on it).
+        val row = SemanticsMatcher("continue-watching row") { it.config.getOrNull(SemanticsProperties.IndexForKey)?.invoke(105L)?.let { i -> i >= 0 } == true }
+        start()
+        waitFor { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        openFromCatalog()
+        click("Смотреть")
+        webView()
+        click("Назад")
+        detailsOf(title)
+        back()
+        click("Главная")
+        waitFor { compose.onAllNodes(hasText(title) and hasAnyAncestor(row)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun adCampaignPlaysBeforeFilmAndSendsItsStats() {
         val campaign = backend.createCampaign("Зимняя акция", "video", "${backend.url}/media/ad.mp4")
         start()
@@ -233,16 +301,37 @@ class PhoneMovieScreensTest {
         koin<CheckAndUnlockAchievementsUseCase>()(1L, "x", emptyList(), listOf("Франция", "Италия", "Япония", "США"), false, 0L, 0L, 12)
         start()
         openFromCatalog()
-        // The card settled (its similar titles loaded) before play, so its return is the only resume that counts.
-        waitFor { has("Похожие") }
+        // The card settled (its similar titles loaded, each with its category's name) before play, so its return
+        // is the only resume that counts.
+        waitFor { compose.onAllNodes(hasText("Город в огнях") and hasText("Сериалы")).fetchSemanticsNodes().isNotEmpty() }
         click("Смотреть")
         // Back once the player has taken the card's place (the card then resumes again).
         webView()
         waitFor { !has("Трейлер") }
-        click("Назад")
+        backToCardOnSlowNetwork()
         waitFor { has("Achievement Unlocked!") }
         click("Nice!")
         waitFor { has("Похожее") }
+    }
+
+    @Test
+    fun viewingIsKeptWhenLeavingRightAfterReturn() {
+        koin<CheckAndUnlockAchievementsUseCase>()(1L, "x", emptyList(), listOf("Франция", "Италия", "Япония", "США"), false, 0L, 0L, 12)
+        start()
+        openFromCatalog()
+        waitFor { has("Похожие") }
+        click("Смотреть")
+        webView()
+        waitFor { !has("Трейлер") }
+        // Off the card again, on to the profile tab, before the card's recommendations have come.
+        backToCardOnSlowNetwork {
+            back()
+            waitFor { has("Каталог") && !has("Трейлер") }
+            click("Профиль")
+        }
+        // The viewing counted: its fifth country unlocked the explorer badge.
+        openFromProfile("Достижения")
+        waitFor { has("✓ Получено") }
     }
 
     @Test

@@ -41,6 +41,7 @@ import com.example.phonepresentation.components.AchievementUnlockOverlay
 import com.example.phonepresentation.components.BigMoviePosterBackground
 import com.example.phonepresentation.components.MovieCard
 import com.example.phonepresentation.components.RecommendationsOverlay
+import com.example.phonepresentation.obsidian.screen.favorites.categoryLabel
 import com.example.phonepresentation.palette
 import com.example.phonepresentation.screen.movie_details.components.RatingBottomSheet
 import com.example.phonepresentation.util.posterUrl
@@ -80,6 +81,8 @@ fun MovieDetailsScreen(
 
     LaunchedEffect(movieId) {
         val id = movieId ?: return@LaunchedEffect
+        // Loaded once per entry: back from the player the loaded movie stays, for onPlayerReturned.
+        if (model.movieDetails.value.data != null) return@LaunchedEffect
         model.loadMovieDetails(id)
         model.checkLogin()
         model.checkFavorite(id)
@@ -243,7 +246,7 @@ fun MovieDetailsScreen(
                             MovieCard(
                                 title = similar.title,
                                 posterUrl = posterUrl(similar.xFields),
-                                category = similar.xFields["category"] ?: "",
+                                category = categoryLabel(similar),
                                 shortInfo = similar.xFields["year"] ?: "",
                                 onClick = { onMovieClick(similar.id.toString()) }
                             )
