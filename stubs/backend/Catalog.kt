@@ -162,11 +162,8 @@ class Catalog(file: File) {
     private fun qualities(m: Movie) = if (m.xFields["quality"].orEmpty().contains("2160")) listOf("2160p", "1080p", "720p") else listOf("1080p", "720p", "480p")
 
     /** The backend's stream of a title (PlayerStreamResponse): one address per quality. */
-    fun playerStream(base: String, m: Movie?, translationId: Int, requestedSeason: Int, requestedEpisode: Int, trailer: Boolean): JsonObject {
+    fun playerStream(base: String, m: Movie?, translationId: Int, season: Int, episode: Int, trailer: Boolean): JsonObject {
         if (m == null) return obj("status" to "error", "message" to "Фильм не найден")
-        // Season or episode 0 is the player's default: the first one.
-        val season = requestedSeason.takeIf { it > 0 } ?: 1
-        val episode = requestedEpisode.takeIf { it > 0 } ?: 1
         if (m.isSerial && !trailer && (season !in 1..m.seasons.size || episode !in 1..m.seasons[season - 1])) {
             return obj("status" to "error", "message" to "Нет такой серии")
         }

@@ -3,6 +3,7 @@ package com.example.tvpresentation
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
@@ -128,17 +129,39 @@ class TvMovieDetailsPlayerTest {
         waitUntil { nodes("Star Harbor: Return").fetchSemanticsNodes().isEmpty() && nodes("Трейлер").fetchSemanticsNodes().isNotEmpty() }
     }
 
-    @Test fun pickSeasonEpisodeAndTranslationOfASeries() {
-        openAndPlay("Вечерний эфир")
+    private val radios get() = compose.onAllNodes(isSelectable())
+
+    /** Opens the player's "Серия и озвучка" picker and waits for its [count] radio buttons. */
+    private fun openPicker(count: Int) {
         click("Серия и озвучка")
-        val radios = { compose.onAllNodes(isSelectable()) }
-        compose.waitUntil(10_000) { radios().fetchSemanticsNodes().size == 3 + 2 + 21 + 2 }
-        // Quality 3, seasons 0..1, episodes 0..20, translations 2.
-        radios()[4].performSemanticsAction(SemanticsActions.OnClick)
-        radios()[5 + 3].performSemanticsAction(SemanticsActions.OnClick)
-        radios()[27].performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(10_000) { radios.fetchSemanticsNodes().size == count }
+    }
+
+    @Test fun pickSeasonEpisodeAndTranslationOfASeries() {
+        // Started without picking: season 1, episode 1.
+        openAndPlay("Вечерний эфир")
+        assertTrue(playerUri()!!.contains("/$SERIES_TOKEN/66/s1e1/"))
+        // Quality 3, season 1, episodes 1..20, translations 2; the current ones are checked.
+        openPicker(3 + 1 + 20 + 2)
+        listOf(3, 4, 24).forEach { radios[it].assertIsSelected() }
+        radios[4 + 2].performSemanticsAction(SemanticsActions.OnClick)
+        radios[25].performSemanticsAction(SemanticsActions.OnClick)
         click("Смотреть")
-        compose.waitUntil(10_000) { playerUri()?.contains("/c414130ddead7c51948b21b05f098234/11/s1e3/") == true }
+        compose.waitUntil(10_000) { playerUri()?.contains("/$SERIES_TOKEN/11/s1e3/") == true }
+    }
+
+    @Test fun switchTranslationThenQualityOfAFilm() {
+        openAndPlay()
+        // A film: qualities 3 and translations 2, no season or episode.
+        openPicker(3 + 2)
+        radios[4].performSemanticsAction(SemanticsActions.OnClick)
+        click("Смотреть")
+        compose.waitUntil(10_000) { playerUri() == "${app.backend.url}/media/$FILM_TOKEN/11/film/2160p.mp4" }
+        // Opened again it starts on that translation, so picking a quality keeps it.
+        openPicker(3 + 2)
+        radios[2].performSemanticsAction(SemanticsActions.OnClick)
+        click("Смотреть")
+        compose.waitUntil(10_000) { playerUri() == "${app.backend.url}/media/$FILM_TOKEN/11/film/720p.mp4" }
     }
 
     @Test fun anAdCampaignPlaysBeforeTheFilmAndItsStatsAreSent() {
@@ -183,5 +206,6 @@ class TvMovieDetailsPlayerTest {
     private companion object {
         const val FILM = "Star Harbor: Return"
         const val FILM_TOKEN = "889a049fd109a39d290b001746596984"
+        const val SERIES_TOKEN = "c414130ddead7c51948b21b05f098234"
     }
 }

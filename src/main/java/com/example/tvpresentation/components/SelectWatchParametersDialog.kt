@@ -29,15 +29,18 @@ fun SelectWatchParametersDialog(
     seasonCount: Int,
     episodeCount: Int,
     translator: List<String>,
+    season: Int,
+    episode: Int,
+    translatorIndex: Int,
     navigateToPlayerScreen: (qualityIndex: Int, season: Int, episode: Int, translatorIndex: Int) -> Unit,
     onDismissRequest: () -> Unit
 ) {
-    // Each starts at 0 because SelectComponent pre-checks its first item without calling onSelect,
-    // so an untouched selector must already mean index 0.
+    // Each starts on the index SelectComponent pre-checks without calling onSelect, so an untouched
+    // selector keeps the current season, episode and translation, and the first quality.
     var selectedQuality by remember { mutableIntStateOf(0) }
-    var selectedSeason by remember { mutableIntStateOf(0) }
-    var selectedEpisode by remember { mutableIntStateOf(0) }
-    var selectedTranslator by remember { mutableIntStateOf(0) }
+    var selectedSeason by remember { mutableIntStateOf(season - 1) }
+    var selectedEpisode by remember { mutableIntStateOf(episode - 1) }
+    var selectedTranslator by remember { mutableIntStateOf(translatorIndex) }
 
     Dialog(onDismissRequest = { onDismissRequest() }) {
         Column(
@@ -53,40 +56,43 @@ fun SelectWatchParametersDialog(
                 onSelect = { selectedQuality = it }
             )
 
-            // Labels are zero-based: seasonCount 3 gives "0", "1", "2", and the chosen index
-            // equals its label's number. A count of zero or less yields an empty list and no
-            // buttons.
+            // Labels start at 1: seasonCount 3 gives "1", "2", "3", and the chosen index is one
+            // less than its label's number. A count of zero or less yields an empty list and no
+            // group.
             val seasonList = buildList {
                 repeat(seasonCount) {
-                    add(it.toString())
+                    add((it + 1).toString())
                 }
             }
 
-            SelectComponent(
+            if (seasonList.isNotEmpty()) SelectComponent(
                 title = "Сезон",
                 items = seasonList,
+                selectedIndex = selectedSeason,
                 onSelect = { selectedSeason = it }
             )
 
             val episodeList = buildList {
                 repeat(episodeCount) {
-                    add(it.toString())
+                    add((it + 1).toString())
                 }
             }
 
-            SelectComponent(
+            if (episodeList.isNotEmpty()) SelectComponent(
                 title = "Эпизод",
                 items = episodeList,
+                selectedIndex = selectedEpisode,
                 onSelect = { selectedEpisode = it }
             )
 
             SelectComponent(
                 title = "Озвучка",
                 items = translator,
+                selectedIndex = selectedTranslator,
                 onSelect = { selectedTranslator = it }
             )
 
-            Button(onClick = { navigateToPlayerScreen(selectedQuality, selectedSeason, selectedEpisode, selectedTranslator) }) {
+            Button(onClick = { navigateToPlayerScreen(selectedQuality, selectedSeason + 1, selectedEpisode + 1, selectedTranslator) }) {
                 Text(text = "Смотреть")
             }
         }
@@ -100,11 +106,12 @@ fun SelectWatchParametersDialog(
 fun SelectComponent(
     title: String,
     items: List<String>,
+    selectedIndex: Int = 0,
     onSelect: (Int) -> Unit
 ) {
-    // Starts at 0, so the first item shows as checked before any click. With an empty items list,
-    // nothing is shown as checked.
-    var selected by remember { mutableIntStateOf(0) }
+    // Starts at selectedIndex, so that item shows as checked before any click. With an empty items
+    // list, nothing is shown as checked.
+    var selected by remember { mutableIntStateOf(selectedIndex) }
     Column(
         modifier = Modifier
             .fillMaxWidth()

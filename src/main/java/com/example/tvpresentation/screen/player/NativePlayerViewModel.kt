@@ -107,32 +107,32 @@ class NativePlayerViewModel(
                                         error = "Нет доступных переводов"
                                     )
                                 } else {
-                                    // The state is rebuilt from scratch at season 0, episode 0
+                                    // The state is rebuilt from scratch at season 1, episode 1
                                     // with the first translation and quality. isLoading stays true
                                     // until a stream arrives.
                                     _state.value = NativePlayerState(
                                         isLoading = true,
                                         meta = meta,
-                                        season = 0,
-                                        episode = 0,
+                                        season = 1,
+                                        episode = 1,
                                         translationId = translationId,
                                         quality = firstQuality,
                                         isTrailer = isTrailer
                                     )
                                     if (isTrailer) {
                                         // Trailers skip both the ad prefetch and saved progress.
-                                        loadStream(tokenMovie, translationId, 0, 0, true)
+                                        loadStream(tokenMovie, translationId, 1, 1, true)
                                     } else {
                                         loadReklamaAd()
                                         // Saved progress is read only outside trailer mode.
                                         // Progress with a position of zero or less is ignored, and
-                                        // the stream then starts at season 0, episode 0 with the
+                                        // the stream then starts at season 1, episode 1 with the
                                         // first translation.
                                         run {
                                             val progress = getWatchProgressUseCase(tokenMovie) ?: return@run
                                             if (progress.positionMs <= 0L) return@run
-                                            val targetSeason = if (progress.season > 0) progress.season else 0
-                                            val targetEpisode = if (progress.episode > 0) progress.episode else 0
+                                            val targetSeason = if (progress.season > 0) progress.season else 1
+                                            val targetEpisode = if (progress.episode > 0) progress.episode else 1
                                             // A translation id of zero or less counts as unset and
                                             // is replaced by the first translation from meta.
                                             val targetTranslation = if (progress.translationId > 0) progress.translationId else translationId
@@ -143,13 +143,13 @@ class NativePlayerViewModel(
                                             }.orEmpty()
                                             // The saved translation is kept only if the saved
                                             // episode lists it as available. Otherwise the state
-                                            // falls back to 0/0 and the first translation but
+                                            // falls back to 1/1 and the first translation but
                                             // keeps savedPositionMs. Example: saved season 2,
                                             // episode 3, translation 7 with 7 unavailable there
-                                            // gives season 0, episode 0, first translation.
+                                            // gives season 1, episode 1, first translation.
                                             val validTranslation = targetTranslations.any { it.id == targetTranslation }
-                                            val finalSeason = if (validTranslation) targetSeason else 0
-                                            val finalEpisode = if (validTranslation) targetEpisode else 0
+                                            val finalSeason = if (validTranslation) targetSeason else 1
+                                            val finalEpisode = if (validTranslation) targetEpisode else 1
                                             val finalTranslation = if (validTranslation) targetTranslation else translationId
                                             _state.value = NativePlayerState(
                                                 isLoading = true,
@@ -164,7 +164,7 @@ class NativePlayerViewModel(
                                             loadStream(tokenMovie, finalTranslation, finalSeason, finalEpisode, false)
                                             return@collect
                                         }
-                                        loadStream(tokenMovie, translationId, 0, 0, false)
+                                        loadStream(tokenMovie, translationId, 1, 1, false)
                                     }
                                 }
                             }

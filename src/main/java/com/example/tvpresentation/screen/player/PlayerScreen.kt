@@ -210,7 +210,7 @@ fun PlayerScreen(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            if (isSerial && !isTrailer && state.meta != null && ad == null) {
+            if (!isTrailer && state.meta != null && ad == null) {
                 Button(onClick = { showParams = true }) { Text("Серия и озвучка") }
             }
             IconButton(
@@ -233,12 +233,15 @@ fun PlayerScreen(
             state.failedTranslationIdsByEpisodeKey,
             state.allowedTranslationIdsByEpisodeKey
         )
-        // Labels run from 0, so every season and episode up to the route's maximum can be picked.
+        // Seasons and episodes, only for a series, run from 1 to the route's maximum.
         SelectWatchParametersDialog(
             quality = qualities,
-            seasonCount = maxSeasons + 1,
-            episodeCount = maxEpisode + 1,
+            seasonCount = if (isSerial) maxSeasons else 0,
+            episodeCount = if (isSerial) maxEpisode else 0,
             translator = translations.map { it.label },
+            season = state.season,
+            episode = state.episode,
+            translatorIndex = translations.indexOfFirst { it.id == state.translationId }.coerceAtLeast(0),
             navigateToPlayerScreen = { qualityIndex, season, episode, translatorIndex ->
                 showParams = false
                 qualities.getOrNull(qualityIndex)?.let { model.selectQuality(it) }
