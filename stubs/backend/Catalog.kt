@@ -38,7 +38,8 @@ class Movie(
     fun list(key: String) = xFields[key].orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
 }
 
-class Translation(val id: Int, val label: String, val uhd: Boolean)
+/** A translation; one that [fails] has no stream that loads. */
+class Translation(val id: Int, val label: String, val uhd: Boolean, val fails: Boolean)
 
 class Catalog(file: File) {
     val translations: List<Translation>
@@ -48,7 +49,8 @@ class Catalog(file: File) {
         val doc = Json.parseToJsonElement(file.readText()).jsonObject
         translations = doc["translations"]!!.jsonArray.map {
             val o = it.jsonObject
-            Translation(o["id"]!!.jsonPrimitive.int, o["label"]!!.jsonPrimitive.content, o["uhd"]!!.jsonPrimitive.boolean)
+            Translation(o["id"]!!.jsonPrimitive.int, o["label"]!!.jsonPrimitive.content, o["uhd"]!!.jsonPrimitive.boolean,
+                o["fails"]?.jsonPrimitive?.boolean ?: false)
         }
         movies = doc["movies"]!!.jsonArray.map { el ->
             val o = el.jsonObject
@@ -168,6 +170,7 @@ class Catalog(file: File) {
             return obj("status" to "error", "message" to "Нет такой серии")
         }
         val tr = translationId.takeIf { it in m.translations } ?: m.translations.first()
+        if (translations.first { it.id == tr }.fails) return obj("status" to "error", "message" to "Could not load the stream of translation $tr")
         val part = if (trailer) "trailer" else if (m.isSerial) "s${season}e$episode" else "film"
         return obj(
             "status" to "success",

@@ -152,16 +152,27 @@ class TvMovieDetailsPlayerTest {
 
     @Test fun switchTranslationThenQualityOfAFilm() {
         openAndPlay()
-        // A film: qualities 3 and translations 2, no season or episode.
-        openPicker(3 + 2)
+        // A film: qualities 3 and translations 3, no season or episode.
+        openPicker(3 + 3)
         radios[4].performSemanticsAction(SemanticsActions.OnClick)
         click("Смотреть")
         compose.waitUntil(10_000) { playerUri() == "${app.backend.url}/media/$FILM_TOKEN/11/film/2160p.mp4" }
         // Opened again it starts on that translation, so picking a quality keeps it.
-        openPicker(3 + 2)
+        openPicker(3 + 3)
         radios[2].performSemanticsAction(SemanticsActions.OnClick)
         click("Смотреть")
         compose.waitUntil(10_000) { playerUri() == "${app.backend.url}/media/$FILM_TOKEN/11/film/720p.mp4" }
+    }
+
+    @Test fun aFailingTranslationShowsTheFriendlyErrorAndTheRetrySkipsIt() {
+        openAndPlay()
+        openPicker(3 + 3)
+        // "Авторский", whose stream fails.
+        radios[5].performSemanticsAction(SemanticsActions.OnClick)
+        click("Смотреть")
+        waitFor("Не удалось загрузить видео. Попробуйте другую озвучку или качество.")
+        click("Повторить")
+        compose.waitUntil(10_000) { playerUri()?.contains("/$FILM_TOKEN/11/film/") == true }
     }
 
     @Test fun anAdCampaignPlaysBeforeTheFilmAndItsStatsAreSent() {

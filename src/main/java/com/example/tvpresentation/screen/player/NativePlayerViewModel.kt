@@ -32,7 +32,7 @@ class NativePlayerViewModel(
     private val sendReklamaStatsUseCase: SendReklamaStatsUseCase,
     private val fireTrackingUrlsUseCase: FireTrackingUrlsUseCase
 ) : ViewModel() {
-    private val _state = MutableStateFlow(NativePlayerState())
+    internal val _state = MutableStateFlow(NativePlayerState())
     val state: StateFlow<NativePlayerState> = _state.asStateFlow()
 
     private var reklamaPrefetchJob: Job? = null
@@ -174,44 +174,13 @@ class NativePlayerViewModel(
         }
     }
 
-    private fun loadStream(tokenMovie: String, translationId: Int, season: Int, episode: Int, isTrailer: Boolean = false) {
+    internal fun loadStream(tokenMovie: String, translationId: Int, season: Int, episode: Int, isTrailer: Boolean = false) {
         _state.value = _state.value.copy(isLoading = true)
         viewModelScope.launch {
             getPlayerStreamUseCase(tokenMovie, translationId, season, episode, isTrailer)
                 .flowOn(Dispatchers.IO)
-                .catch { e ->
-                    _state.value = _state.value.copy(
-                        isLoading = false,
-                        error = e.message ?: "Ошибка загрузки потока"
-                    )
-                }
-                .collect { result ->
-                    when (result.status) {
-                        ResultModel.Status.NONE, ResultModel.Status.LOADING -> Unit
-                        ResultModel.Status.FAILURE, ResultModel.Status.ERROR -> {
-                            _state.value = _state.value.copy(
-                                isLoading = false,
-                                error = result.message ?: "Ошибка загрузки потока"
-                            )
-                        }
-                        ResultModel.Status.SUCCESS -> {
-                            val stream = result.data
-                            if (stream == null) {
-                                _state.value = _state.value.copy(isLoading = false, error = "Пустой поток")
-                            } else {
-                                // The URL of the chosen quality becomes the current URL, else the
-                                // stream's first one. The quality field keeps whatever it had before.
-                                val defaultQuality = (stream.qualities.firstOrNull { it.name == _state.value.quality }
-                                    ?: stream.qualities.firstOrNull())?.url
-                                _state.value = _state.value.copy(
-                                    isLoading = false,
-                                    stream = stream,
-                                    hlsUrl = defaultQuality
-                                )
-                            }
-                        }
-                    }
-                }
+                .catch { e -> handleLoadStreamError(this, e) }
+                .collect(TranslationStreamCollector(this@NativePlayerViewModel, translationId, season, episode, isTrailer, tokenMovie))
         }
     }
 

@@ -16,8 +16,8 @@ internal class TranslationStreamCollector(
     private val episode: Int,
     private val isTrailer: Boolean,
     private val tokenMovie: String
-) : FlowCollector<ResultModel<PlayerStreamModel>> {
-    override suspend fun emit(model: ResultModel<PlayerStreamModel>) {
+) : FlowCollector<ResultModel<PlayerStreamModel?>> {
+    override suspend fun emit(model: ResultModel<PlayerStreamModel?>) {
         try {
             when (model.status) {
                 ResultModel.Status.SUCCESS -> {
@@ -67,12 +67,12 @@ internal class TranslationStreamCollector(
                     viewModel._state.value = viewModel._state.value.copy(
                         isLoading = false,
                         error = null,
-                        url = selectedQuality?.url,
+                        hlsUrl = selectedQuality?.url,
                         meta = mergedMeta,
                         stream = data,
-                        selectedTranslationId = selectedTranslationId,
-                        selectedSeason = season,
-                        selectedEpisode = episode,
+                        translationId = selectedTranslationId,
+                        season = season,
+                        episode = episode,
                         quality = selectedQuality?.name,
                         failedTranslationIdsByEpisodeKey = updatedFailedMap,
                         allowedTranslationIdsByEpisodeKey = updatedAllowedMap,
