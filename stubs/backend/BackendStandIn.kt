@@ -168,6 +168,10 @@ class BackendStandIn private constructor() {
                 ?.let { if (pushTokens.remove(it) != null) ok(obj("ok" to true)) else fail(404, "Токен не найден") } ?: fail(400, "token required")
             s.firstOrNull() == "reklama" -> reklama(r, s)
             r.method == "GET" && s.firstOrNull() == "uploads" -> upload(s)
+            // A film's or an episode's media (media/{token}/{translation}/{part}/{quality}.mp4) lasts its duration_ms.
+            r.method == "GET" && s.size == 5 && s[0] == "media" && s[3] != "trailer" && s[4].endsWith(".mp4") &&
+                catalog.byToken(s[1]) != null ->
+                Res(200, bytes = Catalog.filmMp4(catalog.byToken(s[1])!!.xFields["duration_ms"]!!.toLong()), type = "video/mp4")
             r.method == "GET" && s.firstOrNull() == "media" -> Res(200, bytes = ByteArray(16), type = "application/octet-stream")
             r.method == "GET" && (s.firstOrNull() == "player" || s.firstOrNull() == "app") ->
                 Res(200, bytes = "<html><body>player</body></html>".toByteArray(), type = "text/html; charset=utf-8")

@@ -211,6 +211,37 @@ class Catalog(file: File) {
             return Catalog(File(root, "stubs/backend/movies.json"))
         }
 
+        /**
+         * A film's media file: an MP4 of one AAC audio track of one tiny sample, whose header gives
+         * [durationMs], so a player reads the film's length from it.
+         */
+        fun filmMp4(durationMs: Long): ByteArray {
+            fun ints(vararg v: Int) = java.nio.ByteBuffer.allocate(4 * v.size).apply { v.forEach { putInt(it) } }.array()
+            fun box(type: String, vararg parts: ByteArray): ByteArray {
+                val body = parts.fold(ByteArray(0)) { a, b -> a + b }
+                return ints(8 + body.size) + type.toByteArray() + body
+            }
+            val d = durationMs.toInt()
+            val matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000)
+            // ES descriptor: AAC LC, 44.1 kHz, stereo.
+            val esds = box("esds", ints(0), byteArrayOf(3, 25, 0, 1, 0, 4, 17, 0x40, 0x15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                5, 2, 0x12, 0x10, 6, 1, 2))
+            val mp4a = box("mp4a", ByteArray(6), byteArrayOf(0, 1), ints(0, 0), byteArrayOf(0, 2, 0, 16), ints(0, 44100 shl 16), esds)
+            val ftyp = box("ftyp", "isom".toByteArray(), ints(0x200), "isommp41".toByteArray())
+            fun moov(dataOffset: Int) = box("moov",
+                box("mvhd", ints(0, 0, 0, 1000, d, 0x10000), byteArrayOf(1, 0, 0, 0), ints(0, 0), matrix, ByteArray(24), ints(2)),
+                box("trak",
+                    box("tkhd", ints(7, 0, 0, 1, 0, d, 0, 0, 0, 0x1000000), matrix, ints(0, 0)),
+                    box("mdia",
+                        box("mdhd", ints(0, 0, 0, 1000, d, 0x55c40000)),
+                        box("hdlr", ints(0, 0), "soun".toByteArray(), ints(0, 0, 0), byteArrayOf(0)),
+                        box("minf", box("smhd", ints(0, 0)), box("stbl",
+                            box("stsd", ints(0, 1), mp4a), box("stts", ints(0, 1, 1, d)), box("stsc", ints(0, 1, 1, 1, 1)),
+                            box("stsz", ints(0, 0, 1, 2)), box("stco", ints(0, 1, dataOffset)))))))
+            val head = ftyp.size + moov(0).size
+            return ftyp + moov(head + 8) + box("mdat", byteArrayOf(0x21, 0x10))
+        }
+
         /** A plain placeholder image: a 2x3 PNG of one solid colour. */
         val placeholderPng: ByteArray by lazy {
             fun chunk(out: ByteArrayOutputStream, type: String, data: ByteArray) {

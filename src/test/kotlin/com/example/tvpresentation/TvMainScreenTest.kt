@@ -1,11 +1,16 @@
 package com.example.tvpresentation
 
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -13,17 +18,20 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.domain.model.DeviceType
 import com.example.domain.usecase.AddMovieToFavoriteUseCase
 import com.example.domain.usecase.AddMovieToYouWatchUseCase
 import com.example.domain.usecase.CheckAndUnlockAchievementsUseCase
 import com.example.domain.usecase.GetDeviceTypeUseCase
-import com.example.domain.usecase.SaveWatchProgressUseCase
 import com.example.testing.AppRule
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -129,17 +137,35 @@ class TvMainScreenTest {
         ui.waitUntil(10_000) { ui.onAllNodes(hasText("Deep Signal")).fetchSemanticsNodes().isEmpty() }
     }
 
+    /** The film player: the ExoPlayer of the screen's PlayerView. */
+    private fun player(): ExoPlayer? {
+        fun find(v: View): ExoPlayer? = (v as? PlayerView)?.player as? ExoPlayer
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(ui.activity.window.decorView)
+    }
+
+    private fun back() = ui.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
     @Test
     fun youWatchListsTheHistoryAndClearsIt() {
         logIn("tv_watch")
-        runBlocking {
-            koin<AddMovieToYouWatchUseCase>()("101").first { it.data == true }
-            koin<SaveWatchProgressUseCase>()("8ab7b324ce1c6ed162abde89d26d9b97", 1, 1, 1_800_000, false, totalDurationMs = 5_400_000)
-        }
+        // Watched in the player to 40 minutes of its 2:21, paused there.
+        waitFor("Star Harbor: Return")
+        ui.onAllNodes(hasClickAction() and (hasText("Star Harbor: Return") or hasAnyDescendant(hasText("Star Harbor: Return"))))[0]
+            .performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("Трейлер")
+        ui.onNodeWithText("Смотреть").performClick()
+        ui.waitUntil(10_000) { player()?.duration == 8_460_000L }
+        ui.runOnUiThread { player()!!.run { pause(); seekTo(2_400_000) } }
+        ui.onNodeWithContentDescription("Закрыть").performClick()
+        waitFor("Похожее")
+        back()
+        ui.waitUntil(10_000) { ui.onAllNodes(hasText("Похожее")).fetchSemanticsNodes().isEmpty() }
+        back()
         drawer(5).performClick()
-        waitFor("Северный ветер")
-        // A third of it watched: the card's progress bar.
-        ui.waitUntil(10_000) { ui.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo(1f / 3, 0f..1f))).fetchSemanticsNodes().size == 1 }
+        waitFor("Очистить историю")
+        // The card's progress bar: 40 of 141 minutes.
+        ui.waitUntil(10_000) { ui.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo(2_400_000f / 8_460_000, 0f..1f))).fetchSemanticsNodes().size == 1 }
         ui.onNodeWithText("Очистить историю").performClick()
         ui.onNodeWithText("Да, очистить").performClick()
         waitFor("История просмотров пуста")

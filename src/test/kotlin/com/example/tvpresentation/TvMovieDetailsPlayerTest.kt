@@ -196,12 +196,13 @@ class TvMovieDetailsPlayerTest {
         compose.runOnUiThread { player()!!.seekTo(120_000) }
         clickDesc("Закрыть")
         waitFor("Трейлер")
-        assertEquals(120_000L, koin<GetWatchProgressUseCase>()(FILM_TOKEN)?.positionMs)
+        // The film plays on, so the position is compared in whole seconds: 2:00.
+        assertEquals(120L, koin<GetWatchProgressUseCase>()(FILM_TOKEN)?.positionMs?.div(1000))
         click("Смотреть")
         compose.waitUntil(10_000) {
             var position = 0L
             compose.runOnUiThread { position = player()?.currentPosition ?: 0L }
-            position == 120_000L
+            position / 1000 == 120L
         }
     }
 

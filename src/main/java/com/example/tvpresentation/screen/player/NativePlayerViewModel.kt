@@ -520,15 +520,16 @@ class NativePlayerViewModel(
         _state.value = _state.value.copy(error = toFriendlyPlayerError(message))
     }
 
-    fun updateSavedPositionFromPlayer(token: String?, positionMs: Long) {
+    fun updateSavedPositionFromPlayer(token: String?, positionMs: Long, durationMs: Long) {
         val safe = positionMs.coerceAtLeast(0L)
         // Positions under 3 seconds are neither stored nor saved.
         if (safe < 3_000L) return
         _state.value = _state.value.copy(savedPositionMs = safe)
-        saveProgress(token, safe)
+        saveProgress(token, safe, durationMs)
     }
 
-    fun saveProgress(token: String?, positionMs: Long) {
+    /** [durationMs] is the film's length as the player knows it; an unknown (negative) one is stored as 0. */
+    fun saveProgress(token: String?, positionMs: Long, durationMs: Long) {
         // Nothing is saved without a token, loaded meta, or a positive position.
         if (token.isNullOrBlank()) return
         val meta = _state.value.meta ?: return
@@ -540,7 +541,8 @@ class NativePlayerViewModel(
                 _state.value.episode,
                 positionMs,
                 meta.isSerial,
-                _state.value.translationId
+                _state.value.translationId,
+                durationMs.coerceAtLeast(0L)
             )
         }
     }

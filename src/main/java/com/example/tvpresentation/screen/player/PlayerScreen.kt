@@ -114,7 +114,7 @@ fun PlayerScreen(
 
     fun saveProgress() {
         if (!isTrailer && playingEpisodeKey != null) {
-            model.updateSavedPositionFromPlayer(token, player.currentPosition)
+            model.updateSavedPositionFromPlayer(token, player.currentPosition, player.duration)
         }
     }
 
