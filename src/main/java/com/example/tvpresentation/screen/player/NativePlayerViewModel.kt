@@ -32,7 +32,7 @@ class NativePlayerViewModel(
     private val sendReklamaStatsUseCase: SendReklamaStatsUseCase,
     private val fireTrackingUrlsUseCase: FireTrackingUrlsUseCase
 ) : ViewModel() {
-    private val _state = MutableStateFlow(NativePlayerState())
+    internal val _state = MutableStateFlow(NativePlayerState())
     val state: StateFlow<NativePlayerState> = _state.asStateFlow()
 
     private var reklamaPrefetchJob: Job? = null
@@ -107,32 +107,32 @@ class NativePlayerViewModel(
                                         error = "Нет доступных переводов"
                                     )
                                 } else {
-                                    // The state is rebuilt from scratch at season 0, episode 0
+                                    // The state is rebuilt from scratch at season 1, episode 1
                                     // with the first translation and quality. isLoading stays true
                                     // until a stream arrives.
                                     _state.value = NativePlayerState(
                                         isLoading = true,
                                         meta = meta,
-                                        season = 0,
-                                        episode = 0,
+                                        season = 1,
+                                        episode = 1,
                                         translationId = translationId,
                                         quality = firstQuality,
                                         isTrailer = isTrailer
                                     )
                                     if (isTrailer) {
                                         // Trailers skip both the ad prefetch and saved progress.
-                                        loadStream(tokenMovie, translationId, 0, 0, true)
+                                        loadStream(tokenMovie, translationId, 1, 1, true)
                                     } else {
                                         loadReklamaAd()
                                         // Saved progress is read only outside trailer mode.
                                         // Progress with a position of zero or less is ignored, and
-                                        // the stream then starts at season 0, episode 0 with the
+                                        // the stream then starts at season 1, episode 1 with the
                                         // first translation.
                                         run {
                                             val progress = getWatchProgressUseCase(tokenMovie) ?: return@run
                                             if (progress.positionMs <= 0L) return@run
-                                            val targetSeason = if (progress.season > 0) progress.season else 0
-                                            val targetEpisode = if (progress.episode > 0) progress.episode else 0
+                                            val targetSeason = if (progress.season > 0) progress.season else 1
+                                            val targetEpisode = if (progress.episode > 0) progress.episode else 1
                                             // A translation id of zero or less counts as unset and
                                             // is replaced by the first translation from meta.
                                             val targetTranslation = if (progress.translationId > 0) progress.translationId else translationId
@@ -143,13 +143,13 @@ class NativePlayerViewModel(
                                             }.orEmpty()
                                             // The saved translation is kept only if the saved
                                             // episode lists it as available. Otherwise the state
-                                            // falls back to 0/0 and the first translation but
+                                            // falls back to 1/1 and the first translation but
                                             // keeps savedPositionMs. Example: saved season 2,
                                             // episode 3, translation 7 with 7 unavailable there
-                                            // gives season 0, episode 0, first translation.
+                                            // gives season 1, episode 1, first translation.
                                             val validTranslation = targetTranslations.any { it.id == targetTranslation }
-                                            val finalSeason = if (validTranslation) targetSeason else 0
-                                            val finalEpisode = if (validTranslation) targetEpisode else 0
+                                            val finalSeason = if (validTranslation) targetSeason else 1
+                                            val finalEpisode = if (validTranslation) targetEpisode else 1
                                             val finalTranslation = if (validTranslation) targetTranslation else translationId
                                             _state.value = NativePlayerState(
                                                 isLoading = true,
@@ -164,7 +164,7 @@ class NativePlayerViewModel(
                                             loadStream(tokenMovie, finalTranslation, finalSeason, finalEpisode, false)
                                             return@collect
                                         }
-                                        loadStream(tokenMovie, translationId, 0, 0, false)
+                                        loadStream(tokenMovie, translationId, 1, 1, false)
                                     }
                                 }
                             }
@@ -174,44 +174,13 @@ class NativePlayerViewModel(
         }
     }
 
-    private fun loadStream(tokenMovie: String, translationId: Int, season: Int, episode: Int, isTrailer: Boolean = false) {
+    internal fun loadStream(tokenMovie: String, translationId: Int, season: Int, episode: Int, isTrailer: Boolean = false) {
         _state.value = _state.value.copy(isLoading = true)
         viewModelScope.launch {
             getPlayerStreamUseCase(tokenMovie, translationId, season, episode, isTrailer)
                 .flowOn(Dispatchers.IO)
-                .catch { e ->
-                    _state.value = _state.value.copy(
-                        isLoading = false,
-                        error = e.message ?: "Ошибка загрузки потока"
-                    )
-                }
-                .collect { result ->
-                    when (result.status) {
-                        ResultModel.Status.NONE, ResultModel.Status.LOADING -> Unit
-                        ResultModel.Status.FAILURE, ResultModel.Status.ERROR -> {
-                            _state.value = _state.value.copy(
-                                isLoading = false,
-                                error = result.message ?: "Ошибка загрузки потока"
-                            )
-                        }
-                        ResultModel.Status.SUCCESS -> {
-                            val stream = result.data
-                            if (stream == null) {
-                                _state.value = _state.value.copy(isLoading = false, error = "Пустой поток")
-                            } else {
-                                // The URL of the chosen quality becomes the current URL, else the
-                                // stream's first one. The quality field keeps whatever it had before.
-                                val defaultQuality = (stream.qualities.firstOrNull { it.name == _state.value.quality }
-                                    ?: stream.qualities.firstOrNull())?.url
-                                _state.value = _state.value.copy(
-                                    isLoading = false,
-                                    stream = stream,
-                                    hlsUrl = defaultQuality
-                                )
-                            }
-                        }
-                    }
-                }
+                .catch { e -> handleLoadStreamError(this, e) }
+                .collect(TranslationStreamCollector(this@NativePlayerViewModel, translationId, season, episode, isTrailer, tokenMovie))
         }
     }
 
@@ -551,15 +520,16 @@ class NativePlayerViewModel(
         _state.value = _state.value.copy(error = toFriendlyPlayerError(message))
     }
 
-    fun updateSavedPositionFromPlayer(token: String?, positionMs: Long) {
+    fun updateSavedPositionFromPlayer(token: String?, positionMs: Long, durationMs: Long) {
         val safe = positionMs.coerceAtLeast(0L)
         // Positions under 3 seconds are neither stored nor saved.
         if (safe < 3_000L) return
         _state.value = _state.value.copy(savedPositionMs = safe)
-        saveProgress(token, safe)
+        saveProgress(token, safe, durationMs)
     }
 
-    fun saveProgress(token: String?, positionMs: Long) {
+    /** [durationMs] is the film's length as the player knows it; an unknown (negative) one is stored as 0. */
+    fun saveProgress(token: String?, positionMs: Long, durationMs: Long) {
         // Nothing is saved without a token, loaded meta, or a positive position.
         if (token.isNullOrBlank()) return
         val meta = _state.value.meta ?: return
@@ -571,7 +541,8 @@ class NativePlayerViewModel(
                 _state.value.episode,
                 positionMs,
                 meta.isSerial,
-                _state.value.translationId
+                _state.value.translationId,
+                durationMs.coerceAtLeast(0L)
             )
         }
     }
