@@ -312,6 +312,8 @@ class PhoneMovieScreensTest {
         waitFor { has("Achievement Unlocked!") }
         click("Nice!")
         waitFor { has("Похожее") }
+        // Its cards name their category, as the similar row does, not by its id.
+        assertTrue(listOf("26", "29").none { has(it) })
     }
 
     @Test

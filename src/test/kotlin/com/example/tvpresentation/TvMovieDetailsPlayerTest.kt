@@ -130,7 +130,8 @@ class TvMovieDetailsPlayerTest {
         // The similar card names its category, not its id.
         waitFor("2023 · Фильмы")
         click("Star Harbor")
-        waitUntil { nodes("Star Harbor: Return").fetchSemanticsNodes().isEmpty() && nodes("Трейлер").fetchSemanticsNodes().isNotEmpty() }
+        // Its own page (its similar row may list the first film again).
+        waitFor("«Star Harbor»: краткое описание.")
     }
 
     private val radios get() = compose.onAllNodes(isSelectable())

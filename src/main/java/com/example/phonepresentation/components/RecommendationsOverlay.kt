@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.domain.model.MovieModel
+import com.example.phonepresentation.obsidian.screen.favorites.categoryLabel
 import com.example.phonepresentation.util.posterUrl
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -49,8 +50,8 @@ fun RecommendationsOverlay(
                 items(recommendations) { movie ->
                     val title = movie.title
                     val poster = posterUrl(movie.xFields)
-                    // A missing or non-string category becomes an empty string.
-                    val category = movie.xFields["category"] as? String ?: ""
+                    // The category is named as on the favourites page.
+                    val category = categoryLabel(movie)
                     // Year and first genre, joined by a middle dot
                     val subtitle = buildList {
                         (movie.xFields["year"] as? String)?.takeIf { it.isNotBlank() }?.let { add(it) }
