@@ -161,7 +161,9 @@ class PhoneMovieScreensTest {
     @Test
     fun opensMovieFromEachTab() {
         start()
-        compose.onNode(hasText("Смотреть") and hasClickAction()).performClick() // the home tab's first film
+        // The home tab's first film, once its hero has loaded.
+        waitFor { compose.onAllNodes(hasText("Смотреть") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Смотреть") and hasClickAction()).performClick()
         waitFor { has("Трейлер") && !has("Каталог") }
         back()
         openFromCatalog("Last Train Home", "2022")
@@ -184,6 +186,9 @@ class PhoneMovieScreensTest {
         }
         click("В избранном")
         waitFor { "101" !in favourites() }
+        // A user's pause before the next tap: the removal's answer has reached the card.
+        val next = System.currentTimeMillis() + 1_000
+        waitFor { System.currentTimeMillis() > next }
         click("В избранное")
         waitFor { "101" in favourites() && has("В избранном") }
     }
