@@ -190,7 +190,8 @@ class TvMovieDetailsPlayerTest {
             compose.mainClock.advanceTimeBy(16_000)
             if (nodes("Пропустить рекламу").fetchSemanticsNodes().isNotEmpty()) click("Пропустить рекламу")
             compose.waitUntil(10_000) { playerUri()?.contains("/$FILM_TOKEN/") == true }
-            assertTrue(app.backend.adStats.any { it.params["campaign_id"] == id.toString() && it.params["event"] == "view" })
+            // The view is sent in the background as the film starts.
+            waitUntil { app.backend.adStats.any { it.params["campaign_id"] == id.toString() && it.params["event"] == "view" } }
         } finally {
             runBlocking { koin<DeleteReklamaCampaignUseCase>()(id) }
         }
