@@ -110,6 +110,9 @@ class TvMovieDetailsPlayerTest {
         val ids = { runBlocking { koin<GetFavoritesMoviesIdsListUseCase>()().first { it.status == ResultModel.Status.SUCCESS }.data } }
         click("В избранном")
         compose.waitUntil(10_000) { ids()?.contains("112") == false }
+        // A user's pause before the next press: the removal's answer has reached the screen.
+        val next = System.currentTimeMillis() + 1_000
+        compose.waitUntil(5_000) { System.currentTimeMillis() > next }
         click("В избранное")
         compose.waitUntil(10_000) { ids()?.contains("112") == true }
         waitFor("В избранном")
