@@ -1,7 +1,5 @@
 package com.example.tvpresentation
 
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -25,7 +23,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.ui.PlayerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.domain.model.DeviceType
 import com.example.domain.usecase.AddMovieToFavoriteUseCase
@@ -33,6 +30,7 @@ import com.example.domain.usecase.AddMovieToYouWatchUseCase
 import com.example.domain.usecase.CheckAndUnlockAchievementsUseCase
 import com.example.domain.usecase.GetDeviceTypeUseCase
 import com.example.testing.AppRule
+import com.example.testing.shownPlayer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import android.os.Looper
@@ -140,12 +138,7 @@ class TvMainScreenTest {
         ui.waitUntil(10_000) { ui.onAllNodes(hasText("Deep Signal")).fetchSemanticsNodes().isEmpty() }
     }
 
-    /** The film player: the ExoPlayer of the screen's PlayerView. */
-    private fun player(): ExoPlayer? {
-        fun find(v: View): ExoPlayer? = (v as? PlayerView)?.player as? ExoPlayer
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(ui.activity.window.decorView)
-    }
+    private fun player(): ExoPlayer? = ui.activity.shownPlayer()
 
     private fun back() = ui.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 

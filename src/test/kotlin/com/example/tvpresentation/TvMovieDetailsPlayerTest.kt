@@ -1,7 +1,5 @@
 package com.example.tvpresentation
 
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,9 +16,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.printToString
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.ui.PlayerView
 import com.example.domain.model.DeviceType
 import com.example.testing.AppRule
+import com.example.testing.shownPlayer
 import com.example.data.source.local.LocalStorageSource
 import com.example.domain.model.ResultModel
 import com.example.domain.usecase.AddMovieToFavoriteUseCase
@@ -84,16 +82,7 @@ class TvMovieDetailsPlayerTest {
         compose.waitUntil(10_000) { playerUri()?.contains("/media/") == true }
     }
 
-    /** The film player: the ExoPlayer of the screen's first PlayerView. */
-    private fun player(): ExoPlayer? {
-        var found: ExoPlayer? = null
-        fun walk(v: View) {
-            if (found == null && v is PlayerView) found = v.player as? ExoPlayer
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(compose.activity.window.decorView)
-        return found
-    }
+    private fun player(): ExoPlayer? = compose.activity.shownPlayer()
 
     private fun playerUri(): String? = player()?.currentMediaItem?.localConfiguration?.uri?.toString()
 
