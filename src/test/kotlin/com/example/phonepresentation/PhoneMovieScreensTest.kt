@@ -289,15 +289,23 @@ class PhoneMovieScreensTest {
     }
 
     @Test
-    fun savesProgressWhilePlaying() {
+    fun savesProgressWhilePlayingAndResumesThereAfterReturn() {
         start()
         openFromCatalog()
+        waitFor { has("Похожие") }
         click("Смотреть")
         val web = webView()
         // The page answers the position script; under Robolectric the test gives its answer.
         waitFor { shadowOf(web).lastEvaluatedJavascriptCallback != null }
         shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("[1234.5,6720]")
         waitFor { koin<ApiRepository>().getWatchProgress(token)?.positionMs == 1_234_500L }
+        // Back on the card, it offers to continue from there.
+        click("Назад")
+        waitFor { has("Трейлер") && !has("Назад") }
+        click("Продолжить")
+        waitFor { findView(WebView::class.java)?.let { shadowOf(it).lastLoadedUrl } != null }
+        val url = shadowOf(webView()).lastLoadedUrl
+        assertTrue(url, url.endsWith("#t=1234"))
     }
 
     @Test

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -70,6 +71,8 @@ class PhoneScreensTest {
                 .edit().putString("route_PHONE", Screens.ContentRequest.withArgs(encodeContentRequestPrefillForRoute("Дальний берег")))
                 .commit()
         }
+        // The settings test starts signed in, as after an earlier session.
+        if (name.methodName.startsWith("settings")) login()
     }
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(name).around(app)
@@ -132,7 +135,12 @@ class PhoneScreensTest {
 
     @Test
     fun settingsKeepGridColumnsSwitchToTvAndLogOut() {
-        login()
+        val favourites = hasText("Избранное") and hasClickAction() and hasContentDescription("Избранное")
+        // Signed in, the favourites tab offers its search.
+        waitFor { has("Профиль") }
+        if (has("Понятно")) c.onNodeWithText("Понятно").performClick()
+        click(favourites)
+        waitText("Поиск по избранному")
         openFromProfile("Настройки")
         waitText("Вы вошли в аккаунт")
         click("3")
@@ -147,6 +155,11 @@ class PhoneScreensTest {
         waitText("Вы вошли в аккаунт")
         click("Выйти из аккаунта")
         waitText("Вы не вошли в аккаунт")
+        // Back on the main screen, the favourites tab asks the guest to log in.
+        back()
+        waitFor { has("Профиль") }
+        click(favourites)
+        waitText("Избранное доступно только для зарегистрированных пользователей")
     }
 
     @Test

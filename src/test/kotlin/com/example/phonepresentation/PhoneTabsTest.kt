@@ -114,13 +114,19 @@ class PhoneTabsTest {
 
     private fun exists(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(m: SemanticsMatcher, ms: Long = 15_000) = compose.waitUntil(ms) { exists(m) }
+    /**
+     * Under Robolectric the wait's clock is the looper's, which runs far ahead of the real network: each
+     * check that fails gives the stand-in's answers a little real time.
+     */
+    private fun shownOrPause(shown: Boolean) = shown || false.also { Thread.sleep(20) }
 
-    private fun waitGone(m: SemanticsMatcher) = compose.waitUntil(15_000) { !exists(m) }
+    private fun waitFor(m: SemanticsMatcher, ms: Long = 15_000) = compose.waitUntil(ms) { shownOrPause(exists(m)) }
+
+    private fun waitGone(m: SemanticsMatcher) = compose.waitUntil(15_000) { shownOrPause(!exists(m)) }
 
     /** Waits until [list] shows [shown] and not [hidden] (a list that is still loading shows neither). */
     private fun waitShows(list: SemanticsMatcher, shown: String, hidden: String) = compose.waitUntil(15_000) {
-        exists(hasText(shown) and hasAnyAncestor(list)) && !exists(hasText(hidden) and hasAnyAncestor(list))
+        shownOrPause(exists(hasText(shown) and hasAnyAncestor(list)) && !exists(hasText(hidden) and hasAnyAncestor(list)))
     }
 
     private fun click(m: SemanticsMatcher) {

@@ -242,8 +242,11 @@ class MovieDetailsScreenViewModel(
 
     /** Called when user returns from player back to the movie details screen. */
     fun onPlayerReturned() {
-        // This runs only once per onNavigatedToPlayer call; a second return, or a return without
-        // entering the player, does nothing.
+        // Each return reads the saved position anew, so the card offers to continue where the
+        // player left off.
+        playerToken?.let { _savedPositionForPlayer.value = getWatchProgressUseCase(it)?.positionMs ?: 0L }
+        // The rest runs only once per onNavigatedToPlayer call; a second return, or a return
+        // without entering the player, does nothing more.
         if (!hasNavigatedToPlayer) return
         hasNavigatedToPlayer = false
         viewModelScope.launch {

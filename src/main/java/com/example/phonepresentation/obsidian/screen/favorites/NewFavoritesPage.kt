@@ -105,8 +105,9 @@ fun NewFavoritesPage(
     isSelected: Boolean,
     vm: FavoritePageViewModel = koinViewModel()
 ) {
-    // Reloads the list each time the page becomes selected, not only on first composition.
-    LaunchedEffect(isSelected) { if (isSelected) vm.loadListMovies(true) }
+    // Checks the sign-in and reloads the list each time the page becomes selected, not only on
+    // first composition.
+    LaunchedEffect(isSelected) { if (isSelected) { vm.checkAuth(); vm.loadListMovies(true) } }
 
     // Clearing the restored flag before leaving makes the saved position apply again when this
     // page is shown next.
