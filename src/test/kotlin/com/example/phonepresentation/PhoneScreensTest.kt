@@ -94,10 +94,15 @@ class PhoneScreensTest {
         koin<LoginUserUseCase>()("anna", "right").first { it.status != ResultModel.Status.LOADING }
     }
 
-    /** On the main screen: closes the what's-new dialog if it shows, opens the profile tab and its entry [entry]. */
-    private fun openFromProfile(entry: String) {
+    /** Waits for the main screen and closes the what's-new dialog if it shows. */
+    private fun onMainScreen() {
         waitFor { has("Профиль") }
         if (has("Понятно")) c.onNodeWithText("Понятно").performClick()
+    }
+
+    /** On the main screen: opens the profile tab and its entry [entry]. */
+    private fun openFromProfile(entry: String) {
+        onMainScreen()
         click("Профиль")
         val page = hasScrollAction() and hasAnyDescendant(hasText("Профиль"))
         c.onNode(page).performScrollToNode(hasText(entry) and hasClickAction())
@@ -137,8 +142,7 @@ class PhoneScreensTest {
     fun settingsKeepGridColumnsSwitchToTvAndLogOut() {
         val favourites = hasText("Избранное") and hasClickAction() and hasContentDescription("Избранное")
         // Signed in, the favourites tab offers its search.
-        waitFor { has("Профиль") }
-        if (has("Понятно")) c.onNodeWithText("Понятно").performClick()
+        onMainScreen()
         click(favourites)
         waitText("Поиск по избранному")
         openFromProfile("Настройки")
@@ -157,7 +161,7 @@ class PhoneScreensTest {
         waitText("Вы не вошли в аккаунт")
         // Back on the main screen, the favourites tab asks the guest to log in.
         back()
-        waitFor { has("Профиль") }
+        onMainScreen()
         click(favourites)
         waitText("Избранное доступно только для зарегистрированных пользователей")
     }
