@@ -77,7 +77,7 @@ class ReklamaRepositoryImpl(
             watchedSec = watchedSec,
             skippedSec = skippedSec,
             completed = completed,
-            userId = cachedUserId,
+            userId = userId?.takeIf { it > 0 } ?: cachedUserId,
             deviceType = deviceType
         )
     }
