@@ -25,7 +25,11 @@ class MoviePagingSource(
     private val otherParameters: Map<String, String>,
 ) : PagingSource<Int, MovieModel>() {
 
-    override fun getRefreshKey(state: PagingState<Int, MovieModel>): Int? = state.anchorPosition
+    override fun getRefreshKey(state: PagingState<Int, MovieModel>): Int? =
+        state.anchorPosition?.let { anchor ->
+            val page = state.closestPageToPosition(anchor)
+            page?.prevKey?.plus(1) ?: page?.nextKey?.minus(1)
+        }
 
     override suspend fun load(params: LoadParams<Int>): LoadResult<Int, MovieModel> {
         return try {
@@ -127,9 +131,8 @@ class MoviePagingSource(
             // Page 0 has no previous page.
             val prevKey = if (pageN == 0) null else pageN - 1
             val nextKey = when {
-                // If nothing survives filtering, paging stops even when the server returned a full
-                // page.
-                finalRaw.isEmpty() -> null
+                // If the server returned nothing, paging stops.
+                raw.isEmpty() -> null
                 // Paging stops only when the server returns a short page. The count is taken
                 // before approve and search filtering, so a full page that filters down to a few
                 // items still loads the next one.
