@@ -18,7 +18,10 @@ class MoviesByListIdsPagingSource(
     private val listIds: List<String>,
     private val localStorageSource: LocalStorageSource? = null,
 ) : PagingSource<Int, MovieModel>() {
-    override fun getRefreshKey(state: PagingState<Int, MovieModel>): Int? = state.anchorPosition
+    override fun getRefreshKey(state: PagingState<Int, MovieModel>): Int? = state.anchorPosition?.let { anchor ->
+        val page = state.closestPageToPosition(anchor)
+        page?.prevKey?.plus(1) ?: page?.nextKey?.minus(1)
+    }
 
     override suspend fun load(params: LoadParams<Int>): LoadResult<Int, MovieModel> {
         /**
@@ -57,7 +60,7 @@ class MoviesByListIdsPagingSource(
             LoadResult.Page(
                 data = results,
                 prevKey = if (startKey == 0) null else startKey - 1,
-                nextKey = if (limit * startKey <= listIds.size - 1) startKey + 1 else null,
+                nextKey = if (limit * (startKey + 1) <= listIds.size - 1) startKey + 1 else null,
             )
         } catch (e: Exception) {
             // Any exception from a single id's request fails the whole page.
