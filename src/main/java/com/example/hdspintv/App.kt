@@ -2,9 +2,11 @@ package com.example.hdspintv
 
 import android.app.Application
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.util.Log
 import android.webkit.WebView
 import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.InitializationProvider
@@ -25,6 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.context.GlobalContext
@@ -39,9 +42,12 @@ class App : Application() {
      * the network calls.
      */
     private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** Time of the last move to background, used for sessions whose launch returned after it. */
+    @Volatile private var lastStopMs = 0L
     override fun onCreate() {
         super.onCreate()
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         startKoin {
             // Makes this App instance injectable as both Context and Application.
             module { single { this@App } binds arrayOf(Context::class, Application::class) }
@@ -65,10 +71,23 @@ class App : Application() {
                     try {
                         Log.i("ReklamaLaunch", "app returned from background, sending launch...")
                         val sendAppLaunch = GlobalContext.get().get<SendAppLaunchUseCase>()
+                        val startMs = System.currentTimeMillis()
                         val sessionId = sendAppLaunch()
-                        // On failure sessionId stays null, so the next onStart tries again.
-                        AppLaunchSessionStore.sessionId   = sessionId
-                        AppLaunchSessionStore.startTimeMs = System.currentTimeMillis()
+                        val stored = withContext(Dispatchers.Main) {
+                            val open = ProcessLifecycleOwner.get().lifecycle.currentState
+                                .isAtLeast(Lifecycle.State.STARTED) && AppLaunchSessionStore.sessionId == null
+                            if (open) {
+                                // On failure sessionId stays null, so the next onStart tries again.
+                                AppLaunchSessionStore.sessionId   = sessionId
+                                AppLaunchSessionStore.startTimeMs = System.currentTimeMillis()
+                            }
+                            open
+                        }
+                        if (!stored && sessionId != null) {
+                            val durationSec = ((lastStopMs - startMs) / 1000L).toInt().coerceAtLeast(0)
+                            GlobalContext.get().get<ReklamaRepository>()
+                                .sendAppLaunchSessionEnd(sessionId, durationSec, null)
+                        }
                     } catch (e: Exception) {
                         Log.e("ReklamaLaunch", "sendAppLaunch (resume) error: ${e.message}", e)
                     }
@@ -77,6 +96,7 @@ class App : Application() {
 
             // ── Уход в фон → закрываем сессию с нужными данными ─────────────
             override fun onStop(owner: LifecycleOwner) {
+                lastStopMs = System.currentTimeMillis()
                 val sessionId = AppLaunchSessionStore.sessionId ?: return
                 val startMs   = AppLaunchSessionStore.startTimeMs
                 // Zero means no start time was recorded, so there is no duration to report.
@@ -109,11 +129,24 @@ class App : Application() {
                 delay(500)
                 Log.i("ReklamaLaunch", "sending app launch...")
                 val sendAppLaunch: SendAppLaunchUseCase = GlobalContext.get().get()
+                val startMs = System.currentTimeMillis()
                 val sessionId = sendAppLaunch()
-                AppLaunchSessionStore.sessionId = sessionId
-                AppLaunchSessionStore.startTimeMs = System.currentTimeMillis()
-                // Set only on success; until then, returns from background send no launch.
-                AppLaunchSessionStore.hasHadFirstLaunch = true
+                val stored = withContext(Dispatchers.Main) {
+                    val open = ProcessLifecycleOwner.get().lifecycle.currentState
+                        .isAtLeast(Lifecycle.State.STARTED) && AppLaunchSessionStore.sessionId == null
+                    if (open) {
+                        AppLaunchSessionStore.sessionId = sessionId
+                        AppLaunchSessionStore.startTimeMs = System.currentTimeMillis()
+                    }
+                    // Set only on success; until then, returns from background send no launch.
+                    AppLaunchSessionStore.hasHadFirstLaunch = true
+                    open
+                }
+                if (!stored && sessionId != null) {
+                    val durationSec = ((lastStopMs - startMs) / 1000L).toInt().coerceAtLeast(0)
+                    GlobalContext.get().get<ReklamaRepository>()
+                        .sendAppLaunchSessionEnd(sessionId, durationSec, null)
+                }
             } catch (e: Exception) {
                 Log.e("ReklamaLaunch", "sendAppLaunch error: ${e.message}", e)
             }

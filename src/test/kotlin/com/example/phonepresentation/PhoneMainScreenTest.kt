@@ -55,8 +55,11 @@ class PhoneMainScreenTest {
     fun backgroundEndsTheLaunchSessionAndTheReturnSendsANewLaunch() {
         waitText("Понятно")
         val launches = app.backend.launches
-        // The app holds the session of its launch, as the stand-in answered it.
-        compose.waitUntil(15_000) { launches.size == 1 && AppLaunchSessionStore.sessionId == launches[0].params["session_id"] }
+        // The app holds the session of its launch, as the stand-in answered it (stored on the main thread).
+        compose.waitUntil(15_000) {
+            compose.waitForIdle()
+            launches.size == 1 && AppLaunchSessionStore.sessionId == launches[0].params["session_id"]
+        }
         val session = launches[0].params["session_id"]
         compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         // ProcessLifecycleOwner reports the stop 700 ms after the last activity has stopped.
