@@ -1,6 +1,7 @@
 package com.example.phonepresentation
 
 import android.app.Activity
+import android.net.Uri
 import android.os.Bundle
 import androidx.activity.compose.BackHandler
 import androidx.compose.material3.MaterialTheme
@@ -31,7 +32,6 @@ import com.example.phonepresentation.screen.watch_together.WatchTogetherHostScre
 import com.example.phonepresentation.screen.watch_together.WatchTogetherJoinScreen
 import com.example.phonepresentation.screen.you_watch.YouWatchScreen
 import java.net.URLDecoder
-import java.net.URLEncoder
 
 private const val PROFILE_TAB = 4
 private const val RESTORE_TAB_KEY = "restore_tab"
@@ -64,7 +64,7 @@ private fun buildRouteWithArgs(routeTemplate: String, arguments: Bundle?): Strin
     argPattern.findAll(routeTemplate).forEach { match ->
         val argName = match.groupValues[1]
         val argValue = arguments.getString(argName) ?: return@forEach
-        result = result.replace(match.value, argValue)
+        result = result.replace(match.value, Uri.encode(argValue))
     }
     return result
 }
@@ -252,8 +252,8 @@ fun PhoneApp(
                     onWatchTogether = { movieId, title, poster ->
                         navController.navigate(Screens.WatchTogether.withArgs(
                             movieId,
-                            URLEncoder.encode(title, "UTF-8"),
-                            URLEncoder.encode(poster, "UTF-8")
+                            Uri.encode(title),
+                            Uri.encode(poster)
                         ))
                     },
                     roomCode = roomCode
@@ -302,12 +302,8 @@ fun PhoneApp(
                 )
             ) { entry ->
                 val movieIdLong = entry.arguments?.getString("movieId")?.toLongOrNull() ?: 0L
-                val movieTitle = entry.arguments?.getString("movieTitle")?.let {
-                    try { URLDecoder.decode(it, "UTF-8") } catch (_: Exception) { it }
-                } ?: ""
-                val moviePoster = entry.arguments?.getString("moviePoster")?.let {
-                    try { URLDecoder.decode(it, "UTF-8") } catch (_: Exception) { it }
-                } ?: ""
+                val movieTitle = entry.arguments?.getString("movieTitle") ?: ""
+                val moviePoster = entry.arguments?.getString("moviePoster") ?: ""
                 WatchTogetherHostScreen(
                     movieId = movieIdLong,
                     movieTitle = movieTitle,

@@ -25,6 +25,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.media3.ui.PlayerView
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.data.source.local.LocalStorageSource
 import com.example.domain.model.DeviceType
@@ -35,6 +36,7 @@ import com.example.domain.usecase.AddMovieToYouWatchUseCase
 import com.example.domain.usecase.CheckAndUnlockAchievementsUseCase
 import com.example.domain.usecase.GetFavoritesMoviesIdsListUseCase
 import com.example.domain.usecase.LoginUserUseCase
+import com.example.hdspintv.MainActivity
 import com.example.testing.AppRule
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -375,5 +377,15 @@ class PhoneMovieScreensTest {
         compose.onAllNodesWithContentDescription("Play (синхронно)").onFirst().performClick()
         waitFor { roomStatus(code, friend).let { it.playbackAction == "play" && it.playbackUserId == me } }
         assertEquals(2, roomStatus(code, friend).members.size)
+    }
+
+    @Test
+    fun nextStartOpensTheWatchTogetherScreenItWasLeftOn() {
+        start()
+        openFromCatalog()
+        click("Смотреть вместе")
+        waitFor { has("Код комнаты") }
+        compose.activityRule.scenario.close()
+        ActivityScenario.launch(MainActivity::class.java).use { waitFor { has("Код комнаты") && has(title) } }
     }
 }
