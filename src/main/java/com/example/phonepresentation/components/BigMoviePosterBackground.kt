@@ -34,7 +34,7 @@ fun BigMoviePosterBackground(imageUrl: String, color: Color) {
                     drawRect(
                         brush = Brush.Companion.horizontalGradient(
                             colors = listOf(color, Color.Companion.Transparent),
-                            startX = 1f,
+                            startX = size.width,
                             endX = 0f
                         )
                     )
