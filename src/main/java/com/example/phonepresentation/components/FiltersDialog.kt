@@ -40,6 +40,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.phonepresentation.palette
+import kotlin.math.roundToInt
 
 /**
  * These strings are passed verbatim to onSelectGenre, so the caller must match them exactly.
@@ -195,7 +196,7 @@ fun FiltersBottomSheet(
             ) {
                 FilterSectionLabelInline("ГОД")
                 Text(
-                    "${tempYearRange.start.toInt()} – ${tempYearRange.endInclusive.toInt()}",
+                    "${tempYearRange.start.roundToInt()} – ${tempYearRange.endInclusive.roundToInt()}",
                     color = palette.chipAccent,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold,
@@ -296,8 +297,8 @@ fun FiltersBottomSheet(
                             // A thumb left at a slider end sends an em dash instead of the year,
                             // so 1980 and 2026 are never sent from here. Reset, by contrast, sends
                             // the numbers "1980" and "2026".
-                            onSelectYearFrom(if (tempYearRange.start.toInt() == 1980) "—" else tempYearRange.start.toInt().toString())
-                            onSelectYearTo(if (tempYearRange.endInclusive.toInt() == 2026) "—" else tempYearRange.endInclusive.toInt().toString())
+                            onSelectYearFrom(if (tempYearRange.start.roundToInt() == 1980) "—" else tempYearRange.start.roundToInt().toString())
+                            onSelectYearTo(if (tempYearRange.endInclusive.roundToInt() == 2026) "—" else tempYearRange.endInclusive.roundToInt().toString())
                             // The KP sentinel is a plain hyphen, not the em dash used for years.
                             // Callers compare against these exact strings.
                             onSelectKpIdFrom(if (tempKpRange.start == 0f) "-" else String.format("%.0f", tempKpRange.start))
