@@ -3,6 +3,7 @@ package com.example.phonepresentation.components
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
+import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.combinedClickable
@@ -99,7 +100,7 @@ fun MovieCardRich(
     onClick: () -> Unit,
     onLongClick: (() -> Unit)? = null,
 ) {
-    // This one source is passed to the Card, so a single press drives the scale, the border alpha
+    // This one source is passed to the click modifier, so a single press drives the scale, the border alpha
     // and the pressed elevation together.
     val interactionSource = remember { MutableInteractionSource() }
     val isPressed by interactionSource.collectIsPressedAsState()
@@ -112,22 +113,22 @@ fun MovieCardRich(
         targetValue = if (isPressed) 0.55f else 0.18f,
         animationSpec = spring(stiffness = Spring.StiffnessMedium), label = "card_border_alpha",
     )
-    // Long-click is attached only when onLongClick is given, and otherwise the Card's own onClick
-    // handles taps. The graphicsLayer scale changes only how the card is drawn, not its measured
+    // Taps and long-presses share one click modifier; long-press is active only when onLongClick
+    // is given. The graphicsLayer scale changes only how the card is drawn, not its measured
     // size, so neighbouring grid cells never shift while it is pressed.
     Card(
-        onClick = onClick,
         modifier = modifier
             .graphicsLayer { scaleX = pressScale; scaleY = pressScale }
             .border(1.dp, palette.chipAccent.copy(alpha = borderAlpha), cardShape)
-            .then(
-                if (onLongClick != null) Modifier.combinedClickable(onClick = onClick, onLongClick = onLongClick)
-                else Modifier
+            .combinedClickable(
+                interactionSource = interactionSource,
+                indication = LocalIndication.current,
+                onClick = onClick,
+                onLongClick = onLongClick,
             ),
         shape = cardShape,
         colors = CardDefaults.cardColors(containerColor = palette.backgroundCard),
-        elevation = CardDefaults.cardElevation(12.dp, pressedElevation = 18.dp),
-        interactionSource = interactionSource,
+        elevation = CardDefaults.cardElevation(if (isPressed) 18.dp else 12.dp),
     ) {
         // Children stack in declaration order, so the badge and rating chip are drawn above the
         // gradient and vignette.
