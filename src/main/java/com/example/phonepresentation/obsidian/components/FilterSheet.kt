@@ -85,7 +85,7 @@ fun FilterSheet(
     val activeCount = listOf(category, genre).count { it.isNotEmpty() } +
         countries.size +
         (if (ratingRange.start > 0f || ratingRange.endInclusive < 10f) 1 else 0) +
-        (if (yearRange.start > 1980f || yearRange.endInclusive < 2026f) 1 else 0)
+        (if (yearRange.start != 1980f || yearRange.endInclusive < 2026f) 1 else 0)
 
     ModalBottomSheet(
         onDismissRequest = onDismiss,
