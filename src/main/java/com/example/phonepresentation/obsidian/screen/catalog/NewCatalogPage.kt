@@ -127,7 +127,9 @@ fun NewCatalogPage(
     val addMovieToFavoriteUseCase: AddMovieToFavoriteUseCase = koinInject()
     val scope = rememberCoroutineScope()
 
-    var selectedCat by remember { mutableStateOf("Все") }
+    var selectedCat by rememberSaveable { mutableStateOf("Все") }
+    // Last category sent to the model by the effect below; kept across the return from details.
+    var appliedCat by rememberSaveable { mutableStateOf<String?>(null) }
     var showFilters by remember { mutableStateOf(false) }
     var selectedMovie by remember { mutableStateOf<MovieModel?>(null) }
     var showQuickLook by remember { mutableStateOf(false) }
@@ -147,15 +149,18 @@ fun NewCatalogPage(
     // и при подгрузке следующей страницы. Guard `!scrollRestored` гарантирует
     // однократное восстановление. После восстановления Compose сам управляет
     // позицией при подгрузке новых страниц.
-    LaunchedEffect(items.itemCount) {
-        // The effect also re-runs on every appended page. The flag limits restoring to the first
-        // non-empty list; later runs must not move the user's position.
+    LaunchedEffect(items.itemCount, items.loadState.append.endOfPaginationReached) {
+        // The effect also re-runs on every appended page. Until the saved row is loaded, each run
+        // scrolls as far as the loaded rows allow, which pulls the next page; once restored, later
+        // runs must not move the user's position.
         if (!scrollRestored && items.itemCount > 0) {
             if (savedScrollIndex > 0) {
                 // A saved index of 0 needs no scroll, so only a non-zero index is restored.
                 catalogListState.scrollToItem(savedScrollIndex, savedScrollOffset)
             }
-            scrollRestored = true
+            if ((items.itemCount + 2) / 3 > savedScrollIndex || items.loadState.append.endOfPaginationReached) {
+                scrollRestored = true
+            }
         }
     }
 
@@ -176,6 +181,9 @@ fun NewCatalogPage(
 
     // Категория → обновляем модель и перезагружаем
     LaunchedEffect(selectedCat) {
+        // A category already applied is not sent again, so the model's filter survives a return.
+        if (selectedCat == appliedCat) return@LaunchedEffect
+        appliedCat = selectedCat
         // These codes must match CATEGORY_API_VALUE, which the filter sheet uses for the same
         // labels. Any other value, including "Все", clears the category with empty strings.
         when (selectedCat) {
@@ -188,7 +196,7 @@ fun NewCatalogPage(
             "TV-шоу" -> model.updateCurrentCategory("32", "TV-шоу")
             else -> model.updateCurrentCategory("", "")
         }
-        // This effect also runs on first composition, not only when the category changes.
+        // On first composition this reloads only if the category has not been applied yet.
         model.loadListMovies(forceRefresh = true)
     }
 
