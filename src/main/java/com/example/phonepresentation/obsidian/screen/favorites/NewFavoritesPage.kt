@@ -155,10 +155,11 @@ fun NewFavoritesPage(
         // A change in itemCount cancels this effect while it waits, so only a count that holds for
         // 100 ms leads to a scroll.
         delay(100)
-        // If the saved index is past what is loaded, the grid scrolls to the last reachable index
-        // with offset 0 and restoration stays pending. For example, 20 items give totalCount 21,
-        // so a target of 35 scrolls to 20 and waits for a later page load to reach 35.
-        val safeIndex = min(targetIndex, (totalCount - 1).coerceAtLeast(0))
+        // If the saved index is past what is laid out, the grid scrolls to the last reachable index
+        // with offset 0 and restoration stays pending. The limit uses the grid's own item count,
+        // which includes section headers, and waits for a later page load to reach the target.
+        val gridCount = maxOf(totalCount, gridState.layoutInfo.totalItemsCount)
+        val safeIndex = min(targetIndex, (gridCount - 1).coerceAtLeast(0))
         val safeOffset = if (safeIndex == targetIndex) vm.favoriteScrollOffset else 0
         gridState.scrollToItem(safeIndex, safeOffset)
         if (safeIndex == targetIndex) {
