@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.phonepresentation.palette
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
@@ -285,7 +286,8 @@ internal fun VersionCheckDialog(viewModel: MainScreenViewModel, checkState: Vers
                             text = "OK",
                             color = palette.chipAccent,
                             fontWeight = FontWeight.Bold,
-                            modifier = Modifier.fillMaxWidth().padding(top = 16.dp).padding(end = 16.dp),
+                            modifier = Modifier.fillMaxWidth().padding(top = 16.dp)
+                                .clickable { viewModel.dismissVersionDialog() }.padding(end = 16.dp),
                             textAlign = androidx.compose.ui.text.style.TextAlign.End
                         )
                     }
