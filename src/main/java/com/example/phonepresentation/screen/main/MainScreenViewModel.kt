@@ -161,29 +161,33 @@ class MainScreenViewModel(
                     val outputFile = File(outputDir, "HDSpinTV.apk")
 
                     val connection = URL(url).openConnection() as HttpURLConnection
-                    connection.connectTimeout = 15000
-                    connection.readTimeout = 30000
-                    connection.connect()
+                    try {
+                        connection.connectTimeout = 15000
+                        connection.readTimeout = 30000
+                        connection.connect()
 
-                    val totalSize = connection.contentLength
-                    connection.inputStream.use { input ->
-                        FileOutputStream(outputFile).use { output ->
-                            val buffer = ByteArray(8192)
-                            var downloaded = 0L
-                            while (true) {
-                                val bytesRead = input.read(buffer)
-                                if (bytesRead == -1) break
-                                output.write(buffer, 0, bytesRead)
-                                downloaded += bytesRead
-                                if (totalSize > 0) {
-                                    // downloaded is a Long, so downloaded * 100 does not overflow.
-                                    // For example, 5_000_000 of 10_000_000 bytes gives 50. If the
-                                    // server sends no length (-1), progress stays at 0 until done.
-                                    val progress = ((downloaded * 100) / totalSize).toInt()
-                                    _downloadState.value = DownloadState.Downloading(progress)
+                        val totalSize = connection.contentLength
+                        connection.inputStream.use { input ->
+                            FileOutputStream(outputFile).use { output ->
+                                val buffer = ByteArray(8192)
+                                var downloaded = 0L
+                                while (true) {
+                                    val bytesRead = input.read(buffer)
+                                    if (bytesRead == -1) break
+                                    output.write(buffer, 0, bytesRead)
+                                    downloaded += bytesRead
+                                    if (totalSize > 0) {
+                                        // downloaded is a Long, so downloaded * 100 does not overflow.
+                                        // For example, 5_000_000 of 10_000_000 bytes gives 50. If the
+                                        // server sends no length (-1), progress stays at 0 until done.
+                                        val progress = ((downloaded * 100) / totalSize).toInt()
+                                        _downloadState.value = DownloadState.Downloading(progress)
+                                    }
                                 }
                             }
                         }
+                    } finally {
+                        connection.disconnect()
                     }
                     outputFile
                 }
