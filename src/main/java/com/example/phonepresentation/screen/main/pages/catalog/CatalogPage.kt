@@ -428,8 +428,8 @@ fun CatalogPage(
                 }
             }
 
-            // Active filters are judged by query values (first), not labels. Each chip below is
-            // then shown or hidden by its own label.
+            // Active filters are judged by query values (first), not labels. The category chip
+            // below is judged the same way; the others are shown or hidden by their own labels.
             val hasActiveFilters = model.currentCategory.first.isNotEmpty() ||
                     model.currentGenre.first.isNotEmpty() ||
                     model.currentKpFrom.first.isNotEmpty() ||
@@ -446,7 +446,7 @@ fun CatalogPage(
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    if (model.currentCategory.second.isNotEmpty()) {
+                    if (model.currentCategory.first.isNotEmpty()) {
                         ChipCrop(model.currentCategory.second) {
                             // Clearing both the id and the label hides this chip and deselects all
                             // category chips except "Все".
