@@ -80,7 +80,7 @@ internal object ComposableSingletonsCatalogPageKt {
     internal val emptySearchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.SearchOff,
-            contentDescription = "Наверх",
+            contentDescription = "Ничего не найдено",
         )
     }
 }
