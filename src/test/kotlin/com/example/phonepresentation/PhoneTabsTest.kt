@@ -251,6 +251,17 @@ class PhoneTabsTest {
     }
 
     @Test
+    @Config(qualifiers = "port")
+    fun chat_aRefusedMessageComesBackToTheInput() {
+        tab("Чат")
+        input(hasSetTextAction() and hasText("Написать в чат..."), "Всем привет")
+        click(hasContentDescription("Отправить"))
+        compose.waitForIdle()
+        // The stand-in refuses a guest's message: it goes back to the field, to be sent again.
+        waitFor(hasSetTextAction() and hasText("Всем привет"))
+    }
+
+    @Test
     fun profile_userWatchingLogoutThenGuestEntries() {
         tab("Профиль")
         val profile = listWithKey("entries")

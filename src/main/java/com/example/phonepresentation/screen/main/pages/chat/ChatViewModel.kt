@@ -164,7 +164,7 @@ class ChatViewModel(
         _uiState.update { it.copy(messages = it.messages + optimisticMessage) }
 
         viewModelScope.launch {
-            try {
+            val sent = try {
                 sendChatMessageUseCase(
                     userId = getUserId(),
                     displayName = getDisplayName(),
@@ -177,7 +177,18 @@ class ChatViewModel(
                 )
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
-                // Ошибка отправки не показывается пользователю
+                false
+            }
+            // При ошибке отправки черновик возвращается в поле ввода для повторной отправки
+            if (!sent) {
+                _uiState.update {
+                    it.copy(
+                        messages = it.messages - optimisticMessage,
+                        inputText = if (it.inputText.isEmpty()) text else it.inputText,
+                        selectedMovie = it.selectedMovie ?: pickedMovie,
+                        replyTarget = it.replyTarget ?: replyTo,
+                    )
+                }
             }
         }
     }
