@@ -161,9 +161,9 @@ fun FavoritePage(
         // scroll is then cancelled and recomputed with the new count.
         delay(100)
 
-        // Clamps the saved index to the last index that exists now. For example, savedIndex 40
-        // with 10 loaded movies gives totalItems 11 and target 10, with offset 0.
-        val targetIndex = minOf(savedIndex, (totalItems - 1).coerceAtLeast(0))
+        // Clamps the saved index to the last grid index that exists now, counting the header,
+        // status and section rows as well as movies. A clamped target uses offset 0.
+        val targetIndex = minOf(savedIndex, (gridState.layoutInfo.totalItemsCount - 1).coerceAtLeast(0))
         val targetOffset = if (targetIndex == savedIndex) vm.favoriteScrollOffset else 0
         gridState.scrollToItem(targetIndex, targetOffset)
         // The flag is set only when the exact saved index was reached. After a clamped scroll, the
