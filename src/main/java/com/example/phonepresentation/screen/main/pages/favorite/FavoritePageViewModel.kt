@@ -14,11 +14,13 @@ import com.example.domain.usecase.GetFavoritesMovieListUseCase
 import com.example.domain.usecase.GetFavoritesMoviesIdsListUseCase
 import com.example.domain.usecase.GetMovieRecommendationsUseCase
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flowOn
 
@@ -92,6 +94,8 @@ class FavoritePageViewModel(
 
     private var hasLoadedListMovies = false
 
+    private var listMoviesJob: Job? = null
+
     fun setSortOrder(order: FavoriteSortOrder) {
         _sortOrder.value = order
         loadListMovies(forceRefresh = true)
@@ -107,11 +111,12 @@ class FavoritePageViewModel(
         hasLoadedListMovies = true
         // Optimistic hides are dropped on every reload.
         _deletedIds.value = emptySet()
-        viewModelScope.launch {
+        listMoviesJob?.cancel()
+        listMoviesJob = viewModelScope.launch {
             getFavoritesMoviesIdsListUseCase()
                 .flowOn(Dispatchers.IO)
                 .catch { _listMovies.value = PagingData.empty() }
-                .collect { state ->
+                .collectLatest { state ->
                     when {
                         state.status == ResultModel.Status.SUCCESS && !state.data.isNullOrEmpty() -> {
                             // The non-null assertion holds because the branch requires non-empty
