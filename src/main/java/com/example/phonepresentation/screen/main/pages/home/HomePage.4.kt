@@ -205,7 +205,7 @@ private fun HomeContentBody(
                     SyncedMovieItem(
                         onMovieClick,
                         movie,
-                        mutableStateOf(content.device.status.isUsable)
+                        remember(movie) { mutableStateOf(content.device.status.isUsable) }
                     )
                 }
             }
