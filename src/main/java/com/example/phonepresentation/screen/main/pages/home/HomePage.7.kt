@@ -96,7 +96,9 @@ private fun LazyItemScope.MovieRow(
                             )
                         }
                     }
-                }
+                } ?: Spacer(Modifier.weight(1f))
+            } else {
+                Spacer(Modifier.weight(1f))
             }
         }
     }
