@@ -371,13 +371,13 @@ fun HomePage(
                         val genreLabel = vm.currentGenre.second
                         ChipCrop(genreLabel) { vm.setGenre("" to "") }
                     }
-                    // Rating chips are hidden when the label is "-". Year chips below are hidden
-                    // when the label is empty or "—".
-                    if (vm.currentKpFrom.second != "-") {
+                    // Rating chips are hidden when the label is empty or "-". Year chips below are
+                    // hidden when the label is empty or "—".
+                    if (vm.currentKpFrom.second.isNotEmpty() && vm.currentKpFrom.second != "-") {
                         val kpFromLabel = "КП от ${vm.currentKpFrom.second}"
                         ChipCrop(kpFromLabel) { vm.setKpFrom("" to "") }
                     }
-                    if (vm.currentKpTo.second != "-") {
+                    if (vm.currentKpTo.second.isNotEmpty() && vm.currentKpTo.second != "-") {
                         val kpToLabel = "КП до ${vm.currentKpTo.second}"
                         ChipCrop(kpToLabel) { vm.setKpTo("" to "") }
                     }
@@ -580,11 +580,12 @@ fun HomePage(
         ) {
             // шапка считается видимой, пока список в самом верху
             LaunchedEffect(mainListState) {
-                // An index change that arrives within 300 ms of the last accepted one is dropped.
-                // The header flag keeps its previous value until a later change gets through.
+                // An index change that arrives within 300 ms of the last accepted one is dropped,
+                // unless it returns the list to the top. The header flag keeps its previous value
+                // until a later change gets through.
                 snapshotFlow { mainListState.firstVisibleItemIndex }.collect { index ->
                     val now = System.currentTimeMillis()
-                    if (now - lastUpdateTime >= 300L) {
+                    if (index == 0 || now - lastUpdateTime >= 300L) {
                         lastUpdateTime = now
                         // The scroll-to-top button appears only when the flag is false, meaning
                         // the list is past its first item.
