@@ -316,12 +316,15 @@ class HomePageViewModel(
 
     // ─── «Смотрю сейчас» ─────────────────────────────────────────────────────────
 
+    private var continueWatchingJob: Job? = null
+
     @OptIn(ExperimentalCoroutinesApi::class)
     fun loadContinueWatching(forceRefresh: Boolean = false) {
         if (hasLoadedContinueWatching && !forceRefresh) return
         hasLoadedContinueWatching = true
         _isContinueWatchingLoading.value = true
-        viewModelScope.launch {
+        continueWatchingJob?.cancel()
+        continueWatchingJob = viewModelScope.launch {
             getYouWatchMoviesIdsListUseCase(forceRefresh = forceRefresh)
                 .flowOn(Dispatchers.IO)
                 .map { result ->
@@ -420,13 +423,13 @@ class HomePageViewModel(
             if (currentCountry.first != "")    parameters["country"]  = currentCountry.first
             Log.i("MAIN VM", parameters.toString())
             val category: Int? = currentCategory.first.toIntOrNull()
-            if (searchText.isEmpty()) {
+            if (q.isEmpty()) {
                 parameters["orderby"] = "date"
                 parameters["sort"] = "DESC"
             }
 
             getMovieListByParameters(
-                limit = if (searchText != "") 60 else 30,
+                limit = if (q != "") 60 else 30,
                 otherParameters = parameters
             )
                 .flowOn(Dispatchers.IO)
@@ -449,9 +452,10 @@ class HomePageViewModel(
 
     fun loadHeroList() {
         viewModelScope.launch {
+            val year = Calendar.getInstance().get(Calendar.YEAR).toString()
             getMovieListByParameters(
                 limit = 10,
-                otherParameters = mapOf("yearFrom" to "2026", "yearTo" to "2026"),
+                otherParameters = mapOf("yearFrom" to year, "yearTo" to year),
             )
                 .flowOn(Dispatchers.IO)
                 .cachedIn(viewModelScope)
