@@ -21,6 +21,7 @@ import com.example.domain.usecase.GetYouWatchMoviesIdsListUseCase
 import com.example.domain.usecase.LogoutUserUseCase
 import com.example.domain.usecase.SetShowAdsForAdminVipUseCase
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -55,6 +56,7 @@ class ProfilePageViewModel(
     val authState: StateFlow<ResultModel<Boolean>> get() = _authState
 
     private val _listMovies = MutableStateFlow<PagingData<MovieModel>>(PagingData.empty())
+    private var listMoviesJob: Job? = null
     val listMovies: StateFlow<PagingData<MovieModel>> get() = _listMovies
 
     /**
@@ -154,10 +156,11 @@ class ProfilePageViewModel(
     }
 
     /**
-     * forceRefresh is passed on to the id lookup only. Each call starts its own collection.
+     * forceRefresh is passed on to the id lookup only. Each call replaces the previous collection.
      */
     fun loadListMovies(forceRefresh: Boolean = false) {
-        viewModelScope.launch {
+        listMoviesJob?.cancel()
+        listMoviesJob = viewModelScope.launch {
             getYouWatchMoviesIdsListUseCase(forceRefresh)
                 .flowOn(Dispatchers.IO)
                 .catch {
@@ -169,7 +172,7 @@ class ProfilePageViewModel(
                         getYouWatchMovieListUseCase(list.size, list)
                             .flowOn(Dispatchers.IO)
                             .distinctUntilChanged()
-                            .cachedIn(viewModelScope)
+                            .cachedIn(this)
                             .catch {
                                 _listMovies.value = PagingData.empty()
                             }
