@@ -218,18 +218,20 @@ fun PlayerScreen(
     LaunchedEffect(watchRoomCode, filmStarted) {
         val code = watchRoomCode ?: return@LaunchedEffect
         if (!filmStarted) return@LaunchedEffect
+        var firstPoll = true
         while (isActive) {
             try {
                 val update = getWatchRoomStatusUseCase(code, userId, Int.MAX_VALUE)
                 if (update.playbackSeq > lastAppliedPlaybackSeq.intValue) {
                     lastAppliedPlaybackSeq.intValue = update.playbackSeq
-                    if (update.playbackUserId != userId) {
+                    if (!firstPoll && update.playbackUserId != userId) {
                         when (update.playbackAction) {
                             "play" -> webViewRef.value?.simulateTapAtCenter()
                             "pause" -> webViewRef.value?.simulateTapAtCenterThenControlBar()
                         }
                     }
                 }
+                firstPoll = false
             } catch (e: Exception) {
                 if (e is kotlinx.coroutines.CancellationException) throw e
             }
