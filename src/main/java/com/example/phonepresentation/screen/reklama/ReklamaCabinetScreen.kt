@@ -499,7 +499,7 @@ fun ReklamaCabinetScreen(
                                 // This must run before launch. The result callback has no campaign
                                 // id and relies on the one stored here.
                                 vm.setPendingUpload(campaign.id, "video")
-                                pickMedia.launch("*/*")
+                                pickMedia.launch("video/*")
                             },
                             { vm.shareCampaign(activity ?: context, campaign) },
                             { vm.exportCampaignReport(activity ?: context, campaign) }
@@ -557,7 +557,7 @@ fun ReklamaCabinetScreen(
                                 TextButton(
                                     onClick = {
                                         campaignIdToDelete = null
-                                        vm.deleteCampaign(id)
+                                        vm.archiveCampaign(id)
                                     }
                                 ) {
                                     Text("Удалить")
