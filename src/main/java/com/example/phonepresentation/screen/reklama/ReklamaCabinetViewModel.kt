@@ -20,6 +20,7 @@ import com.example.domain.usecase.UpdateReklamaCampaignUseCase
 import com.example.domain.usecase.UploadReklamaFileUseCase
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -79,12 +80,15 @@ class ReklamaCabinetViewModel(
 
     // ---- Campaigns ----
 
+    private var campaignsJob: Job? = null
+
     fun loadCampaigns(archived: Boolean? = null) {
         // The archived flag is resolved before launching, so a toggle change during the request
         // does not alter this call.
         val showArch = archived ?: _showArchived.value
-        // Earlier loads are not cancelled. Whichever request finishes last sets the list.
-        viewModelScope.launch {
+        // An earlier load is cancelled, so only the latest request sets the list.
+        campaignsJob?.cancel()
+        campaignsJob = viewModelScope.launch {
             _campaigns.value = ResultModel.loading()
             val result = withContext(Dispatchers.IO) { getReklamaCampaignsUseCase(showArch) }
             _campaigns.value = result
