@@ -47,8 +47,8 @@ object ReklamaImagePickerBridge {
      * @return true если событие обработано (callback вызван).
      */
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-        // Returns false when no pick is pending, whatever the request code.
-        if (pendingCallback == null) return false
+        // Returns false for another request's result, or when no pick is pending.
+        if (requestCode != REQUEST_PICK_BANNER || pendingCallback == null) return false
         val uri = data?.data.takeIf { resultCode == Activity.RESULT_OK }
         // On cancel or empty data the callback stays pending and nothing is called.
         if (uri == null) {
