@@ -31,6 +31,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -378,7 +379,9 @@ private fun EmojiBar(onEmoji: (String) -> Unit) {
 private fun FloatingReactionsOverlay(reactions: List<WatchReaction>, onDismiss: (WatchReaction) -> Unit) {
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         reactions.forEach { reaction ->
-            FloatingEmoji(reaction, onFinished = { onDismiss(reaction) })
+            key(reaction.id) {
+                FloatingEmoji(reaction, onFinished = { onDismiss(reaction) })
+            }
         }
     }
 }
