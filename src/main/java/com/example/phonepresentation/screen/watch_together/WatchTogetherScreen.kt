@@ -238,6 +238,7 @@ private fun WatchTogetherScreenContent(
                         ) {
                             Text("Начать")
                         }
+                        state.error?.let { Text(it, color = Color(0xFFFF6B6B), fontSize = 13.sp) }
                         Spacer(Modifier.height(12.dp))
                     }
 

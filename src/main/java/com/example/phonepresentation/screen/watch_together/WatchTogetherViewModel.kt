@@ -92,11 +92,13 @@ class WatchTogetherViewModel(
         val room = _uiState.value.room ?: return
         val roomCode = room.roomCode ?: return
         viewModelScope.launch {
-            try {
+            val started = try {
                 startWatchCountdownUseCase(roomCode, getUserId())
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
+                false
             }
+            if (!started) _uiState.update { it.copy(error = "Не удалось запустить отсчёт.") }
         }
     }
 
