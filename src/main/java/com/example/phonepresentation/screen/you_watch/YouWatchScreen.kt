@@ -88,7 +88,7 @@ fun YouWatchScreen(
     }
 
     // Restores the saved scroll position once items are available; retried while the list is still too short.
-    LaunchedEffect(movieCount) {
+    LaunchedEffect(movieCount, listMovies.loadState.append.endOfPaginationReached) {
         val count = listMovies.itemCount
         if (count <= 0) return@LaunchedEffect
         if (model.youWatchScrollRestored) return@LaunchedEffect
@@ -109,9 +109,11 @@ fun YouWatchScreen(
         // index.
         val offsetForScroll = if (targetIdx == savedIdx) model.youWatchScrollOffset else 0
         gridState.scrollToItem(targetIdx, offsetForScroll)
-        // The restore is marked done only when the exact saved index is reached. A clamped scroll
-        // leaves it pending for the next page.
-        if (targetIdx == savedIdx) model.markYouWatchScrollRestored()
+        // The restore is marked done when the exact saved index is reached or no further page can
+        // load. Otherwise a clamped scroll leaves it pending for the next page.
+        if (targetIdx == savedIdx || listMovies.loadState.append.endOfPaginationReached) {
+            model.markYouWatchScrollRestored()
+        }
     }
 
     LaunchedEffect(gridState.firstVisibleItemIndex, gridState.firstVisibleItemScrollOffset) {
