@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
@@ -82,13 +83,13 @@ class YouWatchScreenViewModel(
                 .catch { e ->
                     _listMovies.value = PagingData.empty()
                 }
-                .collect {
+                .collectLatest {
                     if (it.status == ResultModel.Status.SUCCESS) {
                         it.data?.let { ids ->
-                            if (ids.isEmpty()) return@collect
-                            // The inner collect suspends this outer one, so a new id list is not
-                            // handled until the movie flow completes. An empty id list keeps
-                            // whatever list is already shown.
+                            if (ids.isEmpty()) return@collectLatest
+                            // A new id list cancels the inner collect for the previous list and
+                            // starts a new one. An empty id list keeps whatever list is already
+                            // shown.
                             getYouWatchMovieListUseCase(SEASON, it.data!!)
                                 .flowOn(Dispatchers.IO)
                                 .distinctUntilChanged()
