@@ -13,6 +13,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.navArgument
 import com.example.tvpresentation.screen.Screens
 import com.example.tvpresentation.screen.auth.AuthScreen
@@ -83,7 +84,7 @@ fun TVApp(
         }
     }
 
-    val currentRoute = navController.currentBackStackEntry?.destination?.route
+    val currentRoute = navController.currentBackStackEntryAsState().value?.destination?.route
     // Compared against the route pattern, which for Main has no placeholders.
     BackHandler(enabled = currentRoute == Screens.Main()) {
         // Back presses on the main screen are consumed without action

@@ -36,6 +36,7 @@ import kotlinx.coroutines.runBlocking
 import android.os.Looper
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.robolectric.Shadows.shadowOf
 import org.junit.Rule
 import org.junit.Test
@@ -111,10 +112,11 @@ class TvMainScreenTest {
     }
 
     @Test
-    fun catalogShowsTheStandInsMovies() {
+    fun catalogShowsTheStandInsMoviesAndBackKeepsTheAppOpen() {
         drawer(3).performClick()
         waitFor("Star Harbor: Return")
         ui.onAllNodesWithText("Все")[0].assertExists()
+        ui.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed(); assertFalse(it.isFinishing) }
     }
 
     @Test
