@@ -130,8 +130,8 @@ fun MainScreen(
 
                 val drawerBorder = NavigationDrawerItemDefaults.border(
                     border = noBorder,
-                    focusedBorder = selectedBorder,
-                    selectedBorder = focusedBorder
+                    focusedBorder = focusedBorder,
+                    selectedBorder = selectedBorder
                 )
 
 
