@@ -15,6 +15,7 @@ import com.example.domain.usecase.GetFavoritesMovieListUseCase
 import com.example.domain.usecase.GetFavoritesMoviesIdsListUseCase
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.catch
@@ -39,6 +40,8 @@ class FavoritePageViewModel(
     private val _searchQuery = MutableStateFlow("")
 
     private val _clearAllState = MutableStateFlow<ResultModel<Boolean>?>(null)
+
+    private var loadJob: Job? = null
 
     val listMovies: StateFlow<PagingData<MovieModel>> get() = _listMovies
 
@@ -81,7 +84,8 @@ class FavoritePageViewModel(
     }
 
     fun loadListMovies() {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             getFavoritesMoviesIdsListUseCase.invoke()
                 .flowOn(Dispatchers.IO)
                 .catch {
@@ -105,13 +109,13 @@ class FavoritePageViewModel(
                                     idsList
                                 }
 
-                                // cachedIn ties the paged data to viewModelScope, so a new
+                                // cachedIn ties the paged data to this load's coroutine, so a new
                                 // collector of listMovies gets the loaded pages instead of
                                 // starting a new load.
                                 getFavoritesMovieListUseCase.invoke(10, orderedIds)
                                     .flowOn(Dispatchers.IO)
                                     .distinctUntilChanged()
-                                    .cachedIn(viewModelScope)
+                                    .cachedIn(this@launch)
                                     .catch {
                                         _listMovies.value = PagingData.empty()
                                     }
