@@ -103,8 +103,9 @@ fun HomePage(
     val requester = remember { FocusRequester() }
     // requestFocus throws while the button's node is not attached yet. The loop tries up to 40
     // times, 80 ms apart, which is about 3.2 s, and stops at the first success. Because it is
-    // keyed on itemCount, it starts again whenever the hero count changes.
-    LaunchedEffect(heroListMovies.itemCount) {
+    // keyed on whether any hero item exists, it starts again only when the list goes from empty
+    // to loaded.
+    LaunchedEffect(heroListMovies.itemCount > 0) {
         if (heroListMovies.itemCount <= 0) return@LaunchedEffect
         repeat(40) {
             val ok = try { requester.requestFocus(); true } catch (_: Exception) { false }
