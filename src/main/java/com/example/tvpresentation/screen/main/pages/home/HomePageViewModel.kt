@@ -20,10 +20,12 @@ import com.example.domain.usecase.SearchMoviesByTmdbIdsUseCase
 import com.example.domain.usecase.SortYouWatchIdsByRecencyUseCase
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
@@ -42,6 +44,8 @@ class HomePageViewModel(
 ) : ViewModel() {
 
     private var tmdbLoaded = false
+
+    private var listMoviesJob: Job? = null
 
     private val _listMovies = MutableStateFlow<PagingData<MovieModel>>(PagingData.empty())
     val listMovies: StateFlow<PagingData<MovieModel>> get() = _listMovies.asStateFlow()
@@ -135,12 +139,12 @@ class HomePageViewModel(
                     } else emptyList()
                 }
                 .distinctUntilChanged()
-                .collect { youWatchIds ->
+                .collectLatest { youWatchIds ->
                     _youWatchIds.value = youWatchIds
                     // An empty list clears the row and skips sorting, the series check and paging.
                     if (youWatchIds.isEmpty()) {
                         _continueWatchingPaging.value = PagingData.empty()
-                        return@collect
+                        return@collectLatest
                     }
 
                     val sortedIds = sortYouWatchIdsByRecencyUseCase(youWatchIds)
@@ -279,7 +283,8 @@ class HomePageViewModel(
         // Cleared before the new query starts, so the previous filter's results are not shown
         // while it loads.
         _listMovies.value = PagingData.empty()
-        viewModelScope.launch {
+        listMoviesJob?.cancel()
+        listMoviesJob = viewModelScope.launch {
             val filters = mutableMapOf<String, String>().apply {
                 // Only the first value of each pair goes into the query, and an empty string means
                 // the filter is left out.
@@ -310,7 +315,7 @@ class HomePageViewModel(
                     } else pagingData
                 }
                 .distinctUntilChanged()
-                .cachedIn(viewModelScope)
+                .cachedIn(this)
                 .catch {
                     Log.e("TV_HOME_VM", "loadListMovies error", it)
                     _listMovies.value = PagingData.empty()
