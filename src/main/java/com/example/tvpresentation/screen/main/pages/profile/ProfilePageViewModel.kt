@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flowOn
 
@@ -109,7 +110,7 @@ class ProfilePageViewModel(
             getYouWatchMoviesIdsListUseCase()
                 .flowOn(Dispatchers.IO)
                 .catch { }
-                .collect { model ->
+                .collectLatest { model ->
                     if (model.status == ResultModel.Status.SUCCESS && model.data != null && model.data!!.isNotEmpty()) {
                         // A paged query starts only for a successful, non-empty id list. Otherwise
                         // recentMovies keeps its last value, which starts as an empty PagingData.
