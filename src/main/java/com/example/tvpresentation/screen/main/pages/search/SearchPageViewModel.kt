@@ -113,9 +113,11 @@ class SearchPageViewModel(
 
 
 
-    fun loadListMovies() {
+    private var loadMoviesJob: Job? = null
 
-        viewModelScope.launch {
+    fun loadListMovies() {
+        loadMoviesJob?.cancel()
+        loadMoviesJob = viewModelScope.launch {
 
             // Only the first element of each pair decides whether a filter is active or sent.
             val filtersChanged = currentCategory.first.isNotEmpty() || currentGenre.first.isNotEmpty() || currentKpFrom.first.isNotEmpty() || currentKpTo.first.isNotEmpty() || currentYearFrom.first.isNotEmpty() || currentYearTo.first.isNotEmpty()
