@@ -157,10 +157,15 @@ fun YouWatchPage(
                 item(span = { TvGridItemSpan(gridColumns) }) { GridEmptyHint() }
             }
 
+            // Indices of items that have not been removed from the history locally
+            val shownIndices = (0 until moviesPagingItems.itemCount).filter { index ->
+                moviesPagingItems.peek(index)?.let { deletedIds.contains(it.id.toString()) } != true
+            }
             items(
-                count = moviesPagingItems.itemCount,
-                key = { idx -> moviesPagingItems[idx]?.id ?: idx },
-            ) { idx ->
+                count = shownIndices.size,
+                key = { pos -> moviesPagingItems[shownIndices[pos]]?.id ?: shownIndices[pos] },
+            ) { pos ->
+                val idx = shownIndices[pos]
                 val movie = moviesPagingItems[idx] ?: return@items
                 // Deleted ids are stored as strings, so the id is converted before the lookup.
                 if (deletedIds.contains(movie.id.toString())) return@items
