@@ -113,8 +113,11 @@ class MovieDetailsScreenViewModel(
     fun checkFavorite(movieId: String) {
         viewModelScope.launch {
             checkMovieInFavoriteUseCase.invoke(movieId).flowOn(Dispatchers.IO).catch {
-                // A failure in the check is shown as "not favorite".
-                _favoriteState.value = ResultModel.success(false)
+                // A failure in the check is shown as "not favorite", unless a local toggle is
+                // still within its grace window.
+                if (System.currentTimeMillis() >= ignoreCheckFavoriteUntilMs) {
+                    _favoriteState.value = ResultModel.success(false)
+                }
             }.collect(FavoriteCheckCollector(this@MovieDetailsScreenViewModel))
         }
     }
