@@ -13,6 +13,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -109,19 +110,21 @@ fun ImaVastTvAdOverlay(
     ) {
         // onRelease abandons the container when the view leaves composition, for example when the
         // ad keys change or the overlay is removed.
-        AndroidView(
-            modifier = Modifier.fillMaxSize(),
-            factory = { ctx ->
-                ImaAdContainer(
-                    ctx,
-                    videoUrl,
-                    ad.skipAfterSec,
-                    { epId, targetPosSec, talimotId -> fireComplete(epId, targetPosSec, talimotId) },
-                    muted,
-                ).also { containerRef.value = it }
-            },
-            onRelease = { view -> view.abandonIfNeeded() },
-        )
+        key(videoUrl, ad.id, adIndex) {
+            AndroidView(
+                modifier = Modifier.fillMaxSize(),
+                factory = { ctx ->
+                    ImaAdContainer(
+                        ctx,
+                        videoUrl,
+                        ad.skipAfterSec,
+                        { epId, targetPosSec, talimotId -> fireComplete(epId, targetPosSec, talimotId) },
+                        muted,
+                    ).also { containerRef.value = it }
+                },
+                onRelease = { view -> view.abandonIfNeeded() },
+            )
+        }
 
         // The counter label is hidden when adCount is 0 or less.
         if (adCount > 0) {
