@@ -23,8 +23,8 @@ internal class LoadResultCollector(
                     if (data == null || data.translations.isNullOrEmpty()) {
                         viewModel._state.value = viewModel._state.value.copy(
                             isLoading = false,
-                            data = data,
-                            errorMessage = "Нет доступных озвучек для этого контента",
+                            meta = data,
+                            error = "Нет доступных озвучек для этого контента",
                         )
                         return
                     }
@@ -51,7 +51,7 @@ internal class LoadResultCollector(
                     // progress exists.
                     viewModel._state.value = viewModel._state.value.copy(
                         isLoading = false,
-                        data = data,
+                        meta = data,
                         translationId = defaultId,
                         season = season,
                         episode = episode,
@@ -85,14 +85,14 @@ internal class LoadResultCollector(
                 // Other statuses leave the state untouched.
                 ResultModel.Status.FAILURE -> viewModel._state.value = viewModel._state.value.copy(
                     isLoading = false,
-                    errorMessage = toFriendlyPlayerError(model.message, "Ошибка загрузки метаданных. Проверьте интернет."),
+                    error = toFriendlyPlayerError(model.message, "Ошибка загрузки метаданных. Проверьте интернет."),
                 )
                 else -> Unit
             }
         } catch (e: Exception) {
             viewModel._state.value = viewModel._state.value.copy(
                 isLoading = false,
-                errorMessage = toFriendlyPlayerError(e.message, "Ошибка данных. Попробуйте ещё раз."),
+                error = toFriendlyPlayerError(e.message, "Ошибка данных. Попробуйте ещё раз."),
             )
         }
     }
