@@ -36,6 +36,7 @@ class NativePlayerViewModel(
     val state: StateFlow<NativePlayerState> = _state.asStateFlow()
 
     private var reklamaPrefetchJob: Job? = null
+    private var reklamaInterstitialJob: Job? = null
     /** Сезон/серия, выбранные во время просмотра; применяются в [startStream] после рекламы. */
     private var pendingStreamSeason: Int? = null
     private var pendingStreamEpisode: Int? = null
@@ -63,6 +64,7 @@ class NativePlayerViewModel(
         }
         // Cancelling the prefetch keeps a previous title's ad from landing in the new state.
         reklamaPrefetchJob?.cancel()
+        reklamaInterstitialJob?.cancel()
         pendingStreamSeason = null
         pendingStreamEpisode = null
         // Ad bookkeeping and per-episode translation bookkeeping are reset so the new title does
@@ -223,7 +225,7 @@ class NativePlayerViewModel(
         tokenMovie: String,
         fromBeginningAfterAds: Boolean
     ) {
-        viewModelScope.launch(Dispatchers.IO) {
+        reklamaInterstitialJob = viewModelScope.launch(Dispatchers.IO) {
             val adsResult = getReklamaForPlayerUseCase()
             val ads = if (adsResult.status == ResultModel.Status.SUCCESS) {
                 adsResult.data.orEmpty()
@@ -499,7 +501,7 @@ class NativePlayerViewModel(
             val currentIndex = order.indexOf(currentName).takeIf { it >= 0 } ?: 0
             val nextName = order.drop(currentIndex + 1).firstOrNull { name -> qualities.any { it.name == name } }
                 ?: qualities.firstOrNull { it.name != currentName }?.name
-            val nextQuality = nextName?.let { name -> qualities.firstOrNull { it.name == name } }
+            val nextQuality = nextName?.let { name -> qualities.firstOrNull { it.name == name } }?.takeIf { it.url != null }
             if (nextQuality != null) {
                 _state.value = _state.value.copy(
                     error = null,
