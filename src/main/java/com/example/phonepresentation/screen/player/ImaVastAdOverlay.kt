@@ -13,6 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -125,19 +126,21 @@ fun ImaVastVideoAdOverlay(
     }
 
     Box(modifier = rootModifier) {
-        AndroidView(
-            modifier = Modifier.fillMaxSize(),
-            factory = { ctx ->
-                ImaAdContainer(
-                    context = ctx,
-                    vastTagUrl = videoUrl,
-                    skipAfterSec = ad.skipAfterSec,
-                    onAdsFinished = { c, ep, sk -> finishRun(c, ep, sk) },
-                    useController = autoStart,
-                ).also { container.value = it }
-            },
-            onRelease = { ima -> ima.abandonIfNeeded() },
-        )
+        key(videoUrl, ad.id, current) {
+            AndroidView(
+                modifier = Modifier.fillMaxSize(),
+                factory = { ctx ->
+                    ImaAdContainer(
+                        context = ctx,
+                        vastTagUrl = videoUrl,
+                        skipAfterSec = ad.skipAfterSec,
+                        onAdsFinished = { c, ep, sk -> finishRun(c, ep, sk) },
+                        useController = autoStart,
+                    ).also { container.value = it }
+                },
+                onRelease = { ima -> ima.abandonIfNeeded() },
+            )
+        }
         // The "current/total" counter is hidden when total is zero or negative.
         if (total > 0) {
             Text(
