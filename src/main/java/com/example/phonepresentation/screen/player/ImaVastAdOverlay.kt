@@ -57,7 +57,7 @@ fun ImaVastVideoAdOverlay(
     ad: ReklamaAd,
     current: Int,
     total: Int,
-    onComplete: (idx: Int, exitEpidemicMode: Int, exitSkipAfterSec: Int) -> Unit,
+    onComplete: (watchedSec: Int, skippedSec: Int, completed: Int) -> Unit,
     onDismiss: () -> Unit,
     onClick: (String) -> Unit = {},
     autoStart: Boolean = false,
@@ -73,14 +73,14 @@ fun ImaVastVideoAdOverlay(
     val skipEnabled = remember(videoUrl, ad.id, current) { mutableStateOf(false) }
 
     fun finishRun(
-        exitEp: Int,
-        exitPause: Int,
-        exitSkip: Int,
+        watchedSec: Int,
+        skippedSec: Int,
+        completed: Int,
     ) {
         // Both the container's idle callback and the skip button can end the run. compareAndSet
         // lets only the first of them reach onComplete.
         if (completedRun.compareAndSet(false, true)) {
-            onComplete(exitEp, exitPause, exitSkip)
+            onComplete(watchedSec, skippedSec, completed)
         }
     }
 
@@ -134,7 +134,7 @@ fun ImaVastVideoAdOverlay(
                         context = ctx,
                         vastTagUrl = videoUrl,
                         skipAfterSec = ad.skipAfterSec,
-                        onAdsFinished = { c, ep, sk -> finishRun(c, ep, sk) },
+                        onAdsFinished = { watchedSec, skippedSec, completed -> finishRun(watchedSec, skippedSec, completed) },
                         useController = autoStart,
                     ).also { container.value = it }
                 },

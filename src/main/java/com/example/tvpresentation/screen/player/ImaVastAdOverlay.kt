@@ -53,7 +53,7 @@ fun ImaVastTvAdOverlay(
     ad: ReklamaAd,
     adIndex: Int,
     adCount: Int,
-    onComplete: (epId: Int, targetPosSec: Int, talimotId: Int) -> Unit,
+    onComplete: (watchedSec: Int, skippedSec: Int, completed: Int) -> Unit,
     onDismiss: () -> Unit,
     muted: Boolean = false,
 ) {
@@ -70,9 +70,9 @@ fun ImaVastTvAdOverlay(
     val adStarted = remember(videoUrl, ad.id, adIndex) { mutableStateOf(false) }
 
     // Reports completion at most once per ad.
-    fun fireComplete(epId: Int, targetPosSec: Int, talimotId: Int) {
+    fun fireComplete(watchedSec: Int, skippedSec: Int, completed: Int) {
         if (completeFired.compareAndSet(false, true)) {
-            onComplete(epId, targetPosSec, talimotId)
+            onComplete(watchedSec, skippedSec, completed)
         }
     }
 
@@ -118,7 +118,7 @@ fun ImaVastTvAdOverlay(
                         ctx,
                         videoUrl,
                         ad.skipAfterSec,
-                        { epId, targetPosSec, talimotId -> fireComplete(epId, targetPosSec, talimotId) },
+                        { watchedSec, skippedSec, completed -> fireComplete(watchedSec, skippedSec, completed) },
                         muted,
                     ).also { containerRef.value = it }
                 },
@@ -175,7 +175,7 @@ fun ImaVastTvAdOverlay(
                             .background(PlayerEliteAccentTvLocal, RoundedCornerShape(8.dp))
                             .clickable {
                                 // The container is told to skip before completion is reported. A
-                                // skip reports epId 0, targetPosSec = skipAt and talimotId 0,
+                                // skip reports watchedSec 0, skippedSec = skipAt and completed 0,
                                 // unless the container has already reported completion.
                                 containerRef.value?.userSkip()
                                 if (!completeFired.get()) {
