@@ -10,6 +10,6 @@ internal class ItemSpanLambda(
     /**
      * Turns an item-based span function into an index-based one; an index outside items throws.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, index: Int): GridItemSpan =
-        span.invoke(p1, items[index])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
+        span.invoke(scope, items[index])
 }

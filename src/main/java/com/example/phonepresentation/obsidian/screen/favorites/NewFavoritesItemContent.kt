@@ -31,7 +31,7 @@ internal class NewFavoritesItemContent(
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     fun invoke(
-        p1: LazyGridItemScope,
+        itemScope: LazyGridItemScope,
         index: Int
     ) {
         // Throws ClassCastException if the item at this index is not a MovieModel.

@@ -13,9 +13,9 @@ class ChatMessageItemContent(
     private val navigateToMovieDetailsScreen: (String) -> Unit
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        // p2 is the row position and must lie within items.
-        val message = items[p2]
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        // The index is the row position and must lie within items.
+        val message = items[index]
         // A message with user id 0 never counts as the current user's own
         val isOwnMessage = message.userId == vm.getCurrentUserId() && message.userId != 0L
         // Keyed only on the navigator, so the same callback object survives recomposition.

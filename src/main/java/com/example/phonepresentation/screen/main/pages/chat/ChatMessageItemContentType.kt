@@ -5,7 +5,7 @@ class ChatMessageItemContentType(
     private val items: List<Any?>
 ) : (Int) -> Any? {
     /**
-     * Looks up the content type of the item at this position; p2 must be a valid index.
+     * Looks up the content type of the item at this position; the index must be valid.
      */
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

@@ -4,5 +4,5 @@ class ChatMessageItemKey(private val key: (Any?) -> Any, private val items: List
     /**
      * Looks up the key of the item at this position; Compose requires keys to be unique.
      */
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

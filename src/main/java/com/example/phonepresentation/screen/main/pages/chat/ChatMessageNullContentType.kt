@@ -4,5 +4,5 @@ package com.example.phonepresentation.screen.main.pages.chat
  * Returns null for every item, so all chat rows share one content type.
  */
 object ChatMessageNullContentType : (Any?) -> Any? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

@@ -6,5 +6,5 @@ package com.example.phonepresentation.screen.main.pages.chat
 internal class MovieIdNavigator(
     private val navigateToMovieDetailsScreen: (String) -> Unit
 ) : (Long) -> Unit {
-    override fun invoke(p1: Long) { navigateToMovieDetailsScreen(p1.toString()) }
+    override fun invoke(movieId: Long) { navigateToMovieDetailsScreen(movieId.toString()) }
 }

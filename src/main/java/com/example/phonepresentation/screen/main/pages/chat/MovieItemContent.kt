@@ -12,8 +12,8 @@ class MovieItemContent(
     private val vm: ChatViewModel,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        val model = items[p2]
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        val model = items[index]
         // Keyed on the model, so a reused row never picks the movie it showed before.
         val onPick = remember(vm, model) { PickMovieAction(vm, model) }
         MoviePickerRow(model, onPick)

@@ -5,7 +5,7 @@ class MovieItemContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Looks up the content type of the item at this position; p1 must be a valid index.
+     * Looks up the content type of the item at this position; the index must be valid.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

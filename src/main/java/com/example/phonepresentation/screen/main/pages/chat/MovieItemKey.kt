@@ -7,5 +7,5 @@ class MovieItemKey(
     /**
      * The index must be in range, and keys must stay unique across items.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

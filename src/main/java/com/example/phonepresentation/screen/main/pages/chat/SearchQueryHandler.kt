@@ -6,5 +6,5 @@ package com.example.phonepresentation.screen.main.pages.chat
 private class SearchQueryHandler(
     private val receiver: ChatViewModel
 ) : (String) -> Unit {
-    override fun invoke(p1: String) { receiver.onSearchQueryChange(p1) }
+    override fun invoke(query: String) { receiver.onSearchQueryChange(query) }
 }
