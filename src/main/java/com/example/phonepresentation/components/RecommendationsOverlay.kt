@@ -54,8 +54,8 @@ fun RecommendationsOverlay(
                     val category = categoryLabel(movie)
                     // Year and first genre, joined by a middle dot
                     val subtitle = buildList {
-                        (movie.xFields["year"] as? String)?.takeIf { it.isNotBlank() }?.let { add(it) }
-                        (movie.xFields["genres"] as? String)?.split(",")?.firstOrNull()?.trim()?.takeIf { it.isNotBlank() }?.let { add(it) }
+                        movie.xFields["year"]?.takeIf { it.isNotBlank() }?.let { add(it) }
+                        movie.xFields["genres"]?.split(",")?.firstOrNull()?.trim()?.takeIf { it.isNotBlank() }?.let { add(it) }
                     }.joinToString(" · ")
 
                     // The click lambda is remembered per onMovieClick and movie, so the card gets

@@ -86,14 +86,14 @@ fun RecommendationsOverlay(
                     // Category is labelled as on the home page, while year, genre and rating stay
                     // null when absent or not strings.
                     val category = categoryLabel(movie.category)
-                    val year = movie.xFields["year"] as? String
+                    val year = movie.xFields["year"]
                     // For "Drama, Comedy" the genre becomes "Drama"; a blank value yields an empty
                     // string, not null.
-                    val genreRaw = movie.xFields["genres"] as? String
+                    val genreRaw = movie.xFields["genres"]
                     // Берём только первый жанр из списка через запятую
                     val genre = genreRaw?.split(",")?.firstOrNull()?.trim()
                     // A value like "7.8" or "7,8" gives 7.8f; a non-numeric one gives null.
-                    val rating = (movie.xFields["rating_kp"] as? String)?.replace(',', '.')?.toFloatOrNull()
+                    val rating = movie.xFields["rating_kp"]?.replace(',', '.')?.toFloatOrNull()
 
                     MovieCardRich(
                         title = title,

@@ -49,7 +49,7 @@ class MoviesByListIdsPagingSource(
                     if (!movie.isDisplayable()) continue
                     results.add(movie)
                     val token = extractPlayerTokenFromIframeUrl(
-                        movie.xFields["iframe_url"] as String?,
+                        movie.xFields["iframe_url"],
                     )
                     if (token != null) {
                         // The token is stored under the requested list id.

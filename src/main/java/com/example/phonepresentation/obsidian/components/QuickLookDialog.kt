@@ -57,22 +57,22 @@ fun QuickLookDialog(
     // Every xFields value read here must be a String or absent, or the cast throws. A decimal
     // comma is accepted, so "7,8" becomes 7.8. Text that cannot be parsed gives null, and the
     // rating is hidden.
-    val rating = (movie.xFields["rating_kp"] as String?)
+    val rating = movie.xFields["rating_kp"]
         ?.replace(',', '.')?.toFloatOrNull()
-    val year = (movie.xFields["year"] as String?).orEmpty()
+    val year = movie.xFields["year"].orEmpty()
     // "genres" wins over "genre", and only the first comma-separated entry is shown, so "драма,
     // комедия" gives "драма". A present but empty "genres" gives "" and does not fall back.
-    val genre = (movie.xFields["genres"] as String?)
+    val genre = movie.xFields["genres"]
         ?.split(",")?.firstOrNull()?.trim()
-        ?: (movie.xFields["genre"] as String?)
+        ?: movie.xFields["genre"]
             ?.split(",")?.firstOrNull()?.trim()
             ?: ""
     // Only a missing "short_story" falls back to "description". An empty one is kept and hides the
     // description.
-    val desc = (movie.xFields["short_story"] as String?)
-        ?: (movie.xFields["description"] as String?) ?: ""
+    val desc = movie.xFields["short_story"]
+        ?: movie.xFields["description"] ?: ""
     // A blank quality counts as missing, so no empty chip appears.
-    val quality = (movie.xFields["quality"] as String?)?.takeIf { it.isNotBlank() }
+    val quality = movie.xFields["quality"]?.takeIf { it.isNotBlank() }
     val catText = categoryLabel(movie)
     val seasonEpisode = seasonEpisodeInfo(movie)
 
@@ -311,8 +311,8 @@ private fun categoryLabel(model: MovieModel): String {
 }
 
 private fun seasonEpisodeInfo(model: MovieModel): String? {
-    val lastSeason = (model.xFields["last_season"] as String?)?.takeIf { it.isNotBlank() }
-    val lastEpisode = (model.xFields["last_episode"] as String?)?.takeIf { it.isNotBlank() }
+    val lastSeason = model.xFields["last_season"]?.takeIf { it.isNotBlank() }
+    val lastEpisode = model.xFields["last_episode"]?.takeIf { it.isNotBlank() }
 
     // If both keys are missing or blank, the result is null and the season/episode line is not
     // drawn.

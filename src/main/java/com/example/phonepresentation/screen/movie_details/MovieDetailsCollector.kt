@@ -25,7 +25,7 @@ internal class MovieDetailsCollector(
                 viewModel.sendStatsEventUseCase("card_view", isLoggedIn)
             }
             val movie = value.data!!
-            val rawToken = movie.xFields["iframe_url"] as String?
+            val rawToken = movie.xFields["iframe_url"]
             viewModel.playerToken = rawToken?.trim()?.let { raw ->
                 when {
                     // "x?token_movie=ab&amp;token_y=1" becomes "ab&token_y=1", giving token "ab";

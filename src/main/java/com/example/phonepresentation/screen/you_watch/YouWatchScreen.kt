@@ -266,7 +266,7 @@ fun YouWatchScreen(
                     else -> "..."
                 }
                 val seasonsText = if (isSeries) {
-                    (movie.xFields["last_season"] as String?)?.takeIf { it.isNotBlank() }?.let { raw ->
+                    movie.xFields["last_season"]?.takeIf { it.isNotBlank() }?.let { raw ->
                         val n = raw.toIntOrNull()
                         if (n != null) {
                             val w = when {
@@ -290,16 +290,16 @@ fun YouWatchScreen(
                     title = movie.title,
                     posterUrl = posterUrl(movie.xFields),
                     categoryLabel = typeLabel,
-                    subtitle = (movie.xFields["year"] as String?)?.takeIf { it.isNotBlank() },
-                    description = (movie.xFields["genres"] as String?)?.takeIf { it.isNotBlank() },
-                    rating = (movie.xFields["rating_kp"] as String?)?.replace(',', '.')?.toFloatOrNull(),
-                    badge = (movie.xFields["quality"] as String?)?.takeIf { it.isNotBlank() },
+                    subtitle = movie.xFields["year"]?.takeIf { it.isNotBlank() },
+                    description = movie.xFields["genres"]?.takeIf { it.isNotBlank() },
+                    rating = movie.xFields["rating_kp"]?.replace(',', '.')?.toFloatOrNull(),
+                    badge = movie.xFields["quality"]?.takeIf { it.isNotBlank() },
                     tag = seasonsText,
                     modifier = Modifier.fillMaxWidth(),
                     onClick = { openDetails(movie.id.toString()) },
                 )
                 // The stored watch progress of the title, under its card.
-                (movie.xFields["iframe_url"] as String?)?.let(model::getProgressFraction)?.let { fraction ->
+                movie.xFields["iframe_url"]?.let(model::getProgressFraction)?.let { fraction ->
                     LinearProgressIndicator(progress = { fraction }, modifier = Modifier.fillMaxWidth().padding(top = 4.dp))
                 }
                 }

@@ -16,7 +16,7 @@ internal class MovieDetailsCollector(
         if (value.status == ResultModel.Status.SUCCESS && value.data != null) {
             val movie = value.data!!
             // Missing iframe_url becomes empty; a non-String value throws ClassCastException.
-            val iframeUrl = (movie.xFields["iframe_url"] as String?)?.trim() ?: ""
+            val iframeUrl = movie.xFields["iframe_url"]?.trim() ?: ""
             // Токен берётся из параметра token_movie; ссылки, пустые и слишком длинные значения отбрасываются
             val extracted = when {
                 // Example: a=1&amp;token_movie=ab12&token=x yields ab12; an empty value after the

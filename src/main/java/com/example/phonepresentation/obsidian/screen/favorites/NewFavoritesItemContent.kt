@@ -76,7 +76,7 @@ internal class NewFavoritesItemContent(
             val subtitle = if (season in seasonCount) {
                 // A missing or blank last_season gives no season line; a non-numeric value is
                 // shown as is.
-                val q = (m.xFields["last_season"] as? String)?.takeIf { it.isNotBlank() }
+                val q = m.xFields["last_season"]?.takeIf { it.isNotBlank() }
                 q?.let { s ->
                     s.toIntOrNull()?.let { n ->
                         val words = when {
@@ -96,11 +96,11 @@ internal class NewFavoritesItemContent(
 
             val title = m.title
             val url = posterUrl(m.xFields)
-            val year = (m.xFields["year"] as? String)?.takeIf { it.isNotBlank() }
-            val genres = (m.xFields["genres"] as? String)?.takeIf { it.isNotBlank() }
+            val year = m.xFields["year"]?.takeIf { it.isNotBlank() }
+            val genres = m.xFields["genres"]?.takeIf { it.isNotBlank() }
             // Accepts a comma decimal, so "7,5" becomes 7.5; anything unparseable gives null.
-            val rating = (m.xFields["rating_kp"] as? String)?.replace(',', '.')?.toFloatOrNull()
-            val quality = (m.xFields["quality"] as? String)?.takeIf { it.isNotBlank() }
+            val rating = m.xFields["rating_kp"]?.replace(',', '.')?.toFloatOrNull()
+            val quality = m.xFields["quality"]?.takeIf { it.isNotBlank() }
             MovieCardRich(
                 title = title,
                 posterUrl = url,

@@ -162,7 +162,7 @@ fun NewHomePage(
                                 val progressMs = vm.getProgressForMovie(movie)
                                 // duration_ms is read as a String. If it is missing or not numeric
                                 // it becomes 0, and the bar then shows no progress.
-                                val durationMs = (movie.xFields["duration_ms"] as? String)?.toLongOrNull() ?: 0L
+                                val durationMs = movie.xFields["duration_ms"]?.toLongOrNull() ?: 0L
                                 // Progress is capped at the duration. Example: 1_800_000 ms of
                                 // 7_200_000 ms gives 0.25, and progress beyond the end gives 1.
                                 val fraction   = if (durationMs > 0L) (progressMs.toFloat() / durationMs).coerceIn(0f, 1f) else 0f
@@ -384,13 +384,13 @@ private fun HeroSection(
                 Text(text = "ФИЛЬМ", color = palette.accent, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.5.sp)
                 Text(text = model.title, color = palette.textPrimary, fontSize = 26.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis, lineHeight = 30.sp, modifier = Modifier.padding(top = 4.dp))
                 Row(modifier = Modifier.padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    val year   = model.xFields["year"] as? String ?: ""
+                    val year   = model.xFields["year"] ?: ""
                     // Only the first comma-separated genre is shown. Example: "Drama, Comedy"
                     // becomes "Drama".
-                    val genre  = (model.xFields["genre"] as? String)?.split(",")?.firstOrNull()?.trim() ?: ""
+                    val genre  = model.xFields["genre"]?.split(",")?.firstOrNull()?.trim() ?: ""
                     // Accepts a comma decimal separator. Example: "7,8" parses as 7.8, while text
                     // that is not a number hides the rating.
-                    val rating = (model.xFields["rating_kp"] as? String)?.replace(',', '.')?.toFloatOrNull()
+                    val rating = model.xFields["rating_kp"]?.replace(',', '.')?.toFloatOrNull()
                     if (year.isNotBlank())  Text(year,  color = palette.textSecondary, fontSize = 13.sp)
                     if (genre.isNotBlank()) { Text("·", color = palette.textSecondary, fontSize = 13.sp); Text(genre, color = palette.textSecondary, fontSize = 13.sp) }
                     if (rating != null) {

@@ -367,12 +367,12 @@ fun FavoritePage(
                             title = movie.title,
                             posterUrl = posterUrl(movie.xFields),
                             categoryLabel = categoryLabel,
-                            year = (movie.xFields["year"] as? String)?.takeIf { it.isNotBlank() },
-                            description = (movie.xFields["genres"] as? String)?.takeIf { it.isNotBlank() },
-                            rating = (movie.xFields["rating_kp"] as? String)
+                            year = movie.xFields["year"]?.takeIf { it.isNotBlank() },
+                            description = movie.xFields["genres"]?.takeIf { it.isNotBlank() },
+                            rating = movie.xFields["rating_kp"]
                                 ?.replace(',', '.')
                                 ?.toFloatOrNull(),
-                            qualityBadge = (movie.xFields["quality"] as? String)?.takeIf { it.isNotBlank() },
+                            qualityBadge = movie.xFields["quality"]?.takeIf { it.isNotBlank() },
                             statusLabel = seriesSeasonsText,
                             onClick = { navigateToMovieDetailsScreen(movie.id.toString()) },
                         )
@@ -447,7 +447,7 @@ private fun seriesSeasonsText(movie: MovieModel): String? {
     val isSeries = movie.category.firstOrNull() in listOf(29, 28, 31, 32)
     if (!isSeries) return null
     // A missing, non-string or blank last_season value gives no text.
-    val lastSeason = (movie.xFields["last_season"] as? String)?.takeIf { it.isNotBlank() } ?: return null
+    val lastSeason = movie.xFields["last_season"]?.takeIf { it.isNotBlank() } ?: return null
     // A value that is not an integer is shown as it is, with the plural form "Сезонов".
     val n = lastSeason.toIntOrNull() ?: return "Сезонов: $lastSeason"
     // Russian plural forms: 1 and 21 give "Сезон", 3 and 24 give "Сезона", 5, 11, 12 and 112 give

@@ -185,7 +185,7 @@ fun YouWatchPage(
                 // Only these categories get a season label; a missing or blank last_season gives
                 // none.
                 val seasonLabel = if ((movie.category.getOrNull(0)) in listOf(29, 28, 31, 32)) {
-                    val raw = (movie.xFields["last_season"] as? String)?.takeIf { it.isNotBlank() }
+                    val raw = movie.xFields["last_season"]?.takeIf { it.isNotBlank() }
                     // A numeric value gets the plural that matches it; a non-numeric, non-blank
                     // value is shown raw after the generic plural.
                     raw?.toIntOrNull()?.let { n ->
@@ -207,12 +207,12 @@ fun YouWatchPage(
                     title = movie.title,
                     posterUrl = posterUrl(movie.xFields),
                     categoryLabel = genericCategory,
-                    year = ((movie.xFields["year"] as? String)?.takeIf { it.isNotBlank() }),
-                    description = (movie.xFields["genres"] as? String)?.takeIf { it.isNotBlank() },
-                    rating = (movie.xFields["rating_kp"] as? String)?.replace(',', '.')?.toFloatOrNull(),
-                    qualityBadge = (movie.xFields["quality"] as? String)?.takeIf { it.isNotBlank() },
+                    year = (movie.xFields["year"]?.takeIf { it.isNotBlank() }),
+                    description = movie.xFields["genres"]?.takeIf { it.isNotBlank() },
+                    rating = movie.xFields["rating_kp"]?.replace(',', '.')?.toFloatOrNull(),
+                    qualityBadge = movie.xFields["quality"]?.takeIf { it.isNotBlank() },
                     statusLabel = seasonLabel,
-                    watchProgress = model.getProgressFraction(movie.xFields["iframe_url"] as? String),
+                    watchProgress = model.getProgressFraction(movie.xFields["iframe_url"]),
                     modifier = Modifier.fillMaxWidth(),
                     onClick = { navigateToMovieDetailsScreen(movie.id.toString()) },
                 )
