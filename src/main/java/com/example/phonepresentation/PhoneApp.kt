@@ -116,7 +116,7 @@ fun PhoneApp(
                 arguments = listOf(navArgument("tab") { type = NavType.StringType; defaultValue = "0" })
             ) { entry ->
                 // Значение таба хранится в URL — переживёт Config Change (поворот)
-                val tabIndex = entry.arguments?.getString("tab")?.toIntOrNull()?.coerceIn(0, 4) ?: 0
+                val tabIndex = entry.arguments?.getString("tab")?.toIntOrNull()?.coerceIn(0, PROFILE_TAB) ?: 0
                 // Non-numeric tab values fall back to 0 and are clamped to 0..4 (for example, "7"
                 // becomes 4). PROFILE_TAB is the upper bound.
                 NewMainScreen(

@@ -45,7 +45,7 @@ class ChatViewModel(
      * Starting at 0 makes the first poll fetch from the beginning, at most 50 messages.
      */
     private var lastSeenId = 0
-    private var pollIntervalMs = 1750L
+    private var pollIntervalMs = POLL_MIN_MS
 
     init {
         startPolling()
@@ -204,7 +204,7 @@ class ChatViewModel(
                         // The cursor moves to the highest id received, so the next poll asks only
                         // for newer messages.
                         lastSeenId = newMessages.maxOf { it.id }
-                        pollIntervalMs = 1750L
+                        pollIntervalMs = POLL_MIN_MS
                         _uiState.update { state ->
                             val withoutOptimistic = state.messages.filter { it.id != -1 }
                             state.copy(
@@ -215,12 +215,12 @@ class ChatViewModel(
                     } else {
                         // Backoff grows by half each empty poll: 1750, 2625, 3937, 5905 ms and so
                         // on, capped at 30 s. Any new message resets it to 1750.
-                        pollIntervalMs = (pollIntervalMs * 1.5).toLong().coerceAtMost(30_000L)
+                        pollIntervalMs = (pollIntervalMs * 1.5).toLong().coerceAtMost(POLL_MAX_MS)
                         _uiState.update { it.copy(isLoading = false) }
                     }
                 } catch (e: Exception) {
                     if (e is CancellationException) throw e
-                    pollIntervalMs = (pollIntervalMs * 1.5).toLong().coerceAtMost(30_000L)
+                    pollIntervalMs = (pollIntervalMs * 1.5).toLong().coerceAtMost(POLL_MAX_MS)
                 }
                 delay(pollIntervalMs)
             }

@@ -212,6 +212,6 @@ class ProfilePageViewModel(
     /**
      * Only group 1 counts as admin.
      */
-    fun isAdmin(userGroup: Int): Boolean = userGroup == 1
+    fun isAdmin(userGroup: Int): Boolean = userGroup == ADMIN_GROUP_ID
 
 }
