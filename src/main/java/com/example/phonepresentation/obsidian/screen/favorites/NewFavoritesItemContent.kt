@@ -67,17 +67,17 @@ internal class NewFavoritesItemContent(
         ) {
             // An empty category list gives null, which matches none of the listed ids, so there is
             // no season line.
-            val season = m.category.getOrNull(0)
+            val firstCategory = m.category.getOrNull(0)
             // categories whose cards show a season count
-            var seasonCount = listOf(29,28,31,32)
+            var seasonCategories = listOf(29,28,31,32)
 
-            val tmpSubtitle = categoryLabel(m)
+            val categoryText = categoryLabel(m)
 
-            val subtitle = if (season in seasonCount) {
+            val subtitle = if (firstCategory in seasonCategories) {
                 // A missing or blank last_season gives no season line; a non-numeric value is
                 // shown as is.
-                val q = m.xFields["last_season"]?.takeIf { it.isNotBlank() }
-                q?.let { s ->
+                val lastSeason = m.xFields["last_season"]?.takeIf { it.isNotBlank() }
+                lastSeason?.let { s ->
                     s.toIntOrNull()?.let { n ->
                         val words = when {
                             // Russian plural forms: 1 and 21 give Сезон; 3 and 24 give Сезона; 5,
@@ -104,7 +104,7 @@ internal class NewFavoritesItemContent(
             MovieCardRich(
                 title = title,
                 posterUrl = url,
-                categoryLabel = tmpSubtitle,
+                categoryLabel = categoryText,
                 subtitle = year,
                 description = genres,
                 rating = rating,
