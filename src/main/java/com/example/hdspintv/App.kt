@@ -45,6 +45,32 @@ class App : Application() {
 
     /** Time of the last move to background, used for sessions whose launch returned after it. */
     @Volatile private var lastStopMs = 0L
+
+    /**
+     * Stores the session of a launch sent at [startMs], on the main thread as onStop reads it, while
+     * the app is in the foreground and holds no session. Otherwise the session is ended at once, its
+     * duration running up to the last move to background.
+     */
+    private suspend fun openSession(sessionId: String?, startMs: Long, firstLaunch: Boolean) {
+        val stored = withContext(Dispatchers.Main) {
+            val open = ProcessLifecycleOwner.get().lifecycle.currentState
+                .isAtLeast(Lifecycle.State.STARTED) && AppLaunchSessionStore.sessionId == null
+            if (open) {
+                // On failure sessionId stays null, so the next onStart tries again.
+                AppLaunchSessionStore.sessionId   = sessionId
+                AppLaunchSessionStore.startTimeMs = System.currentTimeMillis()
+            }
+            // Set only on success; until then, returns from background send no launch.
+            if (firstLaunch) AppLaunchSessionStore.hasHadFirstLaunch = true
+            open
+        }
+        if (!stored && sessionId != null) {
+            val durationSec = ((lastStopMs - startMs) / 1000L).toInt().coerceAtLeast(0)
+            GlobalContext.get().get<ReklamaRepository>()
+                .sendAppLaunchSessionEnd(sessionId, durationSec, null)
+        }
+    }
+
     override fun onCreate() {
         super.onCreate()
         WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
@@ -73,21 +99,7 @@ class App : Application() {
                         val sendAppLaunch = GlobalContext.get().get<SendAppLaunchUseCase>()
                         val startMs = System.currentTimeMillis()
                         val sessionId = sendAppLaunch()
-                        val stored = withContext(Dispatchers.Main) {
-                            val open = ProcessLifecycleOwner.get().lifecycle.currentState
-                                .isAtLeast(Lifecycle.State.STARTED) && AppLaunchSessionStore.sessionId == null
-                            if (open) {
-                                // On failure sessionId stays null, so the next onStart tries again.
-                                AppLaunchSessionStore.sessionId   = sessionId
-                                AppLaunchSessionStore.startTimeMs = System.currentTimeMillis()
-                            }
-                            open
-                        }
-                        if (!stored && sessionId != null) {
-                            val durationSec = ((lastStopMs - startMs) / 1000L).toInt().coerceAtLeast(0)
-                            GlobalContext.get().get<ReklamaRepository>()
-                                .sendAppLaunchSessionEnd(sessionId, durationSec, null)
-                        }
+                        openSession(sessionId, startMs, firstLaunch = false)
                     } catch (e: Exception) {
                         Log.e("ReklamaLaunch", "sendAppLaunch (resume) error: ${e.message}", e)
                     }
@@ -131,22 +143,7 @@ class App : Application() {
                 val sendAppLaunch: SendAppLaunchUseCase = GlobalContext.get().get()
                 val startMs = System.currentTimeMillis()
                 val sessionId = sendAppLaunch()
-                val stored = withContext(Dispatchers.Main) {
-                    val open = ProcessLifecycleOwner.get().lifecycle.currentState
-                        .isAtLeast(Lifecycle.State.STARTED) && AppLaunchSessionStore.sessionId == null
-                    if (open) {
-                        AppLaunchSessionStore.sessionId = sessionId
-                        AppLaunchSessionStore.startTimeMs = System.currentTimeMillis()
-                    }
-                    // Set only on success; until then, returns from background send no launch.
-                    AppLaunchSessionStore.hasHadFirstLaunch = true
-                    open
-                }
-                if (!stored && sessionId != null) {
-                    val durationSec = ((lastStopMs - startMs) / 1000L).toInt().coerceAtLeast(0)
-                    GlobalContext.get().get<ReklamaRepository>()
-                        .sendAppLaunchSessionEnd(sessionId, durationSec, null)
-                }
+                openSession(sessionId, startMs, firstLaunch = true)
             } catch (e: Exception) {
                 Log.e("ReklamaLaunch", "sendAppLaunch error: ${e.message}", e)
             }
