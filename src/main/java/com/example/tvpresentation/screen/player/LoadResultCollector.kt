@@ -74,7 +74,7 @@ internal class LoadResultCollector(
                                 translationId = restoredTranslation,
                                 season = if (data.isSerial && saved.season > 0) saved.season else viewModel._state.value.season,
                                 episode = if (data.isSerial && saved.episode > 0) saved.episode else viewModel._state.value.episode,
-                                resumePositionMs = saved.positionMs,
+                                savedPositionMs = saved.positionMs,
                             )
                         }
                     }
